@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class DataEntry {
+   /**
+    * Integer.MIN_VALUE marks an id that has not been set.
+    */
+   public int id = -2147483648;
+   public String name = null;
+   private byte[] payload = null;
+
+   public DataEntry(int id, String name, byte[] payload) {
+      this.id = id;
+      this.name = name;
+      this.payload = payload;
+   }
+
+   /**
+    * Never returns null; a missing payload reads as a fresh empty array.
+    */
+   public final byte[] getPayload() {
+      return this.payload == null?new byte[0]:this.payload;
+   }
+
+   public final int getPayloadSize() {
+      return this.getPayload().length;
+   }
+
+   public final void clear() {
+      this.name = null;
+      this.payload = null;
+   }
+}
