@@ -30,12 +30,12 @@ public final class BlockBufferCipher extends CipherBase
         
         reset();
         
-        if (params instanceof ParametersWithIV)
+        if (params instanceof ChainedBuffer)
         {
-            ParametersWithIV p = (ParametersWithIV)params;
+            ChainedBuffer p = (ChainedBuffer)params;
 
             p.validate();
-            cipher.init(encrypting, p.parameters);
+            cipher.init(encrypting, p.next);
         }        
         else
         {

@@ -82,7 +82,7 @@ public final class PrngRandom extends Random {
          result = (result << 8) + (bytes[i] & 255);
       }
 
-      result &= (1 << bits) - 1;
+      result &= (int)((1L << bits) - 1);
       return result;
    }
 
