@@ -159,6 +159,42 @@ public final class AppContext extends AppCanvas {
 	 */
 	private byte defaultType = 3;
 	private int bonusPoints     = 0;
+	/**
+	 * Whether key input reaches the menus.
+	 */
+	public static boolean inputEnabled = true;
+	/**
+	 * The arcade's game id and difficulty row.
+	 */
+	public static int selectedGame = 0;
+	public static int selectedLevel = 0;
+	/**
+	 * The survival run's running total.
+	 */
+	public static int bestSrp = 0;
+	/**
+	 * The cup has been played to its end.
+	 */
+	public static boolean finished = false;
+	/**
+	 * The soft-key labels of a yes/no question.
+	 */
+	public static final String KEY_YES = "1";
+	public static final String KEY_NO = "0";
+	public static byte[] sequenceBytes = new byte[0];
+	public static byte sequenceValue = 0;
+	public static AnimatedSprite upArrow = null;
+	public static AnimatedSprite downArrow = null;
+	public static int defaultLineSpacing = 2;
+	public boolean paidVersion = false;
+	/**
+	 * The bonus of the last level won.
+	 */
+	public int lastBonus = 0;
+	/**
+	 * Vibration setting; it is not stored.
+	 */
+	private static boolean vibeOn = true;
 
 	static {
 		new String(new char[] {'\n'});
@@ -179,6 +215,8 @@ public final class AppContext extends AppCanvas {
                 pushScreen(cupScreen, false);
                 BpiBillScreen.start(midlet, this);
                 freshInstall = BpiBillScreen.isSessionActive();
+                // The game is the paid build only while the billing session is active.
+                paidVersion = BpiBillScreen.isSessionActive();
 	}	
 
 	public final FontRenderer getRenderer() {
@@ -227,12 +265,12 @@ public final class AppContext extends AppCanvas {
 			break;                
 		}
 
-		Message message = new Message(2, "mg", Message.encode(args), null);
+		Message message = new Message(2, "mg", Message.pack(args), null);
 		sendMessage(message);
 		
 		// The message is queued first, and then the destination screen is loaded.
 		if (dest != null) {
-			loadScreen(dest.name);
+			switchTo(dest.screenName);
 		}
 	}
 
@@ -255,7 +293,7 @@ public final class AppContext extends AppCanvas {
 			int cupIndex   = 0;
 			int cupType    = 0;
 			int cupLevel = 0;
-			GameBase cupGame   = null;
+			LevelScene cupGame   = null;
 			message.skip();
 			cupIndex       = message.readInt();
 			cupType        = message.readInt();
@@ -287,7 +325,7 @@ public final class AppContext extends AppCanvas {
 
 			if (!freshInstall) {		
 				pushScreen(new BpiBillScreen(this), false);
-				loadScreen(message.type);
+				switchTo(message.type);
 			} else {
 				handleMessage(new Message(2, "cup", "mm".getBytes(), null));
 			}
@@ -347,7 +385,7 @@ public final class AppContext extends AppCanvas {
 		image2rgb = new int[30];
 		image2.getRGB(image2rgb, 0, 1, 0, 0, 1, 30);
 
-		textWidth = textRenderer.measure();
+		textWidth = textRenderer.lineHeight();
 	}
 
 	/**
@@ -358,7 +396,7 @@ public final class AppContext extends AppCanvas {
 		AnimatedSprite.init(this);
 		adjustLayout();
 		sprite = loadSprite("0002", 2, 2);
-		spriteOffsets = new int[] {sprite.frameWidth, sprite.frameHeight};
+		spriteOffsets = new int[] {sprite.width, sprite.height};
 		scrollSprite = new AnimatedSprite("0001", (byte) 7, (byte) 0, false, true);
 		progressSprite = new AnimatedSprite("0001", (byte) 2, (byte) 0, false, true);
 		int res = 0;
@@ -376,6 +414,8 @@ public final class AppContext extends AppCanvas {
 		iconSprite  = new AnimatedSprite("0000", (byte) 4, (byte) 0, false, true);
 		checkSprite = new AnimatedSprite("0000", (byte) 5, (byte) 0, false, true);
 		footerSprite = new AnimatedSprite("0000", (byte) 8, (byte) 0, false, true);
+		upArrow = new AnimatedSprite("0000", (byte) 4, (byte) 0, false, true);
+		downArrow = new AnimatedSprite("0000", (byte) 5, (byte) 0, false, true);
 	}
 
 	/**
@@ -517,6 +557,21 @@ public final class AppContext extends AppCanvas {
 		return soundEnabled;
 	}
 
+	public final void setVibeOn(boolean on) {
+		vibeOn = on;
+	}
+
+	public final boolean isVibeOn() {
+		return vibeOn;
+	}
+
+	/**
+	 * Keeps the survival run's total.
+	 */
+	public final void removeScore(int score, boolean store) {
+		bestSrp = score;
+	}
+
 	/**
 	 * Vibration follows the sound setting and is skipped when sound is off.
 	 */
@@ -601,18 +656,18 @@ public final class AppContext extends AppCanvas {
 	 */
 	public final void drawLabels(Graphics g, String letLabel, String rightLabel) {
 		if (letLabel != null) {
-			AppContext.labelSprite.setAnimation((byte) Integer.parseInt(letLabel), 
+			AppContext.labelSprite.play((byte) Integer.parseInt(letLabel), 
 					(byte) 0, (byte) 1);
-			AppContext.labelSprite.x = 0;
-			AppContext.labelSprite.y = getHeight() - AppContext.labelSprite.getHeight();
+			AppContext.labelSprite.posX = 0;
+			AppContext.labelSprite.posY = getHeight() - AppContext.labelSprite.getHeight();
 			AppContext.labelSprite.draw(g);
 		}
 
 		if (rightLabel != null) {
-			AppContext.labelSprite.setAnimation((byte) Integer.parseInt(rightLabel), 
+			AppContext.labelSprite.play((byte) Integer.parseInt(rightLabel), 
 					(byte) 0, (byte) 1);
-			AppContext.labelSprite.x = getWidth() - AppContext.labelSprite.getWidth();
-			AppContext.labelSprite.y = getHeight() - AppContext.labelSprite.getHeight();
+			AppContext.labelSprite.posX = getWidth() - AppContext.labelSprite.getWidth();
+			AppContext.labelSprite.posY = getHeight() - AppContext.labelSprite.getHeight();
 			AppContext.labelSprite.draw(g);
 		}
 	}
@@ -705,7 +760,7 @@ public final class AppContext extends AppCanvas {
 		// One slide sprite frame is drawn per corner position, so frameCount() must not exceed the
 		// four positions.
 		for (int i = 0; i < sprite.frameCount(); ++i) {
-			sprite.selectFrame(i);
+			sprite.setFrame(i);
 			sprite.setPosition(nextFramePositions[i][0], nextFramePositions[i][1]); 
 			sprite.draw(g);
 		}
@@ -731,12 +786,12 @@ public final class AppContext extends AppCanvas {
 	 * with the default rect).
 	 */
 	public static final void drawHeader(Graphics g, int startX, int startY) {
-		if (scrollSprite.animId != 7) {
-			scrollSprite.setAnimation((byte) 7, 
+		if (scrollSprite.sequence != 7) {
+			scrollSprite.play((byte) 7, 
 					(byte) 0, (byte) 0);
 		}
 
-		scrollSprite.advance();
+		scrollSprite.update();
 		drawPanel(g, startX, startY, listRect);
 		startY += 16;
 		g.setColor(0xD8FF81);	   
@@ -750,23 +805,23 @@ public final class AppContext extends AppCanvas {
 	 */
 	public static final void drawPanel(Graphics g, int startX, int startY, int[] dialogRect) {
 		drawCursor(g, startX, startY);	
-		AppContext.scrollSprite.y = startY + 1;
+		AppContext.scrollSprite.posY = startY + 1;
 		if (startX - AppContext.scrollSprite.getWidth() > dialogRect[0]) {
-			AppContext.scrollSprite.x = dialogRect[0]; 
+			AppContext.scrollSprite.posX = dialogRect[0]; 
 			AppContext.scrollSprite.draw(g);
-			AppContext.scrollSprite.x = dialogRect[0] + dialogRect[2] - AppContext.scrollSprite.getWidth();
+			AppContext.scrollSprite.posX = dialogRect[0] + dialogRect[2] - AppContext.scrollSprite.getWidth();
 			AppContext.scrollSprite.draw(g);
 		} else {
-			AppContext.scrollSprite.x = startX - AppContext.scrollSprite.getWidth();
+			AppContext.scrollSprite.posX = startX - AppContext.scrollSprite.getWidth();
 			AppContext.scrollSprite.draw(g);
-			AppContext.scrollSprite.x = cursorSprite.getPosition()[0] + cursorSprite.getWidth();
+			AppContext.scrollSprite.posX = cursorSprite.getPosition()[0] + cursorSprite.getWidth();
 			AppContext.scrollSprite.draw(g);
 		}
 	}
 
 	public static final void drawCursor(Graphics g, int x, int y) {
-		cursorSprite.x = x;
-		cursorSprite.y = y;
+		cursorSprite.posX = x;
+		cursorSprite.posY = y;
 		cursorSprite.draw(g);
 	}
 
@@ -801,15 +856,15 @@ public final class AppContext extends AppCanvas {
 		int k = 0;
 
 		for (int i = 0; i < progress * progressTicks.length / 100; ++i) 	 {							    	
-			progressSprite.x = progressTicks[i];
-			progressSprite.y = (getHeight() - progressSprite.getHeight()) / 2;
+			progressSprite.posX = progressTicks[i];
+			progressSprite.posY = (getHeight() - progressSprite.getHeight()) / 2;
 			progressSprite.draw(g);
 		}
 		
-		footerSprite.x = (getWidth() - footerSprite.getWidth()) / 2;
+		footerSprite.posX = (getWidth() - footerSprite.getWidth()) / 2;
 		// The footer is placed 5 pixels above the progress row and uses the progress sprite's last
 		// position.
-		footerSprite.y = progressSprite.getPosition()[1] - footerSprite.getHeight() - 5;
+		footerSprite.posY = progressSprite.getPosition()[1] - footerSprite.getHeight() - 5;
 		footerSprite.draw(g);
 	}
 
@@ -975,15 +1030,15 @@ public final class AppContext extends AppCanvas {
 	}
 
 	public final void sendPrimary(BaseScreen parent) {
-		parent.setParam("1", "0");
+		parent.transition("1", "0");
 	}
 
 	public final void sendSecondary(BaseScreen toScreen) {
-		toScreen.setParam("40" , "2");	
+		toScreen.transition("40" , "2");	
 	}
 
 	public final void sendTertiary(BaseScreen toScreen) {
-		toScreen.setParam(null, "40");	
+		toScreen.transition(null, "40");	
 	}
 
 	/**
@@ -1039,10 +1094,10 @@ public final class AppContext extends AppCanvas {
 							(byte) stageData[this.stageIndex][i][2], 
 							(byte) stageData[this.stageIndex][i][3], stageData[this.stageIndex][i][1] == 1);
 				}				
-				cupSprites[i].x = cupXY[0][i];
+				cupSprites[i].posX = cupXY[0][i];
 				// Positions from the file assume a 320-pixel screen, so y is shifted up by half
 				// heightOffset, just like the layout rects.
-				cupSprites[i].y = cupXY[1][i] - heightOffset / 2;
+				cupSprites[i].posY = cupXY[1][i] - heightOffset / 2;
 			}
 			disposeObject(cupXY);
 		} else {
@@ -1068,16 +1123,16 @@ public final class AppContext extends AppCanvas {
 								(byte) this.stageData[this.stageIndex][i][3], this.stageData[this.stageIndex][i][1] == 1);
 					}
 
-					cupSprites[i].x = anchor[0];
-					cupSprites[i].y = anchor[1];
-				} else if (cupSprites[i].animId  != (byte) this.stageData[this.stageIndex][i][2] || 
+					cupSprites[i].posX = anchor[0];
+					cupSprites[i].posY = anchor[1];
+				} else if (cupSprites[i].sequence  != (byte) this.stageData[this.stageIndex][i][2] || 
 						cupSprites[i].variant != this.stageData[this.stageIndex][i][3]) 
 				{
 					if ((byte) this.stageData[this.stageIndex][i][3] == defaultType) {
-						cupSprites[i].setAnimation((byte) this.stageData[this.stageIndex][i][2],
+						cupSprites[i].play((byte) this.stageData[this.stageIndex][i][2],
 								(byte) 0, (byte) 0);
 					} else {
-						cupSprites[i].setAnimation((byte) this.stageData[this.stageIndex][i][2],
+						cupSprites[i].play((byte) this.stageData[this.stageIndex][i][2],
 								(byte) 0, (byte) this.stageData[this.stageIndex][i][3]);
 					}
 				}
@@ -1145,12 +1200,12 @@ public final class AppContext extends AppCanvas {
 
 			for (int i = 0; i < cupSprites.length; ++i) {
 				if ((byte) stageData[this.stageIndex][i][3] != defaultType) {
-					cupSprites[i].advance();
+					cupSprites[i].update();
 				}
 
 				if (stageData[this.stageIndex][0][7] != -1 || subStage < stageData[this.stageIndex][i][7]){
-					cupSprites[i].x = cupSprites[i].getPosition()[0] + stageData[this.stageIndex][i][4];
-					cupSprites[i].y = cupSprites[i].getPosition()[1] + stageData[this.stageIndex][i][5];
+					cupSprites[i].posX = cupSprites[i].getPosition()[0] + stageData[this.stageIndex][i][4];
+					cupSprites[i].posY = cupSprites[i].getPosition()[1] + stageData[this.stageIndex][i][5];
 				}
 			}
 		}
@@ -1208,6 +1263,22 @@ public final class AppContext extends AppCanvas {
 			disposeObject(stageData);
 			stageData = null;
 		}
+	}
+
+	/**
+	 * Players are kept until the next reset, so a single track needs no release.
+	 */
+	public static final void releaseTrack(String name) {
+	}
+
+	public static final void releaseAll() {
+		AnimatedSprite.releaseAll();
+	}
+
+	/**
+	 * The archive stays loaded, since every screen reads from it.
+	 */
+	public static final void freeResources() {
 	}
 
 	public static final void stopMusic() {

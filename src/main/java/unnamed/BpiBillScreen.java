@@ -24,52 +24,52 @@ public final class BpiBillScreen
       super("BpiBill", null, null, ctx);
    }
 
-   public final void release() {
+   public final void dispose() {
       this.messagePanel.reset();
       this.barHeights = null;
       this.barColors = null;
    }
 
-   public final void initialize() {
+   public final void enter() {
       // Six colours, one for each band built in drawScreen; the two arrays are read by the same
       // index.
       this.barColors = new int[]{14449, 14477, 1857677, 1864106, 3769012, 3303063};
-      this.toolbar = ((AppContext)super.context).getToolbar();
+      this.toolbar = ((AppContext)super.canvas).getRenderer();
       // Captured once here so drawScreen shows the same soft-key labels as the dialog chosen
       // below.
-      this.pendingCount = ((AppContext)super.context).getCounter();
+      this.pendingCount = ((AppContext)super.canvas).getBonusPoints();
       this.sprite = new AnimatedSprite("0050", (byte)14, (byte)1, false, true);
-      this.sprite.x = (((AppContext)super.context).getWidth() - this.sprite.getWidth()) / 2;
-      this.sprite.y = AppContext.TEXT_X[1];
+      this.sprite.posX = (((AppContext)super.canvas).getWidth() - this.sprite.getWidth()) / 2;
+      this.sprite.posY = AppContext.mainRect[1];
       super.progress = 25;
-      int count = ((AppContext)super.context).getCounter();
+      int count = ((AppContext)super.canvas).getBonusPoints();
       super.progress = 50;
-      AppContext.hintBox = new AnimatedSprite("0050", (byte)0, (byte)1, false, true);
+      AppContext.labelSprite = new AnimatedSprite("0050", (byte)0, (byte)1, false, true);
       // A positive counter offers confirm/cancel. Zero or less offers only "8" and cancel, so
       // confirming is never offered.
       if(count > 0) {
-         this.message = ((AppContext)super.context).getText("BP1");
-         this.showDialog(AppContext.KEY_YES, AppContext.KEY_NO);
+         this.message = ((AppContext)super.canvas).getLocalizedText("BP1");
+         this.transition(AppContext.KEY_YES, AppContext.KEY_NO);
       } else {
-         this.message = ((AppContext)super.context).getText("BP2");
-         this.showDialog("8", AppContext.KEY_NO);
+         this.message = ((AppContext)super.canvas).getLocalizedText("BP2");
+         this.transition("8", AppContext.KEY_NO);
       }
 
       // The "(x)" placeholder is filled only after the text has been picked, so both texts can use
       // it.
-      this.message = super.context.format(this.message, "(x)", String.valueOf(count));
-      this.messagePanel = ((AppContext)super.context).textPanel;
-      this.messagePanel.showText(this.message, AppContext.TEXT_X, AppContext.TEXT_Y, (byte)1, (byte)2, true);
+      this.message = super.canvas.format(this.message, "(x)", String.valueOf(count));
+      this.messagePanel = ((AppContext)super.canvas).screen;
+      this.messagePanel.showText(this.message, AppContext.mainRect, AppContext.tabRect, (byte)1, (byte)2, true);
       super.progress = 75;
-      this.statusBar = ((AppContext)super.context).loadFont("0003");
-      this.statusBar.place(0, ((AppContext)super.context).getHeight() - this.statusBar.height);
+      this.statusBar = ((AppContext)super.canvas).loadSpriteSimple("0003");
+      this.statusBar.setPosition(0, ((AppContext)super.canvas).getHeight() - this.statusBar.height);
       super.progress = 100;
    }
 
-   public final void pause() {
+   public final void onPause() {
    }
 
-   public final void drawScreen(Graphics graphics) {
+   public final void paintScene(Graphics graphics) {
       int width = this.statusBar.width;
       // Rebuilt every frame because release() nulls it. For a width of 150 this gives 10, 20, 20,
       // 30, 20 and 150 pixels of height, stacked top to bottom.
@@ -78,7 +78,7 @@ public final class BpiBillScreen
 
       for(int i = 0; i < this.barHeights.length; ++i) {
          graphics.setColor(this.barColors[i]);
-         graphics.fillRect(0, y, super.context.getWidth(), this.barHeights[i]);
+         graphics.fillRect(0, y, super.canvas.getWidth(), this.barHeights[i]);
          y += this.barHeights[i];
       }
 
@@ -86,46 +86,46 @@ public final class BpiBillScreen
       this.messagePanel.paint(graphics, true);
       this.sprite.draw(graphics);
       if(this.pendingCount > 0) {
-         ((AppContext)super.context).drawLabel(graphics, AppContext.KEY_YES, AppContext.KEY_NO);
+         ((AppContext)super.canvas).drawLabels(graphics, AppContext.KEY_YES, AppContext.KEY_NO);
       } else {
-         ((AppContext)super.context).drawLabel(graphics, "8", AppContext.KEY_NO);
+         ((AppContext)super.canvas).drawLabels(graphics, "8", AppContext.KEY_NO);
       }
 
    }
 
-   public final void onStatesLoaded(int[] states) {
+   public final void handleKey(int[] states) {
    }
 
-   public final void onStatesSaved(int[] states) {
+   public final void handlePress(int[] states) {
    }
 
-   public final void onStatesCleared(int[] states) {
+   public final void handleRelease(int[] states) {
    }
 
-   public final void onCommand(int code, String command) {
+   public final void onMessage(int code, String command) {
       // Confirm takes one from the stored counter, saves, then posts "sl" and returns to the
       // previous screen.
       if(AppContext.KEY_YES.equals(command)) {
-         ((AppContext)super.context).setCounter(((AppContext)super.context).getCounter() - 1);
-         ((AppContext)super.context).saveProgress();
-         ((AppContext)super.context).setPage(0, true);
-         super.context.send(new Message(2, "cup", "sl".getBytes(), (ByteSource)null));
-         super.context.setScreen(super.returnState);
-         this.showDialog((String)null, (String)null);
+         ((AppContext)super.canvas).setBonusPoints(((AppContext)super.canvas).getBonusPoints() - 1);
+         ((AppContext)super.canvas).resetProgress();
+         ((AppContext)super.canvas).setLevel(0, true);
+         super.canvas.sendMessage(new Message(2, "cup", "sl".getBytes(), (String[]) null));
+         super.canvas.switchTo(super.screenName);
+         this.transition((String)null, (String)null);
       } else if(AppContext.KEY_NO.equals(command)) {
-         super.context.send(Message.create("cup", new byte[][]{"mm".getBytes()}));
-         super.context.setScreen(super.returnState);
+         super.canvas.sendMessage(Message.create("cup", new byte[][]{"mm".getBytes()}));
+         super.canvas.switchTo(super.screenName);
          // The static session is set only by start(), so start() must have run before a cancel
          // arrives.
          session.stop();
-         this.showDialog((String)null, (String)null);
+         this.transition((String)null, (String)null);
       } else if("8".equals(command)) {
-         super.context.send(Message.create("cup", new byte[][]{"mm".getBytes()}));
-         super.context.setScreen(super.returnState);
+         super.canvas.sendMessage(Message.create("cup", new byte[][]{"mm".getBytes()}));
+         super.canvas.switchTo(super.screenName);
       }
 
       // Runs after any command, including unknown ones, resetting the shared hint sprite.
-      AppContext.hintBox = new AnimatedSprite("0000", (byte)0, (byte)1, false, true);
+      AppContext.labelSprite = new AnimatedSprite("0000", (byte)0, (byte)1, false, true);
    }
 
    public final void onMessage(Message message) {

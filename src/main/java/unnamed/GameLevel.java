@@ -45,16 +45,16 @@ public final class GameLevel extends LevelScene {
     private int speedIndex = 0;
     private int pressCounter = 0;
     private int[] speedSteps = null;
-    private int waitTicks = 45 * AppContext.scale / 20;
+    private int waitTicks = 45 * AppContext.frameRate / 20;
     private int hunterStep = 2;
     private boolean triggered = false;
     private int waitCounter = 0;
-    private int waitLimit = 50 * AppContext.scale / 20;
+    private int waitLimit = 50 * AppContext.frameRate / 20;
     private int moveSpeed = 3;
     private int moveDirection = 1;
     private boolean hopping = false;
     private int hopTimer = 0;
-    private final int hopInterval = 80 * AppContext.scale / 20;
+    private final int hopInterval = 80 * AppContext.frameRate / 20;
     private int stepCounter = 0;
     private int stepSize = 20;
     private int stepCount = 0;
@@ -87,7 +87,7 @@ public final class GameLevel extends LevelScene {
     private long timeoutMs = 3000L;
 
     private int frameCounter = 0;
-    private final int fireDelay = 20 * AppContext.scale / 20;
+    private final int fireDelay = 20 * AppContext.frameRate / 20;
     private boolean toggle = false;
     private boolean randomShot = false;
     private int dropCounter = 0;
@@ -247,7 +247,7 @@ public final class GameLevel extends LevelScene {
     private void setupLevel() {
         switch (levelType) {
             case 0: {
-                scrollMap = AppContext.parseTiles(((AppContext) canvas).readData("GTA" + levelIdx))[0][0];
+                scrollMap = AppContext.decodeStages(((AppContext) canvas).readResource("GTA" + levelIndex))[0][0];
                 tiles = new ScrollingBackground((AppContext) canvas, this, "0100", 16, 16, scrollMap);
                 stage = 0;
                 spawnPos = new int[]{112, 200};
@@ -298,11 +298,11 @@ public final class GameLevel extends LevelScene {
                 actors[3].reset();
                 actors[6] = new AnimatedSprite("0103", (byte) 0, (byte) 0, true);
                 actors[7] = new AnimatedSprite("0103", (byte) 0, (byte) 0, true);
-                initScene();
+                createOverlay();
                 break;
             }
             case 1: {
-                groundMap = AppContext.parseTiles(((AppContext) canvas).readData("GTA" + levelIdx))[0][0];
+                groundMap = AppContext.decodeStages(((AppContext) canvas).readResource("GTA" + levelIndex))[0][0];
                 tiles = new ScrollingBackground((AppContext) canvas, this, "0200", 16, 16, groundMap);
                 doorPos = new int[]{48, 124};
                 exitPos = new int[]{85, 124};
@@ -334,8 +334,8 @@ public final class GameLevel extends LevelScene {
                 stepVelocity = new int[]{1, 1};
 
                 if (!skipIntro) {
-                    actors[0].setSequence((byte) 3, (byte) 0, (byte) 0);
-                    actors[1].setSequence((byte) 0, (byte) 0, (byte) 1);
+                    actors[0].play((byte) 3, (byte) 0, (byte) 0);
+                    actors[1].play((byte) 0, (byte) 0, (byte) 1);
                     actors[0].reset();
                     actors[1].reset();
                     actors[0].visible = true;
@@ -348,11 +348,11 @@ public final class GameLevel extends LevelScene {
 
                 setAnimation((byte) 37);
                 setPosition((canvas.getWidth() - 22) / 2, canvas.getHeight() - 57);
-                initScene();
+                createOverlay();
                 break;
             }
             case 2: {
-                int[][][] parts = AppContext.parseTiles(((AppContext) canvas).readData("GTA" + levelIdx))[0];
+                int[][][] parts = AppContext.decodeStages(((AppContext) canvas).readResource("GTA" + levelIndex))[0];
                 pipeTiles = parts[0];
                 wallMap = parts[1];
                 tiles = new ScrollingBackground((AppContext) canvas, this, "0300", 16, 16, pipeTiles);
@@ -411,11 +411,11 @@ public final class GameLevel extends LevelScene {
                 actors[6].visible = false;
 
                 phaseIndex = 0;
-                initScene();
+                createOverlay();
                 break;
             }
             case 3: {
-                waveMap = AppContext.parseTiles(((AppContext) canvas).readData("GTA" + levelIdx))[0][0];
+                waveMap = AppContext.decodeStages(((AppContext) canvas).readResource("GTA" + levelIndex))[0][0];
                 tiles = new ScrollingBackground((AppContext) canvas, this, "0400", 16, 16, waveMap);
                 laneIds = new int[]{0, 1, 2, 3};
                 // One 16-step bob cycle per row: the first 8 entries are subtracted from y and the
@@ -442,9 +442,9 @@ public final class GameLevel extends LevelScene {
                 actors[4] = new AnimatedSprite("1000", (byte) 0, (byte) 0, false);
 
                 fonts = new BitmapFont[3];
-                fonts[0] = ((AppContext) canvas).loadFont("1001");
-                fonts[1] = ((AppContext) canvas).loadFont("1002");
-                fonts[2] = ((AppContext) canvas).loadFont("1003", 10, 1);
+                fonts[0] = ((AppContext) canvas).loadSpriteSimple("1001");
+                fonts[1] = ((AppContext) canvas).loadSpriteSimple("1002");
+                fonts[2] = ((AppContext) canvas).loadSprite("1003", 10, 1);
 
                 timerPos = new int[]{canvas.getWidth() / 2 - fonts[0].width / 2, canvas.getHeight() - fonts[0].height};
                 scorePos = new int[]{canvas.getWidth() / 2 - fonts[1].width / 2, canvas.getHeight() - fonts[0].height - fonts[1].height};
@@ -480,7 +480,7 @@ public final class GameLevel extends LevelScene {
             }
             case 6: {
                 // Foreground and background strips come from the same level data.
-                int[][][] parts = AppContext.parseTiles(((AppContext) canvas).readData("GTA" + levelIdx))[0];
+                int[][][] parts = AppContext.decodeStages(((AppContext) canvas).readResource("GTA" + levelIndex))[0];
                 cloudMap = parts[0];
                 tiles = new ScrollingBackground((AppContext) canvas, this, "0400", 16, 16, cloudMap);
                 cloudMap = parts[1];
@@ -500,7 +500,7 @@ public final class GameLevel extends LevelScene {
                 reverseFlags = new int[]{0, 1};
                 coverOffset = new int[]{-60, -40};
                 hitSlot = new int[]{0, 0};
-                comboLabel = ((AppContext) canvas).getText("COM");
+                comboLabel = ((AppContext) canvas).getLocalizedText("COM");
 
                 actors = new AnimatedSprite[15];
                 actors[0] = new AnimatedSprite("0401", (byte) 0, (byte) 0, true);
@@ -523,8 +523,8 @@ public final class GameLevel extends LevelScene {
                 actors[14].visible = false;
 
                 fonts = new BitmapFont[2];
-                fonts[0] = ((AppContext) canvas).loadFont("0411");
-                fonts[1] = ((AppContext) canvas).loadFont("0410");
+                fonts[0] = ((AppContext) canvas).loadSpriteSimple("0411");
+                fonts[1] = ((AppContext) canvas).loadSpriteSimple("0410");
 
                 positions = new int[][]{
                         {playerStart[0], playerStart[1]}, {groundPos[0], groundPos[1]},
@@ -565,7 +565,7 @@ public final class GameLevel extends LevelScene {
                 break;
             }
             case 10: {
-                skyMap = AppContext.parseTiles(((AppContext) canvas).readData("GTA" + levelIdx))[0][0];
+                skyMap = AppContext.decodeStages(((AppContext) canvas).readResource("GTA" + levelIndex))[0][0];
                 tiles = new ScrollingBackground((AppContext) canvas, this, "0900", 16, 16, skyMap);
                 birdPos = new int[]{88, 96};
                 bucketPos = new int[][]{{64, 184}, {112, 184}, {160, 184}};
@@ -644,15 +644,15 @@ public final class GameLevel extends LevelScene {
     @Override
     public void enter() {
         super.enter();
-        loadProgress = 20;
+        progress = 20;
 
-        loadProgress = 40;
+        progress = 40;
         setupLevel();
-        loadProgress = 60;
+        progress = 60;
 
         // setupLevel must run in enter, because it reads canvas size and level data.
-        loadProgress = 80;
-        loadProgress = 100;
+        progress = 80;
+        progress = 100;
     }
 
     @Override
@@ -661,7 +661,7 @@ public final class GameLevel extends LevelScene {
         tiles = null;
         if (fonts != null) {
             for (int i = 0; i < fonts.length; i++) {
-                if (fonts != null) fonts[i].release();
+                if (fonts != null) fonts[i].dispose();
             }
             fonts = null;
         }
@@ -673,181 +673,181 @@ public final class GameLevel extends LevelScene {
         }
         // The shared arrays are released whatever the level type; the switch below releases only
         // the fields that type's setup created.
-        release(positions);
+        AppContext.disposeObject(positions);
         positions = null;
         AnimatedSprite.releaseAll();
 
         switch (levelType) {
             case 0:
-                release(scrollMap);
+                AppContext.disposeObject(scrollMap);
                 scrollMap = null;
-                release(spawnPos);
+                AppContext.disposeObject(spawnPos);
                 spawnPos = null;
-                release(hunterPos);
+                AppContext.disposeObject(hunterPos);
                 hunterPos = null;
-                release(targetPos);
+                AppContext.disposeObject(targetPos);
                 targetPos = null;
-                release(hunterOffset);
+                AppContext.disposeObject(hunterOffset);
                 hunterOffset = null;
-                release(labelOffset);
+                AppContext.disposeObject(labelOffset);
                 labelOffset = null;
-                release(shadowOffset);
+                AppContext.disposeObject(shadowOffset);
                 shadowOffset = null;
-                release(hitBox);
+                AppContext.disposeObject(hitBox);
                 hitBox = null;
-                release(speedSteps);
+                AppContext.disposeObject(speedSteps);
                 speedSteps = null;
-                release(wallLeftPos);
+                AppContext.disposeObject(wallLeftPos);
                 wallLeftPos = null;
-                release(wallMidPos);
+                AppContext.disposeObject(wallMidPos);
                 wallMidPos = null;
-                release(wallRightPos);
+                AppContext.disposeObject(wallRightPos);
                 wallRightPos = null;
-                release(wallOffset);
+                AppContext.disposeObject(wallOffset);
                 wallOffset = null;
                 break;
             case 1:
-                release(groundMap);
+                AppContext.disposeObject(groundMap);
                 groundMap = null;
-                release(doorPos);
+                AppContext.disposeObject(doorPos);
                 doorPos = null;
-                release(exitPos);
+                AppContext.disposeObject(exitPos);
                 exitPos = null;
-                release(platforms);
+                AppContext.disposeObject(platforms);
                 platforms = null;
-                release(rails);
+                AppContext.disposeObject(rails);
                 rails = null;
-                release(gatePos);
+                AppContext.disposeObject(gatePos);
                 gatePos = null;
-                release(lockPos);
+                AppContext.disposeObject(lockPos);
                 lockPos = null;
-                release(carPositions);
+                AppContext.disposeObject(carPositions);
                 carPositions = null;
-                release(velocity);
+                AppContext.disposeObject(velocity);
                 velocity = null;
-                release(stopPos);
+                AppContext.disposeObject(stopPos);
                 stopPos = null;
-                release(endPos);
+                AppContext.disposeObject(endPos);
                 endPos = null;
-                release(hudOffset);
+                AppContext.disposeObject(hudOffset);
                 hudOffset = null;
-                release(stepVelocity);
+                AppContext.disposeObject(stepVelocity);
                 stepVelocity = null;
                 break;
             case 2:
-                release(pipeTiles);
+                AppContext.disposeObject(pipeTiles);
                 pipeTiles = null;
-                release(frameTable);
+                AppContext.disposeObject(frameTable);
                 frameTable = null;
-                release(gridCells);
+                AppContext.disposeObject(gridCells);
                 gridCells = null;
-                release(enemies);
+                AppContext.disposeObject(enemies);
                 enemies = null;
-                release(turnPoints);
+                AppContext.disposeObject(turnPoints);
                 turnPoints = null;
-                release(playerPos);
+                AppContext.disposeObject(playerPos);
                 playerPos = null;
-                release(spriteOffset);
+                AppContext.disposeObject(spriteOffset);
                 spriteOffset = null;
-                release(hitOffset);
+                AppContext.disposeObject(hitOffset);
                 hitOffset = null;
-                release(startPos);
+                AppContext.disposeObject(startPos);
                 startPos = null;
-                release(sizeA);
+                AppContext.disposeObject(sizeA);
                 sizeA = null;
-                release(sizeB);
+                AppContext.disposeObject(sizeB);
                 sizeB = null;
-                release(drawOrder);
+                AppContext.disposeObject(drawOrder);
                 drawOrder = null;
-                release(wallMap);
+                AppContext.disposeObject(wallMap);
                 wallMap = null;
                 break;
             case 3:
-                release(waveMap);
+                AppContext.disposeObject(waveMap);
                 waveMap = null;
-                release(bubbles);
+                AppContext.disposeObject(bubbles);
                 bubbles = null;
-                release(laneIds);
+                AppContext.disposeObject(laneIds);
                 laneIds = null;
-                release(bubbleOffsets);
+                AppContext.disposeObject(bubbleOffsets);
                 bubbleOffsets = null;
-                release(timerPos);
+                AppContext.disposeObject(timerPos);
                 timerPos = null;
-                release(scorePos);
+                AppContext.disposeObject(scorePos);
                 scorePos = null;
-                release(extraBubble);
+                AppContext.disposeObject(extraBubble);
                 extraBubble = null;
-                release(bonusPos);
+                AppContext.disposeObject(bonusPos);
                 bonusPos = null;
-                release(barPos);
+                AppContext.disposeObject(barPos);
                 barPos = null;
                 break;
             case 6:
-                release(cloudMap);
+                AppContext.disposeObject(cloudMap);
                 cloudMap = null;
-                release(speeds);
+                AppContext.disposeObject(speeds);
                 speeds = null;
-                release(carSlots);
+                AppContext.disposeObject(carSlots);
                 carSlots = null;
-                release(playerStart);
+                AppContext.disposeObject(playerStart);
                 playerStart = null;
-                release(groundPos);
+                AppContext.disposeObject(groundPos);
                 groundPos = null;
-                release(bounceOffsets);
+                AppContext.disposeObject(bounceOffsets);
                 bounceOffsets = null;
-                release(carIds);
+                AppContext.disposeObject(carIds);
                 carIds = null;
-                release(sideIds);
+                AppContext.disposeObject(sideIds);
                 sideIds = null;
-                release(stateFlags);
+                AppContext.disposeObject(stateFlags);
                 stateFlags = null;
-                release(reverseFlags);
+                AppContext.disposeObject(reverseFlags);
                 reverseFlags = null;
-                release(spawnPoints);
+                AppContext.disposeObject(spawnPoints);
                 spawnPoints = null;
-                release(spawnPoint);
+                AppContext.disposeObject(spawnPoint);
                 spawnPoint = null;
-                release(coverOffset);
+                AppContext.disposeObject(coverOffset);
                 coverOffset = null;
-                release(hitSlot);
+                AppContext.disposeObject(hitSlot);
                 hitSlot = null;
-                release(hudPos);
+                AppContext.disposeObject(hudPos);
                 hudPos = null;
-                release(messagePos);
+                AppContext.disposeObject(messagePos);
                 messagePos = null;
                 backTiles = null;
                 comboLabel = null;
                 break;
             case 10:
-                release(skyMap);
+                AppContext.disposeObject(skyMap);
                 skyMap = null;
-                release(birdPos);
+                AppContext.disposeObject(birdPos);
                 birdPos = null;
-                release(bucketPos);
+                AppContext.disposeObject(bucketPos);
                 bucketPos = null;
-                release(tubeEnds);
+                AppContext.disposeObject(tubeEnds);
                 tubeEnds = null;
-                release(ropeSlots);
+                AppContext.disposeObject(ropeSlots);
                 ropeSlots = null;
-                release(edgePoints);
+                AppContext.disposeObject(edgePoints);
                 edgePoints = null;
-                release(projectile);
+                AppContext.disposeObject(projectile);
                 projectile = null;
-                release(zones);
+                AppContext.disposeObject(zones);
                 zones = null;
-                release(rowYs);
+                AppContext.disposeObject(rowYs);
                 rowYs = null;
-                release(halfSize);
+                AppContext.disposeObject(halfSize);
                 halfSize = null;
-                release(centerA);
+                AppContext.disposeObject(centerA);
                 centerA = null;
-                release(centerB);
+                AppContext.disposeObject(centerB);
                 centerB = null;
-                release(floorXs);
+                AppContext.disposeObject(floorXs);
                 floorXs = null;
-                release(signPos);
+                AppContext.disposeObject(signPos);
                 signPos = null;
-                release(aimDivisors);
+                AppContext.disposeObject(aimDivisors);
                 aimDivisors = null;
                 break;
             default:
@@ -858,13 +858,13 @@ public final class GameLevel extends LevelScene {
     }
 
     @Override
-    public void resume() {
-        super.resume();
+    public void playMidi() {
+        super.playMidi();
     }
 
     @Override
-    public void pause() {
-        super.pause();
+    public void finishTimer() {
+        super.finishTimer();
     }
 
     // ── Sprite paint helpers ─────────────────────────────────────────────────
@@ -1178,7 +1178,7 @@ public final class GameLevel extends LevelScene {
             case 1:
                 if (args[0] == -5 && phase == 1 && isTimerRunning()) {
                     firing = true;
-                    actors[0].setSequence((byte) 0, (byte) 0, (byte) 0);
+                    actors[0].play((byte) 0, (byte) 0, (byte) 0);
                     actors[0].play();
                 }
                 break;
@@ -1199,14 +1199,14 @@ public final class GameLevel extends LevelScene {
                                     if (i != 2 || enemies[i][5] == 2) {
                                         alerted = true;
                                         playSound("0406.wav", false);
-                                        actors[3].setSequence((byte) 7, (byte) 0, (byte) 1);
+                                        actors[3].play((byte) 7, (byte) 0, (byte) 1);
                                         actors[3].mirrored = true;
                                         actors[3].play();
                                     } else {
                                         caught = true;
-                                        ((AppContext) canvas).addBonus(500);
+                                        ((AppContext) canvas).vibrate2(500);
                                         playSound("03.wav", false);
-                                        actors[2].setSequence((byte) 11, (byte) 0, (byte) 1);
+                                        actors[2].play((byte) 11, (byte) 0, (byte) 1);
                                         actors[2].mirrored = false;
                                     }
                                 } else if ((enemies[i][5] == 0 && playerPos[0] < enemies[i][0] + 64 && playerPos[0] > enemies[i][0] && playerPos[1] == enemies[i][1])
@@ -1215,7 +1215,7 @@ public final class GameLevel extends LevelScene {
                                         || (enemies[i][5] == 3 && playerPos[1] > enemies[i][1] - 64 && playerPos[1] < enemies[i][1] && playerPos[0] == enemies[i][0])) {
                                     alerted = true;
                                     playSound("0406.wav", false);
-                                    actors[3].setSequence((byte) 7, (byte) 0, (byte) 1);
+                                    actors[3].play((byte) 7, (byte) 0, (byte) 1);
                                     actors[3].mirrored = true;
                                     actors[3].play();
                                 }
@@ -1227,14 +1227,14 @@ public final class GameLevel extends LevelScene {
                                     if (i != 2 || enemies[i][5] == 3) {
                                         alerted = true;
                                         playSound("0406.wav", false);
-                                        actors[3].setSequence((byte) 6, (byte) 0, (byte) 1);
+                                        actors[3].play((byte) 6, (byte) 0, (byte) 1);
                                         actors[3].mirrored = false;
                                         actors[3].play();
                                     } else {
                                         caught = true;
-                                        ((AppContext) canvas).addBonus(500);
+                                        ((AppContext) canvas).vibrate2(500);
                                         playSound("03.wav", false);
-                                        actors[2].setSequence((byte) 12, (byte) 0, (byte) 1);
+                                        actors[2].play((byte) 12, (byte) 0, (byte) 1);
                                         actors[2].mirrored = false;
                                     }
                                 } else if ((enemies[i][5] == 0 && playerPos[0] < enemies[i][0] + 64 && playerPos[0] > enemies[i][0] && playerPos[1] == enemies[i][1])
@@ -1243,7 +1243,7 @@ public final class GameLevel extends LevelScene {
                                         || (enemies[i][5] == 3 && playerPos[1] > enemies[i][1] - 64 && playerPos[1] < enemies[i][1] && playerPos[0] == enemies[i][0])) {
                                     alerted = true;
                                     playSound("0406.wav", false);
-                                    actors[3].setSequence((byte) 6, (byte) 0, (byte) 1);
+                                    actors[3].play((byte) 6, (byte) 0, (byte) 1);
                                     actors[3].mirrored = false;
                                     actors[3].play();
                                 }
@@ -1255,14 +1255,14 @@ public final class GameLevel extends LevelScene {
                                     if (i != 2 || enemies[i][5] == 0) {
                                         alerted = true;
                                         playSound("0406.wav", false);
-                                        actors[3].setSequence((byte) 7, (byte) 0, (byte) 1);
+                                        actors[3].play((byte) 7, (byte) 0, (byte) 1);
                                         actors[3].mirrored = false;
                                         actors[3].play();
                                     } else {
                                         caught = true;
-                                        ((AppContext) canvas).addBonus(500);
+                                        ((AppContext) canvas).vibrate2(500);
                                         playSound("03.wav", false);
-                                        actors[2].setSequence((byte) 11, (byte) 0, (byte) 1);
+                                        actors[2].play((byte) 11, (byte) 0, (byte) 1);
                                         actors[2].mirrored = true;
                                     }
                                 } else if ((enemies[i][5] == 0 && playerPos[0] < enemies[i][0] + 64 && playerPos[0] > enemies[i][0] && playerPos[1] == enemies[i][1])
@@ -1271,7 +1271,7 @@ public final class GameLevel extends LevelScene {
                                         || (enemies[i][5] == 3 && playerPos[1] > enemies[i][1] - 64 && playerPos[1] < enemies[i][1] && playerPos[0] == enemies[i][0])) {
                                     alerted = true;
                                     playSound("0406.wav", false);
-                                    actors[3].setSequence((byte) 7, (byte) 0, (byte) 1);
+                                    actors[3].play((byte) 7, (byte) 0, (byte) 1);
                                     actors[3].mirrored = false;
                                     actors[3].play();
                                 }
@@ -1283,14 +1283,14 @@ public final class GameLevel extends LevelScene {
                                     if (i != 2 || enemies[i][5] == 1) {
                                         alerted = true;
                                         playSound("0406.wav", false);
-                                        actors[3].setSequence((byte) 8, (byte) 0, (byte) 1);
+                                        actors[3].play((byte) 8, (byte) 0, (byte) 1);
                                         actors[3].mirrored = false;
                                         actors[3].play();
                                     } else {
                                         caught = true;
-                                        ((AppContext) canvas).addBonus(500);
+                                        ((AppContext) canvas).vibrate2(500);
                                         playSound("03.wav", false);
-                                        actors[2].setSequence((byte) 13, (byte) 0, (byte) 1);
+                                        actors[2].play((byte) 13, (byte) 0, (byte) 1);
                                         actors[2].mirrored = false;
                                     }
                                 } else if ((enemies[i][5] == 0 && playerPos[0] < enemies[i][0] + 64 && playerPos[0] > enemies[i][0] && playerPos[1] == enemies[i][1])
@@ -1299,7 +1299,7 @@ public final class GameLevel extends LevelScene {
                                         || (enemies[i][5] == 3 && playerPos[1] > enemies[i][1] - 64 && playerPos[1] < enemies[i][1] && playerPos[0] == enemies[i][0])) {
                                     alerted = true;
                                     playSound("0406.wav", false);
-                                    actors[3].setSequence((byte) 8, (byte) 0, (byte) 1);
+                                    actors[3].play((byte) 8, (byte) 0, (byte) 1);
                                     actors[3].mirrored = false;
                                     actors[3].play();
                                 }
@@ -1339,14 +1339,14 @@ public final class GameLevel extends LevelScene {
                     if ((args[0] == -5 || args[0] == -1) && positions[0][1] == playerStart[1]) {
                         actors[0].visible = false;
                         actors[14].visible = true;
-                        actors[14].setSequence((byte) 6, (byte) 0, (byte) 0);
+                        actors[14].play((byte) 6, (byte) 0, (byte) 0);
                         actors[0].reset();
                         actors[14].play();
                         hitFlag = true;
                     } else if (args[0] == -5) {
                         actors[0].visible = false;
                         actors[14].visible = true;
-                        actors[14].setSequence((byte) 7, (byte) 0, (byte) 0);
+                        actors[14].play((byte) 7, (byte) 0, (byte) 0);
                         actors[0].reset();
                         actors[14].play();
                         rising = true;
@@ -1360,7 +1360,7 @@ public final class GameLevel extends LevelScene {
                     if (column > 0) {
                         column--;
                         actors[3].play();
-                        actors[3].setSequence((byte) 1, (byte) 0, (byte) 2);
+                        actors[3].play((byte) 1, (byte) 0, (byte) 2);
                         actors[3].mirrored = false;
                         cueing = true;
                     }
@@ -1369,7 +1369,7 @@ public final class GameLevel extends LevelScene {
                     if (column < 2) {
                         column++;
                         actors[3].play();
-                        actors[3].setSequence((byte) 1, (byte) 0, (byte) 2);
+                        actors[3].play((byte) 1, (byte) 0, (byte) 2);
                         actors[3].mirrored = true;
                         cueing = true;
                     }
@@ -1393,8 +1393,8 @@ public final class GameLevel extends LevelScene {
             case 0:
                 if (stage == 0) {
                     if (args[0] == -5) {
-                        actors[0].setSequence((byte) 7, (byte) 0, (byte) 0);
-                        if (actors[3].sequence == 9) actors[3].setSequence((byte) 10, (byte) 0, (byte) 1);
+                        actors[0].play((byte) 7, (byte) 0, (byte) 0);
+                        if (actors[3].sequence == 9) actors[3].play((byte) 10, (byte) 0, (byte) 1);
                         stepCounter = 0;
                         stepCount = 0;
                         // Releasing fire sends the walls back off screen on the side away from the
@@ -1409,10 +1409,10 @@ public final class GameLevel extends LevelScene {
                             wallRightPos[0] = -64;
                         }
                     } else if (args[0] == -3) {
-                        actors[0].setSequence((byte) 7, (byte) 1, (byte) 0);
+                        actors[0].play((byte) 7, (byte) 1, (byte) 0);
                         pressCounter = 0;
                     } else if (args[0] == -4) {
-                        actors[0].setSequence((byte) 7, (byte) 1, (byte) 0);
+                        actors[0].play((byte) 7, (byte) 1, (byte) 0);
                         pressCounter = 0;
                     }
                 }
@@ -1421,7 +1421,7 @@ public final class GameLevel extends LevelScene {
             case 1:
                 if (phase == 1 && args[0] == -5 && isTimerRunning() && firing) {
                     firing = false;
-                    actors[0].setSequence((byte) 1, (byte) 0, (byte) 1);
+                    actors[0].play((byte) 1, (byte) 0, (byte) 1);
                     actors[0].play();
                 }
                 break;
@@ -1445,13 +1445,13 @@ public final class GameLevel extends LevelScene {
                     }
                     // Reset the spray sprites (actors[4..6]) on fire release
                     if (args[0] == -5) {
-                        actors[4].setSequence((byte) 2, (byte) 0, (byte) 1);
+                        actors[4].play((byte) 2, (byte) 0, (byte) 1);
                         actors[4].reset();
                         actors[4].visible = false;
-                        actors[5].setSequence((byte) 4, (byte) 0, (byte) 1);
+                        actors[5].play((byte) 4, (byte) 0, (byte) 1);
                         actors[5].reset();
                         actors[5].visible = false;
-                        actors[6].setSequence((byte) 5, (byte) 0, (byte) 1);
+                        actors[6].play((byte) 5, (byte) 0, (byte) 1);
                         actors[6].reset();
                         actors[6].visible = false;
                         shotA = 0;
@@ -1501,7 +1501,7 @@ public final class GameLevel extends LevelScene {
                         && hunterPos[0] > spawnPos[0] && stage != 1 && triggered) {
                     if (actors[0].sequence == 4) break;
                     if (actors[0].sequence != 0) {
-                        actors[0].setSequence((byte) 0, (byte) 0, (byte) 1);
+                        actors[0].play((byte) 0, (byte) 0, (byte) 1);
                     }
                     // Step the player sprite variant with the animation frame
                     if (actors[0].frame == 0) actors[0].setVariant(1);
@@ -1518,7 +1518,7 @@ public final class GameLevel extends LevelScene {
 
                     actors[3].play();
                     if (actors[3].sequence == 10) {
-                        actors[3].setSequence((byte) 9, (byte) 0, (byte) 1);
+                        actors[3].play((byte) 9, (byte) 0, (byte) 1);
                     }
 
                     // Raise the walls, more slowly on higher difficulty
@@ -1583,13 +1583,13 @@ public final class GameLevel extends LevelScene {
                     wallsMoved = true;
                 } else if (args[0] == -5 && (hunterPos[0] - 15 > spawnPos[0]
                         || hunterPos[0] < spawnPos[0]) && stage != 1) {
-                    actors[0].setSequence((byte) 1, (byte) 0, (byte) 1);
+                    actors[0].play((byte) 1, (byte) 0, (byte) 1);
                 } else if (actors[0].sequence != 0 && !won && !lost && stage == 0) {
                     // Speed adjustment with cooldown
                     if (args[0] == -3) {
                         drifting = false;
                         if (actors[0].sequence == 7 && actors[0].sequence != 4) {
-                            actors[0].setSequence((byte) 4, (byte) 1, (byte) 0);
+                            actors[0].play((byte) 4, (byte) 1, (byte) 0);
                         }
                         // pressCounter > 3 limits speed changes to one per four repeats while a
                         // direction key is held.
@@ -1601,7 +1601,7 @@ public final class GameLevel extends LevelScene {
                     } else if (args[0] == -4) {
                         drifting = false;
                         if (actors[0].sequence == 7 && actors[0].sequence != 4) {
-                            actors[0].setSequence((byte) 4, (byte) 1, (byte) 0);
+                            actors[0].play((byte) 4, (byte) 1, (byte) 0);
                         }
                         if (actors[0].sequence == 4 && speedIndex < 6 && pressCounter > 3) {
                             speedIndex++;
@@ -1645,15 +1645,15 @@ public final class GameLevel extends LevelScene {
                     if ((shotA >= 15 || shotB > 0) && shotB <= 30) { actors[5].play(); actors[5].visible = true; shotB += 2; }
                     if ((shotB >= 15 || shotC > 0) && shotC <= 30) { actors[6].play(); actors[6].visible = true; shotC += 2; }
                     if (shotC > 30) {
-                        actors[4].setSequence((byte) 2, (byte) 0, (byte) 1);
+                        actors[4].play((byte) 2, (byte) 0, (byte) 1);
                         actors[4].reset();
                         actors[4].visible = false;
                         shotA = 0;
-                        actors[5].setSequence((byte) 4, (byte) 0, (byte) 1);
+                        actors[5].play((byte) 4, (byte) 0, (byte) 1);
                         actors[5].reset();
                         actors[5].visible = false;
                         shotB = 0;
-                        actors[6].setSequence((byte) 5, (byte) 0, (byte) 1);
+                        actors[6].play((byte) 5, (byte) 0, (byte) 1);
                         actors[6].reset();
                         actors[6].visible = false;
                         shotC = 0;
@@ -1669,10 +1669,10 @@ public final class GameLevel extends LevelScene {
                                 // blocked both ways
                             } else if (wallMap[gridCells[0][1]][gridCells[0][0] - 1] == 0 && wallMap[gridCells[1][1]][gridCells[1][0] - 1] == 0) {
                                 if (phaseIndex == 0) {
-                                    if (actors[3].sequence != 1) actors[3].setSequence((byte) 1, (byte) 0, (byte) 0);
+                                    if (actors[3].sequence != 1) actors[3].play((byte) 1, (byte) 0, (byte) 0);
                                     actors[3].mirrored = false;
                                 } else if (phaseIndex == 1) {
-                                    if (actors[3].sequence != 4) actors[3].setSequence((byte) 4, (byte) 0, (byte) 0);
+                                    if (actors[3].sequence != 4) actors[3].play((byte) 4, (byte) 0, (byte) 0);
                                     actors[3].mirrored = true;
                                 }
                                 actors[3].play();
@@ -1695,10 +1695,10 @@ public final class GameLevel extends LevelScene {
                                 // blocked both ways
                             } else if (wallMap[gridCells[2][1]][gridCells[2][0] + 1] == 0 && wallMap[gridCells[3][1]][gridCells[3][0] + 1] == 0) {
                                 if (phaseIndex == 0) {
-                                    if (actors[3].sequence != 1) actors[3].setSequence((byte) 1, (byte) 0, (byte) 0);
+                                    if (actors[3].sequence != 1) actors[3].play((byte) 1, (byte) 0, (byte) 0);
                                     actors[3].mirrored = true;
                                 } else if (phaseIndex == 1) {
-                                    if (actors[3].sequence != 4) actors[3].setSequence((byte) 4, (byte) 0, (byte) 0);
+                                    if (actors[3].sequence != 4) actors[3].play((byte) 4, (byte) 0, (byte) 0);
                                     actors[3].mirrored = false;
                                 }
                                 actors[3].play();
@@ -1721,9 +1721,9 @@ public final class GameLevel extends LevelScene {
                                 int midCol = (gridCells[0][0] + gridCells[2][0]) / 2;
                                 if (wallMap[gridCells[0][1] - 1][midCol] == 1) return;
                                 if (phaseIndex == 0) {
-                                    if (actors[3].sequence != 2) actors[3].setSequence((byte) 2, (byte) 0, (byte) 0);
+                                    if (actors[3].sequence != 2) actors[3].play((byte) 2, (byte) 0, (byte) 0);
                                 } else if (phaseIndex == 1 && actors[3].sequence != 3) {
-                                    actors[3].setSequence((byte) 3, (byte) 0, (byte) 0);
+                                    actors[3].play((byte) 3, (byte) 0, (byte) 0);
                                 }
                                 actors[3].mirrored = false;
                                 actors[3].play();
@@ -1745,9 +1745,9 @@ public final class GameLevel extends LevelScene {
                                 int midCol = (gridCells[1][0] + gridCells[3][0]) / 2;
                                 if (wallMap[gridCells[1][1] + 1][midCol] == 1) return;
                                 if (phaseIndex == 0) {
-                                    if (actors[3].sequence != 0) actors[3].setSequence((byte) 0, (byte) 0, (byte) 0);
+                                    if (actors[3].sequence != 0) actors[3].play((byte) 0, (byte) 0, (byte) 0);
                                 } else if (phaseIndex == 1 && actors[3].sequence != 5) {
-                                    actors[3].setSequence((byte) 5, (byte) 0, (byte) 0);
+                                    actors[3].play((byte) 5, (byte) 0, (byte) 0);
                                 }
                                 actors[3].mirrored = false;
                                 actors[3].play();
@@ -1790,7 +1790,7 @@ public final class GameLevel extends LevelScene {
                     if (birdPos[1] > rowYs[0] && !cueing) {
                         birdPos[1] -= stepAmount;
                         actors[3].play();
-                        actors[3].setSequence((byte) 0, (byte) 1, (byte) 0);
+                        actors[3].play((byte) 0, (byte) 1, (byte) 0);
                         lowering = true;
                     } else if (lowering) {
                         actors[3].reset();
@@ -1801,7 +1801,7 @@ public final class GameLevel extends LevelScene {
                     if (birdPos[1] < rowYs[3] && !cueing) {
                         birdPos[1] += stepAmount;
                         actors[3].play();
-                        actors[3].setSequence((byte) 0, (byte) 1, (byte) 0);
+                        actors[3].play((byte) 0, (byte) 1, (byte) 0);
                         lowering = true;
                     } else if (lowering) {
                         actors[3].reset();
@@ -1817,7 +1817,7 @@ public final class GameLevel extends LevelScene {
     // ── handleEvent ──────────────────────────────────────────────────────────
 
     @Override
-    public void handleEvent(Message msg) {
+    public void onMessage(Message msg) {
     }
 
     // ── Type 0: hopper ───────────────────────────────────────────────────────
@@ -1854,17 +1854,17 @@ public final class GameLevel extends LevelScene {
                 }
                 if (Math.abs(random.nextInt()) % 100 == 1) {
                     hopping = true;
-                    actors[2].setSequence((byte) 1, (byte) 0, (byte) 0);
-                    actors[6].setSequence((byte) 1, (byte) 0, (byte) 0);
-                    actors[7].setSequence((byte) 1, (byte) 0, (byte) 0);
+                    actors[2].play((byte) 1, (byte) 0, (byte) 0);
+                    actors[6].play((byte) 1, (byte) 0, (byte) 0);
+                    actors[7].play((byte) 1, (byte) 0, (byte) 0);
                 } else if (hopTimer < hopInterval) {
                     hopTimer++;
                 } else if (hopTimer >= hopInterval) {
                     hopTimer = 0;
                     hopping = true;
-                    actors[2].setSequence((byte) 1, (byte) 0, (byte) 0);
-                    actors[6].setSequence((byte) 1, (byte) 0, (byte) 0);
-                    actors[7].setSequence((byte) 1, (byte) 0, (byte) 0);
+                    actors[2].play((byte) 1, (byte) 0, (byte) 0);
+                    actors[6].play((byte) 1, (byte) 0, (byte) 0);
+                    actors[7].play((byte) 1, (byte) 0, (byte) 0);
                 }
             }
             // The hunter walks toward the target by hunterStep px per frame and stops within 10 px
@@ -1885,8 +1885,8 @@ public final class GameLevel extends LevelScene {
             // While triggered, the hunter waits up to waitLimit frames. After waitTicks the label
             // shows, but only if the walls were moved.
             if (triggered && waitCounter < waitLimit) {
-                if (actors[1].sequence != 0 || actors[1].finished) {
-                    actors[1].setSequence((byte) 0, (byte) 0, (byte) 1);
+                if (actors[1].sequence != 0 || actors[1].animDone) {
+                    actors[1].play((byte) 0, (byte) 0, (byte) 1);
                 }
                 waitCounter++;
                 if (waitCounter > waitTicks && wallsMoved) {
@@ -1894,28 +1894,28 @@ public final class GameLevel extends LevelScene {
                 }
             } else if (!wallsMoved && waitCounter >= waitLimit) {
                 hopping = false;
-                actors[2].setSequence((byte) 0, (byte) 0, (byte) 0);
-                actors[6].setSequence((byte) 0, (byte) 0, (byte) 0);
-                actors[7].setSequence((byte) 0, (byte) 0, (byte) 0);
-                actors[1].setSequence((byte) 5, (byte) 1, (byte) 0);
+                actors[2].play((byte) 0, (byte) 0, (byte) 0);
+                actors[6].play((byte) 0, (byte) 0, (byte) 0);
+                actors[7].play((byte) 0, (byte) 0, (byte) 0);
+                actors[1].play((byte) 5, (byte) 1, (byte) 0);
                 triggered = false;
                 setAnimation((byte) 39);
                 waitCounter = 0;
                 wallsMoved = false;
             } else if (actors[1].sequence == 0 && waitCounter >= waitLimit) {
-                actors[1].setSequence((byte) 2, (byte) 1, (byte) 1);
+                actors[1].play((byte) 2, (byte) 1, (byte) 1);
                 showOverlay = true;
             } else if (actors[1].sequence == 2) {
                 if (actors[1].sequence == 2 && actors[1].frame == 2) {
-                    actors[2].setSequence((byte) 0, (byte) 0, (byte) 0);
-                    actors[6].setSequence((byte) 0, (byte) 0, (byte) 0);
-                    actors[7].setSequence((byte) 0, (byte) 0, (byte) 0);
+                    actors[2].play((byte) 0, (byte) 0, (byte) 0);
+                    actors[6].play((byte) 0, (byte) 0, (byte) 0);
+                    actors[7].play((byte) 0, (byte) 0, (byte) 0);
                     hopping = false;
                     showOverlay = false;
                 }
-                actors[1].setSequence((byte) 4, (byte) 1, (byte) 1);
-            } else if (actors[1].sequence == 4 && actors[1].finished) {
-                actors[1].setSequence((byte) 5, (byte) 1, (byte) 0);
+                actors[1].play((byte) 4, (byte) 1, (byte) 1);
+            } else if (actors[1].sequence == 4 && actors[1].animDone) {
+                actors[1].play((byte) 5, (byte) 1, (byte) 0);
                 triggered = false;
                 setAnimation((byte) 39);
                 waitCounter = 0;
@@ -1955,27 +1955,27 @@ public final class GameLevel extends LevelScene {
             }
         } else if (stage == 1) {
             if (actors[0].sequence != 0 && actors[0].sequence != 3 && actors[0].sequence != 2) {
-                actors[0].setSequence((byte) 0, (byte) 0, (byte) 1);
+                actors[0].play((byte) 0, (byte) 0, (byte) 1);
             }
             // Stage 1 result: the player finishes sequence 0, the hunter falls 3 px per frame
             // during its sequence 6, and then 1000 is awarded. updateFrame sets stage 3 once the
             // player's sequence 3 ends.
             if (armed) {
-                if (actors[0].sequence == 0 && actors[0].finished && actors[1].sequence != 6) {
-                    actors[1].setSequence((byte) 6, (byte) 0, (byte) 1);
+                if (actors[0].sequence == 0 && actors[0].animDone && actors[1].sequence != 6) {
+                    actors[1].play((byte) 6, (byte) 0, (byte) 1);
                 }
-                if (actors[1].sequence == 6 && !actors[1].finished) {
+                if (actors[1].sequence == 6 && !actors[1].animDone) {
                     hunterPos[1] += 3;
                 }
-                if (actors[1].sequence == 6 && actors[1].finished) {
-                    actors[1].setSequence((byte) 3, (byte) 0, (byte) 1);
+                if (actors[1].sequence == 6 && actors[1].animDone) {
+                    actors[1].play((byte) 3, (byte) 0, (byte) 1);
                     actors[1].setVariant(3);
-                    actors[0].setSequence((byte) 2, (byte) 0, (byte) 1);
-                    actors[2].setSequence((byte) 1, (byte) 0, (byte) 1);
-                    actors[6].setSequence((byte) 1, (byte) 0, (byte) 1);
-                    actors[7].setSequence((byte) 1, (byte) 0, (byte) 1);
-                    actors[0].setSequence((byte) 3, (byte) 1, (byte) 1);
-                    ((AppContext) canvas).addBonus(1000);
+                    actors[0].play((byte) 2, (byte) 0, (byte) 1);
+                    actors[2].play((byte) 1, (byte) 0, (byte) 1);
+                    actors[6].play((byte) 1, (byte) 0, (byte) 1);
+                    actors[7].play((byte) 1, (byte) 0, (byte) 1);
+                    actors[0].play((byte) 3, (byte) 1, (byte) 1);
+                    ((AppContext) canvas).vibrate2(1000);
                     playSound("01.wav", false);
                 }
             }
@@ -1993,8 +1993,8 @@ public final class GameLevel extends LevelScene {
             actors[1].play();
             phase = 1;
         } else if (phase == 1) {
-            if (actors[0].sequence == 1 && actors[0].finished) {
-                actors[0].setSequence((byte) 3, (byte) 0, (byte) 0);
+            if (actors[0].sequence == 1 && actors[0].animDone) {
+                actors[0].play((byte) 3, (byte) 0, (byte) 0);
                 actors[0].play();
             }
             // The traffic light is red when car 2 is on sequence 0 past frame 2 or on sequence 2
@@ -2002,7 +2002,7 @@ public final class GameLevel extends LevelScene {
             // branch starts (phase 4).
             if ((actors[1].sequence == 0 && actors[1].frame > 2) || (actors[1].sequence == 2 && actors[1].frame < 2)) {
                 if (actors[0].sequence == 0) {
-                    actors[1].setSequence((byte) 1, (byte) 0, (byte) 1);
+                    actors[1].play((byte) 1, (byte) 0, (byte) 1);
                     actors[1].play();
                     carPositions[1][1] = carPositions[0][1] - dropDistance;
                     // Car 2 closes the gap to car 1, less its own width, in 8 steps. Example: (170
@@ -2052,7 +2052,7 @@ public final class GameLevel extends LevelScene {
             // Frame 4 of sequence 0 holds for fireDelay frames before switching to sequence 2.
             if (actors[1].sequence == 0 && actors[1].frame == 4) {
                 if (frameCounter >= fireDelay) {
-                    actors[1].setSequence((byte) 2, (byte) 0, (byte) 1);
+                    actors[1].play((byte) 2, (byte) 0, (byte) 1);
                     frameCounter = 0;
                 }
                 frameCounter++;
@@ -2064,7 +2064,7 @@ public final class GameLevel extends LevelScene {
                     else randomShot = false;
                 }
                 if (randomShot) {
-                    actors[1].setSequence((byte) 0, (byte) 0, (byte) 1);
+                    actors[1].play((byte) 0, (byte) 0, (byte) 1);
                     switch (difficulty) {
                         case 0: actors[1].setVariant(0); break;
                         case 1: actors[1].setVariant(1); break;
@@ -2073,7 +2073,7 @@ public final class GameLevel extends LevelScene {
                     }
                 } else {
                     if (frameCounter >= fireDelay) {
-                        actors[1].setSequence((byte) 0, (byte) 0, (byte) 1);
+                        actors[1].play((byte) 0, (byte) 0, (byte) 1);
                         frameCounter = 0;
                     }
                     frameCounter++;
@@ -2104,12 +2104,12 @@ public final class GameLevel extends LevelScene {
             // Phase 4: once the catch animation passes frame 1 the car plays sequence 4, and
             // stateStep 2 marks the loss for getResult.
             if (actors[1].frame > 1) {
-                actors[0].setSequence((byte) 4, (byte) 0, (byte) 1);
+                actors[0].play((byte) 4, (byte) 0, (byte) 1);
                 actors[0].play();
                 phase = 5;
                 stateStep = 2;
                 startTime = System.currentTimeMillis();
-                ((AppContext) canvas).addBonus(1000);
+                ((AppContext) canvas).vibrate2(1000);
             }
         } else if (phase == 5 && actors[1].frame > 0 && carPositions[1][0] < carPositions[0][0] - actors[1].getWidth()) {
             carPositions[1][0] += stepVelocity[0];
@@ -2151,25 +2151,25 @@ public final class GameLevel extends LevelScene {
         blocked = false;
         if (enemies[enemyIdx][5] == 0) {
             if (actors[enemyIdx].sequence != frameTable[enemyIdx][0]) {
-                actors[enemyIdx].setSequence(frameTable[enemyIdx][0], (byte) 0, (byte) 0);
+                actors[enemyIdx].play(frameTable[enemyIdx][0], (byte) 0, (byte) 0);
                 actors[enemyIdx].mirrored = true;
             }
             enemies[enemyIdx][0] += enemies[enemyIdx][4];
         } else if (enemies[enemyIdx][5] == 1) {
             if (actors[enemyIdx].sequence != frameTable[enemyIdx][1]) {
-                actors[enemyIdx].setSequence(frameTable[enemyIdx][1], (byte) 0, (byte) 0);
+                actors[enemyIdx].play(frameTable[enemyIdx][1], (byte) 0, (byte) 0);
                 actors[enemyIdx].mirrored = false;
             }
             enemies[enemyIdx][1] += enemies[enemyIdx][4];
         } else if (enemies[enemyIdx][5] == 2) {
             if (actors[enemyIdx].sequence != frameTable[enemyIdx][0]) {
-                actors[enemyIdx].setSequence(frameTable[enemyIdx][0], (byte) 0, (byte) 0);
+                actors[enemyIdx].play(frameTable[enemyIdx][0], (byte) 0, (byte) 0);
                 actors[enemyIdx].mirrored = false;
             }
             enemies[enemyIdx][0] -= enemies[enemyIdx][4];
         } else if (enemies[enemyIdx][5] == 3) {
             if (actors[enemyIdx].sequence != frameTable[enemyIdx][2]) {
-                actors[enemyIdx].setSequence(frameTable[enemyIdx][2], (byte) 0, (byte) 0);
+                actors[enemyIdx].play(frameTable[enemyIdx][2], (byte) 0, (byte) 0);
                 actors[enemyIdx].mirrored = false;
             }
             enemies[enemyIdx][1] -= enemies[enemyIdx][4];
@@ -2211,7 +2211,7 @@ public final class GameLevel extends LevelScene {
                     && playerPos[1] > enemies[enemyIdx][1] - 24) {
                 alerted = true;
                 playSound("0406.wav", false);
-                ((AppContext) canvas).addBonus(1000);
+                ((AppContext) canvas).vibrate2(1000);
             }
         } else if (enemies[enemyIdx][5] == 1) {
             if (playerPos[1] < enemies[enemyIdx][1] + 64
@@ -2220,7 +2220,7 @@ public final class GameLevel extends LevelScene {
                     && playerPos[0] > enemies[enemyIdx][0] - 24) {
                 alerted = true;
                 playSound("0406.wav", false);
-                ((AppContext) canvas).addBonus(1000);
+                ((AppContext) canvas).vibrate2(1000);
             }
         } else if (enemies[enemyIdx][5] == 2) {
             if (playerPos[0] > enemies[enemyIdx][0] - 64 - 32
@@ -2229,7 +2229,7 @@ public final class GameLevel extends LevelScene {
                     && playerPos[1] > enemies[enemyIdx][1] - 24) {
                 alerted = true;
                 playSound("0406.wav", false);
-                ((AppContext) canvas).addBonus(1000);
+                ((AppContext) canvas).vibrate2(1000);
             }
         } else if (enemies[enemyIdx][5] == 3) {
             if (playerPos[1] > enemies[enemyIdx][1] - 65 - 64 + 48
@@ -2238,7 +2238,7 @@ public final class GameLevel extends LevelScene {
                     && playerPos[0] > enemies[enemyIdx][0] - 24) {
                 alerted = true;
                 playSound("0406.wav", false);
-                ((AppContext) canvas).addBonus(1000);
+                ((AppContext) canvas).vibrate2(1000);
             }
         }
     }
@@ -2314,20 +2314,20 @@ public final class GameLevel extends LevelScene {
                 if (direction == 0) {
                     if (actors[3].sequence == 1) {
                         actors[3].mirrored = true;
-                        actors[3].setSequence((byte) 7, (byte) 0, (byte) 1);
+                        actors[3].play((byte) 7, (byte) 0, (byte) 1);
                         actors[3].play();
-                    } else if (actors[3].sequence == 7 && actors[3].finished && !caught) {
-                        actors[3].setSequence((byte) 1, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 7 && actors[3].animDone && !caught) {
+                        actors[3].play((byte) 1, (byte) 1, (byte) 1);
                         actors[3].mirrored = true;
                         actors[3].reset();
                         pendingMove = false;
-                    } else if (actors[3].sequence == 7 && actors[3].finished) {
-                        actors[3].setSequence((byte) 10, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 7 && actors[3].animDone) {
+                        actors[3].play((byte) 10, (byte) 1, (byte) 1);
                         actors[3].mirrored = true;
-                    } else if (actors[3].sequence == 10 && actors[3].finished) {
+                    } else if (actors[3].sequence == 10 && actors[3].animDone) {
                         if (caught) {
                             phaseIndex = 1;
-                            actors[3].setSequence((byte) 4, (byte) 0, (byte) 0);
+                            actors[3].play((byte) 4, (byte) 0, (byte) 0);
                             actors[3].reset();
                         }
                         pendingMove = false;
@@ -2335,20 +2335,20 @@ public final class GameLevel extends LevelScene {
                 } else if (direction == 1) {
                     if (actors[3].sequence == 0) {
                         actors[3].mirrored = false;
-                        actors[3].setSequence((byte) 6, (byte) 0, (byte) 1);
+                        actors[3].play((byte) 6, (byte) 0, (byte) 1);
                         actors[3].play();
-                    } else if (actors[3].sequence == 6 && actors[3].finished && !caught) {
-                        actors[3].setSequence((byte) 0, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 6 && actors[3].animDone && !caught) {
+                        actors[3].play((byte) 0, (byte) 1, (byte) 1);
                         actors[3].mirrored = false;
                         actors[3].reset();
                         pendingMove = false;
-                    } else if (actors[3].sequence == 6 && actors[3].finished) {
-                        actors[3].setSequence((byte) 9, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 6 && actors[3].animDone) {
+                        actors[3].play((byte) 9, (byte) 1, (byte) 1);
                         actors[3].mirrored = false;
-                    } else if (actors[3].sequence == 9 && actors[3].finished) {
+                    } else if (actors[3].sequence == 9 && actors[3].animDone) {
                         if (caught) {
                             phaseIndex = 1;
-                            actors[3].setSequence((byte) 3, (byte) 0, (byte) 0);
+                            actors[3].play((byte) 3, (byte) 0, (byte) 0);
                             actors[3].reset();
                         }
                         pendingMove = false;
@@ -2356,20 +2356,20 @@ public final class GameLevel extends LevelScene {
                 } else if (direction == 2) {
                     if (actors[3].sequence == 1) {
                         actors[3].mirrored = false;
-                        actors[3].setSequence((byte) 7, (byte) 0, (byte) 1);
+                        actors[3].play((byte) 7, (byte) 0, (byte) 1);
                         actors[3].play();
-                    } else if (actors[3].sequence == 7 && actors[3].finished && !caught) {
-                        actors[3].setSequence((byte) 1, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 7 && actors[3].animDone && !caught) {
+                        actors[3].play((byte) 1, (byte) 1, (byte) 1);
                         actors[3].mirrored = false;
                         actors[3].reset();
                         pendingMove = false;
-                    } else if (actors[3].sequence == 7 && actors[3].finished) {
-                        actors[3].setSequence((byte) 10, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 7 && actors[3].animDone) {
+                        actors[3].play((byte) 10, (byte) 1, (byte) 1);
                         actors[3].mirrored = false;
-                    } else if (actors[3].sequence == 10 && actors[3].finished) {
+                    } else if (actors[3].sequence == 10 && actors[3].animDone) {
                         if (caught) {
                             phaseIndex = 1;
-                            actors[3].setSequence((byte) 4, (byte) 0, (byte) 0);
+                            actors[3].play((byte) 4, (byte) 0, (byte) 0);
                             actors[3].reset();
                         }
                         pendingMove = false;
@@ -2377,20 +2377,20 @@ public final class GameLevel extends LevelScene {
                 } else if (direction == 3) {
                     if (actors[3].sequence == 2) {
                         actors[3].mirrored = false;
-                        actors[3].setSequence((byte) 8, (byte) 0, (byte) 1);
+                        actors[3].play((byte) 8, (byte) 0, (byte) 1);
                         actors[3].play();
-                    } else if (actors[3].sequence == 8 && actors[3].finished && !caught) {
-                        actors[3].setSequence((byte) 2, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 8 && actors[3].animDone && !caught) {
+                        actors[3].play((byte) 2, (byte) 1, (byte) 1);
                         actors[3].mirrored = false;
                         actors[3].reset();
                         pendingMove = false;
-                    } else if (actors[3].sequence == 8 && actors[3].finished) {
-                        actors[3].setSequence((byte) 11, (byte) 1, (byte) 1);
+                    } else if (actors[3].sequence == 8 && actors[3].animDone) {
+                        actors[3].play((byte) 11, (byte) 1, (byte) 1);
                         actors[3].mirrored = false;
-                    } else if (actors[3].sequence == 11 && actors[3].finished) {
+                    } else if (actors[3].sequence == 11 && actors[3].animDone) {
                         if (caught) {
                             phaseIndex = 1;
-                            actors[3].setSequence((byte) 5, (byte) 0, (byte) 0);
+                            actors[3].play((byte) 5, (byte) 0, (byte) 0);
                             actors[3].reset();
                         }
                         pendingMove = false;
@@ -2509,7 +2509,7 @@ public final class GameLevel extends LevelScene {
         // The boss switches from sequence 7 to 8 once it is within 130 px of the player.
         if (actors[12].sequence != 8 && positions[12][0] + 130 > positions[0][0]
                 && actors[12].sequence == 7) {
-            actors[12].setSequence((byte) 8, (byte) 0, (byte) 1);
+            actors[12].play((byte) 8, (byte) 0, (byte) 1);
         }
     }
 
@@ -2534,10 +2534,10 @@ public final class GameLevel extends LevelScene {
                     // nearer or past plays sequence 4.
                     if (positions[slotIdx][0] + 70 <= positions[0][0] && actors[slotIdx].sequence != 3) {
                         if (positions[slotIdx][0] + 80 > positions[0][0] && actors[slotIdx].sequence == 0) {
-                            actors[slotIdx].setSequence((byte) 3, (byte) 0, (byte) 1);
+                            actors[slotIdx].play((byte) 3, (byte) 0, (byte) 1);
                         }
                     } else {
-                        actors[slotIdx].setSequence((byte) 4, (byte) 0, (byte) 1);
+                        actors[slotIdx].play((byte) 4, (byte) 0, (byte) 1);
                     }
                 }
                 // A car that passes x 300 (or -100 on the right side) wraps to the opposite spawn
@@ -2546,7 +2546,7 @@ public final class GameLevel extends LevelScene {
                     positions[slotIdx][0] = spawnPoints[1][0];
                     carSlots[slotIndex][1] = sideIds[1];
                     actors[slotIdx].mirrored = false;
-                    actors[slotIdx].setSequence((byte) 0, (byte) 0, (byte) 1);
+                    actors[slotIdx].play((byte) 0, (byte) 0, (byte) 1);
                 }
                 break;
             case 1:
@@ -2562,17 +2562,17 @@ public final class GameLevel extends LevelScene {
                 if (actors[slotIdx].sequence != 5 && actors[slotIdx].sequence != 6) {
                     if (positions[slotIdx][0] - 70 >= positions[0][0] && actors[slotIdx].sequence != 3) {
                         if (positions[slotIdx][0] - 80 < positions[0][0] && actors[slotIdx].sequence == 0) {
-                            actors[slotIdx].setSequence((byte) 3, (byte) 0, (byte) 1);
+                            actors[slotIdx].play((byte) 3, (byte) 0, (byte) 1);
                         }
                     } else {
-                        actors[slotIdx].setSequence((byte) 4, (byte) 0, (byte) 1);
+                        actors[slotIdx].play((byte) 4, (byte) 0, (byte) 1);
                     }
                 }
                 if (positions[slotIdx][0] < -100 && state != 1) {
                     positions[slotIdx][0] = spawnPoints[0][0];
                     carSlots[slotIndex][1] = sideIds[0];
                     actors[slotIdx].mirrored = true;
-                    actors[slotIdx].setSequence((byte) 0, (byte) 0, (byte) 1);
+                    actors[slotIdx].play((byte) 0, (byte) 0, (byte) 1);
                 }
                 break;
             default:
@@ -2593,7 +2593,7 @@ public final class GameLevel extends LevelScene {
                 if (riseIndex < 9) {
                     positions[0][1] -= bounceOffsets[riseIndex];
                 } else if (riseIndex == 9) {
-                    actors[0].setSequence((byte) 5, (byte) 0, (byte) 0);
+                    actors[0].play((byte) 5, (byte) 0, (byte) 0);
                 } else if (riseIndex > 9) {
                     positions[0][1] += bounceOffsets[riseIndex];
                 }
@@ -2612,16 +2612,16 @@ public final class GameLevel extends LevelScene {
                             && carSlots[i][2] != stateFlags[1]) {
                         actors[0].visible = false;
                         actors[14].visible = true;
-                        actors[14].setSequence((byte) 8, (byte) 0, (byte) 0);
+                        actors[14].play((byte) 8, (byte) 0, (byte) 0);
                         actors[0].reset();
                         actors[14].play();
-                        actors[carSlots[i][0]].setSequence((byte) 5, (byte) 0, (byte) 1);
+                        actors[carSlots[i][0]].play((byte) 5, (byte) 0, (byte) 1);
                         hitFlag = true;
                         carSlots[i][2] = stateFlags[1];
                         hitCount++;
                         comboTimer = 1;
                         comboCount++;
-                        ((AppContext) canvas).addBonus(500);
+                        ((AppContext) canvas).vibrate2(500);
                         playSound("0406.wav", false);
                         showCombo = true;
                         comboFrames = 0;
@@ -2631,7 +2631,7 @@ public final class GameLevel extends LevelScene {
                 if (positions[0][0] + 40 < positions[12][0]) {
                     actors[0].visible = false;
                     actors[14].visible = true;
-                    actors[14].setSequence((byte) 8, (byte) 0, (byte) 0);
+                    actors[14].play((byte) 8, (byte) 0, (byte) 0);
                     actors[0].reset();
                     actors[14].play();
                     countdown.start();
@@ -2641,7 +2641,7 @@ public final class GameLevel extends LevelScene {
                 if (!hitFlag) {
                     actors[14].visible = false;
                     actors[0].visible = true;
-                    actors[0].setSequence((byte) 0, (byte) 0, (byte) 0);
+                    actors[0].play((byte) 0, (byte) 0, (byte) 0);
                     actors[14].reset();
                     actors[0].play();
                 }
@@ -2661,16 +2661,16 @@ public final class GameLevel extends LevelScene {
                             && carSlots[i][2] != stateFlags[1]) {
                         actors[0].visible = false;
                         actors[14].visible = true;
-                        actors[14].setSequence((byte) 8, (byte) 0, (byte) 0);
+                        actors[14].play((byte) 8, (byte) 0, (byte) 0);
                         actors[0].reset();
                         actors[14].play();
-                        actors[carSlots[i][0]].setSequence((byte) 5, (byte) 0, (byte) 1);
+                        actors[carSlots[i][0]].play((byte) 5, (byte) 0, (byte) 1);
                         hitFlag = true;
                         carSlots[i][2] = stateFlags[1];
                         hitCount++;
                         comboTimer = 1;
                         comboCount++;
-                        ((AppContext) canvas).addBonus(500);
+                        ((AppContext) canvas).vibrate2(500);
                         playSound("0406.wav", false);
                         showCombo = true;
                         comboFrames = 0;
@@ -2679,7 +2679,7 @@ public final class GameLevel extends LevelScene {
                 if (positions[0][0] + 20 < positions[12][0]) {
                     actors[0].visible = false;
                     actors[14].visible = true;
-                    actors[14].setSequence((byte) 8, (byte) 0, (byte) 0);
+                    actors[14].play((byte) 8, (byte) 0, (byte) 0);
                     actors[0].reset();
                     actors[14].play();
                     countdown.start();
@@ -2689,7 +2689,7 @@ public final class GameLevel extends LevelScene {
                 if (!hitFlag) {
                     actors[14].visible = false;
                     actors[0].visible = true;
-                    actors[0].setSequence((byte) 0, (byte) 0, (byte) 0);
+                    actors[0].play((byte) 0, (byte) 0, (byte) 0);
                     actors[14].reset();
                     actors[0].play();
                 }
@@ -2748,7 +2748,7 @@ public final class GameLevel extends LevelScene {
                 }
             }
         }
-        if (cueing && actors[3].sequence == 1 && actors[3].finished) {
+        if (cueing && actors[3].sequence == 1 && actors[3].animDone) {
             cueing = false;
             cueTicks = 0;
         }
@@ -2783,10 +2783,10 @@ public final class GameLevel extends LevelScene {
         playSound("08.wav", false);
         if (actors[3].sequence != 2) {
             actors[3].mirrored = !actors[3].mirrored;
-            actors[3].setSequence((byte) 2, (byte) 0, (byte) 1);
-            ((AppContext) canvas).addBonus(500);
+            actors[3].play((byte) 2, (byte) 0, (byte) 1);
+            ((AppContext) canvas).vibrate2(500);
             shotsFired++;
-            finishTimer(20);
+            addTime(20);
         }
         if (birdPos[1] + dropSpeed < rowYs[3] && shotsFired < 5) {
             shotTicks++;
@@ -2795,9 +2795,9 @@ public final class GameLevel extends LevelScene {
             }
             if (shotTicks < 10) birdPos[1] += dropSpeed;
             else if (shotTicks == 11) actors[3].setVariant(2);
-            if (actors[3].sequence == 2 && actors[3].finished) {
+            if (actors[3].sequence == 2 && actors[3].animDone) {
                 actors[3].mirrored = !actors[3].mirrored;
-                actors[3].setSequence((byte) 0, (byte) 0, (byte) 1);
+                actors[3].play((byte) 0, (byte) 0, (byte) 1);
                 actors[3].reset();
                 shotTicks = 0;
                 shooting = false;
@@ -2817,7 +2817,7 @@ public final class GameLevel extends LevelScene {
                 if (actors[ropeSlots[i][0]].sequence != 1) {
                     if (i == 1) actors[ropeSlots[i][0]].mirrored = false;
                     else actors[ropeSlots[i][0]].mirrored = true;
-                    actors[ropeSlots[i][0]].setSequence((byte) 1, (byte) 0, (byte) 1);
+                    actors[ropeSlots[i][0]].play((byte) 1, (byte) 0, (byte) 1);
                 }
                 projectile[0][5] = ropeSlots[i][0];
                 touchedFlag = true;
@@ -2859,12 +2859,12 @@ public final class GameLevel extends LevelScene {
                     }
                     projectileFired = true;
                 }
-            } else if ((actors[ropeSlots[i][0]].sequence == 1 && actors[ropeSlots[i][0]].finished)
+            } else if ((actors[ropeSlots[i][0]].sequence == 1 && actors[ropeSlots[i][0]].animDone)
                     || actors[ropeSlots[i][0]].sequence == 0) {
                 // Reset slot to idle and oscillate between zone boundaries
                 if (ropeSlots[i][3] == 1) actors[ropeSlots[i][0]].mirrored = true;
                 else actors[ropeSlots[i][0]].mirrored = false;
-                actors[ropeSlots[i][0]].setSequence((byte) 0, (byte) 1, (byte) 0);
+                actors[ropeSlots[i][0]].play((byte) 0, (byte) 1, (byte) 0);
                 if (ropeSlots[i][3] == 1) {
                     if (ropeSlots[i][1] + lateralSpeed < zones[i][1] - 40) {
                         ropeSlots[i][1] += lateralSpeed;
@@ -3054,7 +3054,7 @@ public final class GameLevel extends LevelScene {
     // ── Per-frame update ─────────────────────────────────────────────────────
 
     @Override
-    public void updateFrame() {
+    public void onUpdate() {
         if (!isTimerRunning()) return;
 
         switch (levelType) {
@@ -3075,7 +3075,7 @@ public final class GameLevel extends LevelScene {
                     return;
                 }
                 updateHopper();
-                if (actors[0].sequence == 3 && actors[0].finished && armed) {
+                if (actors[0].sequence == 3 && actors[0].animDone && armed) {
                     stage = 3;
                 }
                 // The walls reaching y 136 is the win condition for type 0, checked every frame
@@ -3102,7 +3102,7 @@ public final class GameLevel extends LevelScene {
                 // Phase 2 is the win; done waits for the player's sequence 3 to finish.
                 if (phaseIndex == 2) {
                     setAnimation((byte) 39);
-                    if (actors[3].sequence == 3 && actors[3].finished) {
+                    if (actors[3].sequence == 3 && actors[3].animDone) {
                         done = true;
                     }
                     won = true;
@@ -3124,8 +3124,8 @@ public final class GameLevel extends LevelScene {
                     enemies[1][0] = playerPos[0] + 35;
                     enemies[1][1] = playerPos[1] - 32;
                     if (actors[0].sequence != 0) {
-                        actors[0].setSequence((byte) 0, (byte) 0, (byte) 0);
-                        actors[1].setSequence((byte) 1, (byte) 0, (byte) 0);
+                        actors[0].play((byte) 0, (byte) 0, (byte) 0);
+                        actors[1].play((byte) 1, (byte) 0, (byte) 0);
                         actors[3] = new AnimatedSprite("0303", (byte) 6, (byte) 0, false);
                     }
                     playSound("03.wav", false);
@@ -3160,29 +3160,29 @@ public final class GameLevel extends LevelScene {
                             if (enemies[i][1] > playerPos[1]) {
                                 if (i == 0) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 9, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 9, (byte) 0, (byte) 1);
                                     enemies[i][5] = 3;
                                 } else if (i == 1) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 10, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 10, (byte) 0, (byte) 1);
                                     enemies[i][5] = 3;
                                 } else if (i == 2) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 8, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 8, (byte) 0, (byte) 1);
                                     enemies[i][5] = 3;
                                 }
                             } else if (enemies[i][1] < playerPos[1]) {
                                 if (i == 0) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 6, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 6, (byte) 0, (byte) 1);
                                     enemies[i][5] = 1;
                                 } else if (i == 1) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 7, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 7, (byte) 0, (byte) 1);
                                     enemies[i][5] = 1;
                                 } else if (i == 2) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 5, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 5, (byte) 0, (byte) 1);
                                     enemies[i][5] = 1;
                                 }
                             }
@@ -3190,29 +3190,29 @@ public final class GameLevel extends LevelScene {
                             if (enemies[i][0] < playerPos[0]) {
                                 if (i == 0) {
                                     actors[i].mirrored = true;
-                                    actors[i].setSequence((byte) 3, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 3, (byte) 0, (byte) 1);
                                     enemies[i][5] = 0;
                                 } else if (i == 1) {
                                     actors[i].mirrored = true;
-                                    actors[i].setSequence((byte) 4, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 4, (byte) 0, (byte) 1);
                                     enemies[i][5] = 0;
                                 } else if (i == 2) {
                                     actors[i].mirrored = true;
-                                    actors[i].setSequence((byte) 2, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 2, (byte) 0, (byte) 1);
                                     enemies[i][5] = 0;
                                 }
                             } else if (enemies[i][0] > playerPos[0]) {
                                 if (i == 0) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 3, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 3, (byte) 0, (byte) 1);
                                     enemies[i][5] = 2;
                                 } else if (i == 1) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 4, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 4, (byte) 0, (byte) 1);
                                     enemies[i][5] = 2;
                                 } else if (i == 2) {
                                     actors[i].mirrored = false;
-                                    actors[i].setSequence((byte) 2, (byte) 0, (byte) 1);
+                                    actors[i].play((byte) 2, (byte) 0, (byte) 1);
                                     enemies[i][5] = 2;
                                 }
                             }
@@ -3293,8 +3293,8 @@ public final class GameLevel extends LevelScene {
                             && carSlots[i][2] != stateFlags[1]) {
                         moveCar(carSlots[i][0], carSlots[i][1], carSlots[i][2], i);
                     }
-                    if (actors[carSlots[i][0]].sequence == 5 && actors[carSlots[i][0]].finished) {
-                        actors[carSlots[i][0]].setSequence((byte) 6, (byte) 0, (byte) 1);
+                    if (actors[carSlots[i][0]].sequence == 5 && actors[carSlots[i][0]].animDone) {
+                        actors[carSlots[i][0]].play((byte) 6, (byte) 0, (byte) 1);
                     }
                 }
                 // After 10 hits, and once no car is within 60 px of the screen, the boss advances.
@@ -3310,7 +3310,7 @@ public final class GameLevel extends LevelScene {
                     }
                     if (clear) {
                         updateBoss();
-                        if (actors[12].sequence == 8 && !actors[12].finished) {
+                        if (actors[12].sequence == 8 && !actors[12].animDone) {
                             positions[12][0] += spawnInterval;
                             coverOffset[0] -= spawnInterval;
                         }
@@ -3336,14 +3336,14 @@ public final class GameLevel extends LevelScene {
                                     if (actors[0].sequence != 2 && actors[0].sequence != 3) {
                                         actors[14].visible = false;
                                         actors[0].visible = true;
-                                        actors[0].setSequence((byte) 3, (byte) 0, (byte) 1);
+                                        actors[0].play((byte) 3, (byte) 0, (byte) 1);
                                         actors[14].reset();
                                         actors[0].play();
                                     }
                                 } else if (carSlots[i][1] == 1 && actors[0].sequence != 2 && actors[0].sequence != 3) {
                                     actors[14].visible = false;
                                     actors[0].visible = true;
-                                    actors[0].setSequence((byte) 2, (byte) 0, (byte) 1);
+                                    actors[0].play((byte) 2, (byte) 0, (byte) 1);
                                     actors[14].reset();
                                     actors[0].play();
                                 }
@@ -3356,7 +3356,7 @@ public final class GameLevel extends LevelScene {
                             stunned = true;
                             actors[14].visible = false;
                             actors[0].visible = true;
-                            actors[0].setSequence((byte) 3, (byte) 0, (byte) 1);
+                            actors[0].play((byte) 3, (byte) 0, (byte) 1);
                             actors[14].reset();
                             actors[0].play();
                             hitSlot[0] = 12;
@@ -3364,7 +3364,7 @@ public final class GameLevel extends LevelScene {
                         }
                     }
                 } else if (stunned) {
-                    ((AppContext) canvas).addBonus(1000);
+                    ((AppContext) canvas).vibrate2(1000);
                     // While stunned, the rope end is pinned to the right edge of the car that hit
                     // the player (58 px, 75 for the boss) or to its left edge when it came from
                     // the right.
@@ -3377,7 +3377,7 @@ public final class GameLevel extends LevelScene {
                     } else if (hitSlot[1] == 1) {
                         positions[1][0] = positions[hitSlot[0]][0];
                     }
-                    if (actors[0].finished) {
+                    if (actors[0].animDone) {
                         done = true;
                         lost = true;
                     }
@@ -3390,16 +3390,16 @@ public final class GameLevel extends LevelScene {
                         if (actors[14].sequence != 3 && actors[14].sequence != 1) {
                             actors[0].visible = false;
                             actors[14].visible = true;
-                            actors[14].setSequence((byte) 3, (byte) 0, (byte) 1);
+                            actors[14].play((byte) 3, (byte) 0, (byte) 1);
                             actors[0].reset();
                             actors[14].play();
-                        } else if (actors[14].sequence == 3 && actors[14].finished && actors[0].sequence != 1) {
+                        } else if (actors[14].sequence == 3 && actors[14].animDone && actors[0].sequence != 1) {
                             actors[14].visible = false;
                             actors[0].visible = true;
-                            actors[0].setSequence((byte) 1, (byte) 0, (byte) 1);
+                            actors[0].play((byte) 1, (byte) 0, (byte) 1);
                             actors[14].reset();
                             actors[0].play();
-                        } else if (actors[0].sequence == 1 && actors[0].finished) {
+                        } else if (actors[0].sequence == 1 && actors[0].animDone) {
                             done = true;
                             won = true;
                         }
@@ -3417,11 +3417,11 @@ public final class GameLevel extends LevelScene {
                 }
                 if (showCombo) {
                     if (comboFrames == 0) {
-                        actors[13].setSequence((byte) 10, (byte) 0, (byte) 1);
+                        actors[13].play((byte) 10, (byte) 0, (byte) 1);
                     }
                     comboFrames++;
                     if (comboFrames == 20) {
-                        actors[13].setSequence((byte) 9, (byte) 0, (byte) 1);
+                        actors[13].play((byte) 9, (byte) 0, (byte) 1);
                         showCombo = false;
                         comboFrames = 0;
                     }
@@ -3461,7 +3461,7 @@ public final class GameLevel extends LevelScene {
                         }
                     }
                     if (actors[3].sequence != 4 && actors[3].sequence != 3) {
-                        actors[3].setSequence((byte) 4, (byte) 0, (byte) 1);
+                        actors[3].play((byte) 4, (byte) 0, (byte) 1);
                         if (actors[3].sequence == 4) {
                             if (!actors[3].mirrored) {
                                 birdPos[0] = bucketPos[column][0] - 16 - 8;
@@ -3469,8 +3469,8 @@ public final class GameLevel extends LevelScene {
                                 birdPos[0] = bucketPos[column][0] - 80 - 2;
                             }
                         }
-                    } else if (actors[3].sequence == 4 && actors[3].finished) {
-                        actors[3].setSequence((byte) 3, (byte) 0, (byte) 0);
+                    } else if (actors[3].sequence == 4 && actors[3].animDone) {
+                        actors[3].play((byte) 3, (byte) 0, (byte) 0);
                     }
                     if (actors[3].sequence == 3) {
                         if (birdPos[0] >= 0 && birdPos[1] >= 0 - actors[3].getHeight() / 3) {
@@ -3493,7 +3493,7 @@ public final class GameLevel extends LevelScene {
                             } else if (ropeSlots[i][1] > birdPos[0] + actors[3].getWidth() + 30) {
                                 ropeSlots[i][1] -= lateralSpeed;
                             } else if (actors[ropeSlots[i][0]].sequence == 0) {
-                                actors[ropeSlots[i][0]].setSequence((byte) 1, (byte) 0, (byte) 1);
+                                actors[ropeSlots[i][0]].play((byte) 1, (byte) 0, (byte) 1);
                                 actors[ropeSlots[i][0]].reset();
                             }
                             if (ropeSlots[i][1] < birdPos[0] + 35) {
@@ -3516,10 +3516,10 @@ public final class GameLevel extends LevelScene {
                             ropeSlots[0][1] = birdPos[0];
                             actors[ropeSlots[0][0]].play();
                             actors[ropeSlots[0][0]].mirrored = false;
-                            actors[ropeSlots[0][0]].setSequence((byte) 2, (byte) 0, (byte) 1);
-                            ((AppContext) canvas).addBonus(1000);
-                        } else if (actors[ropeSlots[0][0]].sequence == 2 && actors[ropeSlots[0][0]].finished) {
-                            actors[ropeSlots[0][0]].setSequence((byte) 2, (byte) 0, (byte) 1);
+                            actors[ropeSlots[0][0]].play((byte) 2, (byte) 0, (byte) 1);
+                            ((AppContext) canvas).vibrate2(1000);
+                        } else if (actors[ropeSlots[0][0]].sequence == 2 && actors[ropeSlots[0][0]].animDone) {
+                            actors[ropeSlots[0][0]].play((byte) 2, (byte) 0, (byte) 1);
                             hitsLanded++;
                         }
                     }
@@ -3530,7 +3530,7 @@ public final class GameLevel extends LevelScene {
                 } else {
                     moveProjectile();
                     // Running out of time with the bird still up is the win path.
-                    if (countdown.getRemaining() == 0) {
+                    if (countdown.getSeconds() == 0) {
                         subState = 1;
                     }
                 }
@@ -3543,7 +3543,7 @@ public final class GameLevel extends LevelScene {
     // ── Paint ────────────────────────────────────────────────────────────────
 
     @Override
-    public void paint(Graphics g) {
+    public void paintBackground(Graphics g) {
         switch (levelType) {
             case 0: {
                 paintTiles(g);
@@ -3571,12 +3571,12 @@ public final class GameLevel extends LevelScene {
                 paintHunter(g);
                 paintPlayer(g);
                 if (showOverlay) {
-                    paintLabel(g, hunterPos[0] - hunterOffset[0] + tiles.getX2(), hunterPos[1] - hunterOffset[1]);
+                    drawOverlay(g, hunterPos[0] - hunterOffset[0] + tiles.getX2(), hunterPos[1] - hunterOffset[1]);
                 }
-                drawOverlay(g);
+                paintSprite(g);
 
                 // Blinking marker while the timer is paused
-                if (!isTimerRunning() && !won && !lost && countdown.getRemaining() != 0
+                if (!isTimerRunning() && !won && !lost && countdown.getSeconds() != 0
                         && hunterPos[0] - 15 < spawnPos[0] && hunterPos[0] > spawnPos[0]
                         && stage != 1 && triggered) {
                     if (blinkOn) {
@@ -3598,12 +3598,12 @@ public final class GameLevel extends LevelScene {
                 paintExitDoor(g);
                 paintCars(g);
                 if (showOverlay) {
-                    paintLabel(g, carPositions[1][0] + hudOffset[0], carPositions[1][1] + hudOffset[1]);
+                    drawOverlay(g, carPositions[1][0] + hudOffset[0], carPositions[1][1] + hudOffset[1]);
                 }
                 paintEntryDoor(g);
                 paintCarTwo(g);
                 paintRailSegments(g);
-                drawOverlay(g);
+                paintSprite(g);
                 break;
             }
             case 2: {
@@ -3627,10 +3627,10 @@ public final class GameLevel extends LevelScene {
                 if (alerted && phaseIndex != 3) {
                     showOverlay = true;
                     if (actors[2].visible) {
-                        paintLabel(g, enemies[2][0], enemies[2][1] - 32);
+                        drawOverlay(g, enemies[2][0], enemies[2][1] - 32);
                     }
-                    paintLabel(g, enemies[0][0], enemies[0][1] - 32);
-                    paintLabel(g, enemies[1][0], enemies[1][1] - 32);
+                    drawOverlay(g, enemies[0][0], enemies[0][1] - 32);
+                    drawOverlay(g, enemies[1][0], enemies[1][1] - 32);
                 }
                 if (phaseIndex == 1) {
                     paintActorInView(g, 4, playerPos[0] - shotA, playerPos[1]);
@@ -3653,7 +3653,7 @@ public final class GameLevel extends LevelScene {
                         paintActorAt(g, 11, playerPos[0] + 47 + sizeB[0] + 1, playerPos[1] - sizeB[1]);
                     }
                 }
-                drawOverlay(g);
+                paintSprite(g);
                 // Closing bars: 60 px from top and bottom on the first frame, 120 on the second,
                 // then the whole 240 x 320 area.
                 if (phaseIndex == 3) {
@@ -3686,7 +3686,7 @@ public final class GameLevel extends LevelScene {
                 // Two digits sit either side of centre, offset by half a digit width plus 2 px; a
                 // single digit is centred.
                 for (int i = 0; i < tallyStr.length(); i++) {
-                    fonts[2].setDigit(tallyStr.charAt(i) - 48);
+                    fonts[2].setFrame(tallyStr.charAt(i) - 48);
                     if (tallyStr.length() == 1) {
                         digitOffset = 0;
                     } else if (i == 0) {
@@ -3698,12 +3698,12 @@ public final class GameLevel extends LevelScene {
                             canvas.getHeight() - fonts[2].height - 16);
                 }
                 if (allLanded) {
-                    font.drawText(g, ((AppContext) canvas).getText("COMPLETED"),
-                            (canvas.getWidth() - font.textWidth(((AppContext) canvas).getText("COMPLETED"))) / 2,
+                    font.drawText(g, ((AppContext) canvas).getLocalizedText("COMPLETED"),
+                            (canvas.getWidth() - font.textWidth(((AppContext) canvas).getLocalizedText("COMPLETED"))) / 2,
                             (canvas.getHeight() - font.lineHeight()) / 2);
                 }
                 if (showResult) {
-                    String bulletStr = ((AppContext) canvas).getText("BT") + " " + bubbleCount;
+                    String bulletStr = ((AppContext) canvas).getLocalizedText("BT") + " " + bubbleCount;
                     font.drawText(g, bulletStr,
                             (canvas.getWidth() - font.textWidth(bulletStr)) / 2,
                             (canvas.getHeight() - font.lineHeight()) / 2);
@@ -3718,13 +3718,13 @@ public final class GameLevel extends LevelScene {
                     } else {
                         accuracy = (bubbleCount - miss) * 100 / bubbleCount;
                     }
-                    String accStr = ((AppContext) canvas).getText("ACCURACY") + accuracy + "%";
+                    String accStr = ((AppContext) canvas).getLocalizedText("ACCURACY") + accuracy + "%";
                     font.drawText(g, accStr,
                             (canvas.getWidth() - font.textWidth(accStr)) / 2,
                             (canvas.getHeight() - font.lineHeight()) / 2);
                 }
-                if (completeShown && super.gameMode != 0) {
-                    String completeStr = ((AppContext) canvas).getText("EP");
+                if (completeShown && super.kind != 0) {
+                    String completeStr = ((AppContext) canvas).getLocalizedText("EP");
                     font.drawText(g, completeStr,
                             (canvas.getWidth() - font.textWidth(completeStr)) / 2,
                             (canvas.getHeight() - font.lineHeight()) / 2);
@@ -3764,7 +3764,7 @@ public final class GameLevel extends LevelScene {
                 paintFont(g, 1, positions[12][0] + coverOffset[0], positions[12][1] + coverOffset[1]);
                 paintScoreLabel(g, hudPos[0], hudPos[1]);
                 // The HUD counts the hits left before the boss, 10 - hitCount.
-                paintLabelAt(g, 10 - hitCount, hudX, hudPos[1], hudY);
+                drawLabel(g, 10 - hitCount, hudX, hudPos[1], hudY);
                 if (comboTimer > 0) {
                     font.drawText(g, comboLabel + comboCount, messagePos[0], messagePos[1]);
                 }
@@ -3802,7 +3802,7 @@ public final class GameLevel extends LevelScene {
     // ── Result ───────────────────────────────────────────────────────────────
 
     @Override
-    public byte getResult() {
+    public byte computeResult() {
         if (levelType == 1) {
             // Type 1 reports through stateStep, not won and lost: 2 is a loss and 1 a win, each
             // returned only once timeoutMs (3000 ms) has passed since startTime.
@@ -3824,12 +3824,12 @@ public final class GameLevel extends LevelScene {
     }
 
     @Override
-    public void finish() {
-        super.finish();
+    public void finishLevel() {
+        super.finishLevel();
     }
 
     @Override
-    public void onCommand(int page, String label) {
-        super.onCommand(page, label);
+    public void onMessage(int page, String label) {
+        super.onMessage(page, label);
     }
 }

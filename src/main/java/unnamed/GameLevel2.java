@@ -955,13 +955,13 @@ public final class GameLevel2 extends LevelScene {
     public final void enter() {
         super.enter();
 
-        this.loadProgress = 20;
+        this.progress = 20;
         showResult();
-        this.loadProgress = 40;
-        this.loadProgress = 60;
+        this.progress = 40;
+        this.progress = 60;
         updateBonus();
-        this.loadProgress = 80;
-        this.loadProgress = 100;
+        this.progress = 80;
+        this.progress = 100;
     }
 
     // loads the tile map of the level and builds its backgrounds
@@ -1099,7 +1099,7 @@ public final class GameLevel2 extends LevelScene {
                     } else {
                         actors[enemyIds[idx]] = new AnimatedSprite("0501", (byte) 5, (byte) 1, true);
                     }
-                    actors[enemyIds[idx]].prepare();
+                    actors[enemyIds[idx]].reset();
                     actors[enemyIds[idx]].visible = false;
                 }
                 for (int idx = 0; idx < sideIds.length; idx++) {
@@ -1113,13 +1113,13 @@ public final class GameLevel2 extends LevelScene {
                     }
                 }
                 actors[28] = new AnimatedSprite("0501", (byte) 9, (byte) 1, true);
-                actors[28].prepare();
+                actors[28].reset();
                 actors[28].visible = false;
                 actors[27] = new AnimatedSprite("0502", (byte) 0, (byte) 1, true);
-                actors[27].prepare();
+                actors[27].reset();
                 // ball
                 actors[26] = new AnimatedSprite("0001", (byte) 0, (byte) 0, false);
-                actors[26].prepare();
+                actors[26].reset();
                 actors[29] = new AnimatedSprite("0511", (byte) 0, (byte) 1, true);
                 actors[30] = new AnimatedSprite("0001", (byte) 2, (byte) 0, false);
                 actors[30].visible = false;
@@ -1203,7 +1203,7 @@ public final class GameLevel2 extends LevelScene {
                     actors[idx] = new AnimatedSprite("1101", (byte) 0, (byte) 0, false);
                 }
                 actors[10] = new AnimatedSprite("0001", (byte) 0, (byte) 0, false);
-                actors[10].prepare();
+                actors[10].reset();
                 actors[11] = new AnimatedSprite("1101", (byte) 4, (byte) 1, false);
                 actorPositions = new int[12][2];
 
@@ -1488,7 +1488,7 @@ public final class GameLevel2 extends LevelScene {
                 actorPositions = (int[][]) null;
             }
             // Static release on AnimatedSprite, called after every actor's own release.
-            AnimatedSprite.dispose();
+            AnimatedSprite.releaseAll();
 
             if (this.tileMap != null) {
                 this.tileMap = (int[][]) null;
@@ -1651,11 +1651,11 @@ public final class GameLevel2 extends LevelScene {
                         case 4: {
                             if (keys[0] == -3) {
                                 actors[28].play((byte) 10, (byte) 0, (byte) 0);
-                                actors[28].reset();
+                                actors[28].play();
                             }
                             else if (keys[0] == -4) {
                                 actors[28].play((byte) 12, (byte) 0, (byte) 0);
-                                actors[28].reset();
+                                actors[28].play();
                             }
                             else if (keys[0] == -5) {
                                 // launch the ball from the part of the bat it lies on
@@ -1676,7 +1676,7 @@ public final class GameLevel2 extends LevelScene {
                                         }
                                         stepIndex = (byte) (idx - 1);
                                         stepDirY = -1;
-                                        actors[26].reset();
+                                        actors[26].play();
                                         subState = 5;
                                         return;
                                     }
@@ -1687,7 +1687,7 @@ public final class GameLevel2 extends LevelScene {
                                     actors[28].play((byte) 9, (byte) 0, (byte) 2);
                                 else
                                     actors[28].play((byte) 11, (byte) 0, (byte) 2);
-                                actors[28].reset();
+                                actors[28].play();
                             }
                             break;
                         }
@@ -1696,12 +1696,12 @@ public final class GameLevel2 extends LevelScene {
                         case 5: {
                             if (playerCanMove) {
                                 if (keys[0] == -3) {
-                                    if (actors[28].animId != 19 && actors[28].animId != 20) {
+                                    if (actors[28].sequence != 19 && actors[28].sequence != 20) {
                                         actors[28].play((byte) 10, (byte) 1, (byte) 0);
                                     }
                                 }
                                 else if (keys[0] == -4) {
-                                    if (actors[28].animId != 19 && actors[28].animId != 20) {
+                                    if (actors[28].sequence != 19 && actors[28].sequence != 20) {
                                         actors[28].play((byte) 12, (byte) 1, (byte) 0);
                                     }
                                 }
@@ -1719,7 +1719,7 @@ public final class GameLevel2 extends LevelScene {
                         case 1: {
                             if (keys[0] == -5) {
                                 if (!holding) {
-                                    if (actors[0].animId != 0 || actors[0].animId != 6 || actors[0].animId != 5) {
+                                    if (actors[0].sequence != 0 || actors[0].sequence != 6 || actors[0].sequence != 5) {
                                         actors[0].play((byte) 0, (byte) 0, (byte) 1);
                                     }
 
@@ -1763,7 +1763,7 @@ public final class GameLevel2 extends LevelScene {
                                     descending = true;
                                     lifting = true;
                                     actorPositions[38][1] += 7;
-                                    if (actors[38].animId != 1) {
+                                    if (actors[38].sequence != 1) {
                                         actors[38].play((byte) 1, (byte) 0, (byte) 0);
                                     }
                                 }
@@ -1812,14 +1812,14 @@ public final class GameLevel2 extends LevelScene {
                                 } else {
                                     actors[28].play((byte) 18, (byte) 0, (byte) 2);
                                 }
-                                actors[28].prepare();
+                                actors[28].reset();
                             } else if (keys[0] == -4) {
                                 if (actorPositions[28][0] > touchPoint[0])
                                     actors[28].play((byte) 17, (byte) 0, (byte) 2);
                                 else {
                                     actors[28].play((byte) 18, (byte) 0, (byte) 2);
                                 }
-                                actors[28].prepare();
+                                actors[28].reset();
                             } else if (keys[0] == -5) {
                             }
                             break;
@@ -1889,9 +1889,9 @@ public final class GameLevel2 extends LevelScene {
                                 if (actorPositions[28][0] > ballVelocity[0]) {
                                     actorPositions[28][0] -= 7;
                                     actorPositions[27][0] -= 7;
-                                    if (actors[28].animId != 10) {
+                                    if (actors[28].sequence != 10) {
                                         actors[28].play((byte) 10, (byte) 1, (byte) 0);
-                                        actors[28].reset();
+                                        actors[28].play();
                                     }
 
                                 }
@@ -1899,9 +1899,9 @@ public final class GameLevel2 extends LevelScene {
                                 if (actorPositions[28][0] < ballVelocity[1]) {
                                     actorPositions[28][0] += 7;
                                     actorPositions[27][0] -= 7;
-                                    if (actors[28].animId != 12 && actors[28].animId != 9) {
+                                    if (actors[28].sequence != 12 && actors[28].sequence != 9) {
                                         actors[28].play((byte) 12, (byte) 1, (byte) 0);
-                                        actors[28].reset();
+                                        actors[28].play();
                                     }
 
                                 }
@@ -1919,18 +1919,18 @@ public final class GameLevel2 extends LevelScene {
                                     if (actorPositions[28][0] > ballVelocity[0]) {
                                         actorPositions[28][0] -= 7;
                                         actorPositions[27][0] -= 7;
-                                        if (actors[28].animId != 10 && actors[28].animId != 19 && actors[28].animId != 20) {
+                                        if (actors[28].sequence != 10 && actors[28].sequence != 19 && actors[28].sequence != 20) {
                                             actors[28].play((byte) 10, (byte) 0, (byte) 0);
-                                            actors[28].reset();
+                                            actors[28].play();
                                         }
                                     }
                                 } else if (keys[0] == -4) {
                                     if (actorPositions[28][0] < ballVelocity[1]) {
                                         actorPositions[28][0] += 7;
                                         actorPositions[27][0] -= 7;
-                                        if (actors[28].animId != 12 && actors[28].animId != 19 && actors[28].animId != 20) {
+                                        if (actors[28].sequence != 12 && actors[28].sequence != 19 && actors[28].sequence != 20) {
                                             actors[28].play((byte) 12, (byte) 0, (byte) 0);
-                                            actors[28].reset();
+                                            actors[28].play();
                                         }
                                     }
                                 }
@@ -1967,7 +1967,7 @@ public final class GameLevel2 extends LevelScene {
         }
     }
 
-    public final void onEvent(Message msg) {
+    public final void onMessage(Message msg) {
 
     }
 
@@ -2031,8 +2031,8 @@ public final class GameLevel2 extends LevelScene {
                             // Release moment: power drops by 2 to 0 to 4 and the flight time is
                             // its scoreSteps entry less 0 to 20 in steps of 5, e.g. power 6
                             // becomes 4 and gives 500 - 5k.
-                            if (actors[0].animId == 11 && actors[0].frame == 1) {
-                                actors[10].reset();
+                            if (actors[0].sequence == 11 && actors[0].frame == 1) {
+                                actors[10].play();
                                 playSound("05B2.wav", false);
                                 speedLevel -= 2;
                                 timer = scoreSteps[speedLevel] - 5 * randomInt(5);
@@ -2138,7 +2138,7 @@ public final class GameLevel2 extends LevelScene {
                                 stage = 1;
                             }
 
-                            if (actors[0].animId == 11 && actors[0].animDone) {
+                            if (actors[0].sequence == 11 && actors[0].animDone) {
                                 actors[0].play((byte) 10, (byte) 0, (byte) 0);
                             }
                             break;
@@ -2184,30 +2184,30 @@ public final class GameLevel2 extends LevelScene {
                             // vibration and sound and lives2 drops; then anim 1, after which actor
                             // 2 shows again. With lives2 at 0 and both animations done the level
                             // moves to stage 3.
-                            if (actors[3].animId != 0 && actorPositions[1][0] == playerRightLimit[0]) {
+                            if (actors[3].sequence != 0 && actorPositions[1][0] == playerRightLimit[0]) {
                                 actors[2].visible = false;
                                 actors[3].play((byte) 0, (byte) 0, (byte) 1);
                                 actors[3].visible = true;
-                            } else if (actors[3].animId == 0 && actors[3].animDone) {
+                            } else if (actors[3].sequence == 0 && actors[3].animDone) {
                                 actors[1].play((byte) 2, (byte) 0, (byte) 1);
                                 actors[3].play((byte) 2, (byte) 0, (byte) 1);
                                 ((AppContext) canvas).vibrate2(200);
                                 playSound("0406.wav", false);
                                 lives2--;
                                 actors[5].play((byte) 10, (byte) 0, (byte) 1);
-                            } else if (actors[3].animId == 2 && actors[3].animDone) {
+                            } else if (actors[3].sequence == 2 && actors[3].animDone) {
                                 actors[3].play((byte) 1, (byte) 0, (byte) 1);
-                            } else if (actors[3].animId == 1 && actors[3].visible && actors[3].animDone) {
+                            } else if (actors[3].sequence == 1 && actors[3].visible && actors[3].animDone) {
                                 actors[3].visible = false;
                                 actors[2].visible = true;
-                            } else if (lives2 == 0 && actors[1].animId == 2 && actors[1].animDone && actors[3].animDone) {
+                            } else if (lives2 == 0 && actors[1].sequence == 2 && actors[1].animDone && actors[3].animDone) {
                                 stage = 3;
                                 setAnimation((byte) 39);
                             }
 
                             // While in anim 2 the runner flees right at 4 + scrollOffset / 2 per
                             // frame.
-                            if (actors[1].animId == 2)
+                            if (actors[1].sequence == 2)
                                 actorPositions[1][0] = actorPositions[1][0] + 4 + (scrollOffset / 2);
 
 
@@ -2223,7 +2223,7 @@ public final class GameLevel2 extends LevelScene {
                                 phase = 5;
                                 setAnimation((byte) 31);
                             }
-                            if (actors[5].animId == 10 && actors[5].animDone) {
+                            if (actors[5].sequence == 10 && actors[5].animDone) {
                                 actors[5].play((byte) 9, (byte) 0, (byte) 1);
                             }
                             checkResult();
@@ -2239,24 +2239,24 @@ public final class GameLevel2 extends LevelScene {
                             actorPositions[1][0] -= 4;
                             if ((actorPositions[0][0] - 4 >= leftEdgePos[0]) && (waitTicks >= 50))
                                 actorPositions[0][0] -= 4;
-                            else if (actors[0].animId != 2 && waitTicks >= 50) {
+                            else if (actors[0].sequence != 2 && waitTicks >= 50) {
                                 actorPositions[0][0] = leftEdgePos[0];
                                 actors[0].play((byte) 2, (byte) 0, (byte) 1);
                             }
-                            if (actors[3].animId != 0 && actors[3].animId != 2) {
+                            if (actors[3].sequence != 0 && actors[3].sequence != 2) {
                                 actors[2].visible = false;
                                 actors[3].play((byte) 0, (byte) 0, (byte) 1);
                                 actors[3].visible = true;
-                            } else if (actors[3].animId == 0 && actors[3].animDone) {
+                            } else if (actors[3].sequence == 0 && actors[3].animDone) {
                                 actors[3].play((byte) 2, (byte) 0, (byte) 1);
-                            } else if (actors[3].animId == 2 && actors[3].animDone && actors[3].visible) {
+                            } else if (actors[3].sequence == 2 && actors[3].animDone && actors[3].visible) {
                                 actors[3].visible = false;
                                 actors[2].play((byte) 2, (byte) 0, (byte) 1);
                                 actors[2].visible = true;
                             }
 
                             updateColumns2();
-                            if (actors[0].animId == 2 && actors[0].animDone && actors[1].animDone && actors[2].animDone)
+                            if (actors[0].sequence == 2 && actors[0].animDone && actors[1].animDone && actors[2].animDone)
                                 failed = true;
                             break;
                         }
@@ -2272,18 +2272,18 @@ public final class GameLevel2 extends LevelScene {
                                     actorPositions[idx][0] += 4;
                                 }
                                 checkResult();
-                            } else if (actors[3].animId != 3 && actors[2].visible) {
+                            } else if (actors[3].sequence != 3 && actors[2].visible) {
                                 actors[2].visible = false;
                                 actors[3].play((byte) 3, (byte) 0, (byte) 1);
                                 actors[3].visible = true;
-                            } else if (actors[3].animId == 3 && actors[3].frame == 1) {
+                            } else if (actors[3].sequence == 3 && actors[3].frame == 1) {
                                 crossed = true;
                                 playSound("05B2.wav", false);
-                            } else if (actors[3].animId == 3 && actors[3].animDone && actors[3].visible) {
+                            } else if (actors[3].sequence == 3 && actors[3].animDone && actors[3].visible) {
                                 actors[3].visible = false;
                                 actors[2].play((byte) 1, (byte) 0, (byte) 0);
                                 actors[2].visible = true;
-                            } else if (actors[2].animId == 1 && actors[2].animDone
+                            } else if (actors[2].sequence == 1 && actors[2].animDone
                                     && actorPositions[4][0] < tileSize[0] && frameCount >= 550L) {
                                 // The win needs actor 2's final animation done, actor 4 back under
                                 // x 16 and at least 550 frames counted in stages 3 and 4.
@@ -2294,7 +2294,7 @@ public final class GameLevel2 extends LevelScene {
                             if (crossed && actorPositions[4][0] >= tileSize[0]) {
                                 actorPositions[4][0] -= 10;
                             } else {
-                                actors[4].prepare();
+                                actors[4].reset();
                             }
                             break;
                         }
@@ -2317,7 +2317,7 @@ public final class GameLevel2 extends LevelScene {
                                         // Parking switches the runner to anim 1 and the gauge on
                                         // only once, because phase 6 no longer runs this branch.
                                         actorPositions[1][0] = playerRightLimit[0];
-                                        if (actors[1].animId != 1) {
+                                        if (actors[1].sequence != 1) {
                                             actors[1].play((byte) 1, (byte) 0, (byte) 0);
                                             charging = true;
                                             phase = 6;
@@ -2334,7 +2334,7 @@ public final class GameLevel2 extends LevelScene {
                                     if ((actorPositions[1][0] + 4 - 7 + scrollOffset < playerRightLimit[0])
                                             && (actorPositions[1][0] + 4 - 7 + scrollOffset > playerLeftLimit[0])) {
                                         actorPositions[1][0] += -3 + scrollOffset;
-                                        if (actors[1].animId != 0) {
+                                        if (actors[1].sequence != 0) {
                                             charging = false;
                                             setAnimation((byte) 31);
                                             phase = 5;
@@ -2378,7 +2378,7 @@ public final class GameLevel2 extends LevelScene {
                             // countdown starts again when control passes to the player.
                             if (countdown != null) {
                                 countdown.stop();
-                                sendEvent(null, "3");
+                                transition(null, "3");
                             }
                             // Intro order: wait 10 frames, play actor 0 anim 8, show the side
                             // pieces and slide them in, reveal the blocks, count to 21, play the
@@ -2388,7 +2388,7 @@ public final class GameLevel2 extends LevelScene {
                             } else if (introTicks == 10) {
                                 actors[0].play((byte) 8, (byte) 0, (byte) 1);
                                 introTicks++;
-                            } else if (actors[0].animId == 8 && actors[0].animDone) {
+                            } else if (actors[0].sequence == 8 && actors[0].animDone) {
                                 actors[0].play((byte) 9, (byte) 0, (byte) 0);
                                 for (int idx = 0; idx < sideIds.length; idx++) {
                                     actors[sideIds[idx]].visible = true;
@@ -2412,30 +2412,30 @@ public final class GameLevel2 extends LevelScene {
                                     else {
                                         actors[enemyIds[idx]].play((byte) 6, (byte) 0, (byte) 1);
                                     }
-                                    actors[enemyIds[idx]].prepare();
-                                    setFlipped(idx);
                                     actors[enemyIds[idx]].reset();
+                                    setFlipped(idx);
+                                    actors[enemyIds[idx]].play();
                                 }
                                 updateBlocks();
-                            } else if (actors[enemyIds[0]].animId != 4 && (actors[enemyIds[0]].animId != 6 || !actors[enemyIds[0]].animDone)) {
+                            } else if (actors[enemyIds[0]].sequence != 4 && (actors[enemyIds[0]].sequence != 6 || !actors[enemyIds[0]].animDone)) {
                                 // Reached while the blocks run their idle anims; introTicks 12 to
                                 // 20 count a second wait.
                                 if (introTicks >= 12 && introTicks <= 20) {
                                     introTicks++;
                                 } else if (introTicks == 21) {
                                     actors[27].play((byte) 0, (byte) 0, (byte) 1);
-                                    actors[27].reset();
+                                    actors[27].play();
                                     introTicks++;
-                                } else if (actors[27].animId == 0 && actors[27].animDone && !dropStarted) {
+                                } else if (actors[27].sequence == 0 && actors[27].animDone && !dropStarted) {
                                     // Lanes enter with anim 6, even ones facing one way and odd
                                     // ones mirrored.
                                     if (lanesIds != null) {
                                         for (int idx = 0; idx < lanesIds.length; idx++) {
                                             actors[lanesIds[idx]].play((byte) 6, (byte) 0, (byte) 2);
                                             if (idx % 2 == 0)
-                                                actors[lanesIds[idx]].flipped = false;
+                                                actors[lanesIds[idx]].mirrored = false;
                                             else {
-                                                actors[lanesIds[idx]].flipped = true;
+                                                actors[lanesIds[idx]].mirrored = true;
                                             }
                                             actors[lanesIds[idx]].visible = true;
                                         }
@@ -2453,18 +2453,18 @@ public final class GameLevel2 extends LevelScene {
                                                 actors[lanesIds[idx]].play((byte) 3, (byte) 0, (byte) 0);
                                             }
                                             if (idx % 2 == 0)
-                                                actors[lanesIds[idx]].flipped = false;
+                                                actors[lanesIds[idx]].mirrored = false;
                                             else {
-                                                actors[lanesIds[idx]].flipped = true;
+                                                actors[lanesIds[idx]].mirrored = true;
                                             }
                                         }
                                     }
                                     actors[27].visible = false;
                                     actors[28].play((byte) 17, (byte) 0, (byte) 2);
-                                    actors[28].prepare();
+                                    actors[28].reset();
                                     actors[28].visible = true;
                                     subState = 4;
-                                    sendEvent(null, "40");
+                                    transition(null, "40");
                                     countdown.start();
                                 }
                             } else {
@@ -2472,12 +2472,12 @@ public final class GameLevel2 extends LevelScene {
                                 // anim 4, or anim 6 has ended; this also moves introTicks from 11
                                 // to 12.
                                 for (int idx = 0; idx < enemyIds.length; idx++) {
-                                    if (actors[enemyIds[idx]].animId == 4) {
+                                    if (actors[enemyIds[idx]].sequence == 4) {
                                         actors[enemyIds[idx]].play((byte) 3, (byte) 0, (byte) 0);
                                     } else {
                                         actors[enemyIds[idx]].play((byte) 5, (byte) 0, (byte) 0);
                                     }
-                                    actors[enemyIds[idx]].flipped = false;
+                                    actors[enemyIds[idx]].mirrored = false;
                                 }
                                 introTicks++;
                             }
@@ -2500,7 +2500,7 @@ public final class GameLevel2 extends LevelScene {
                             if (counter >= 2 && actorPositions[30][1] < tileSize[1] * 4) {
                                 actorPositions[30][1] += tileSize[1] / 2;
                             } else {
-                                actors[30].prepare();
+                                actors[30].reset();
                             }
                             if (actors[28].animDone)
                                 finished = true;
@@ -2508,9 +2508,9 @@ public final class GameLevel2 extends LevelScene {
                         }
                         case 4: {
                             // Ball on bat: the bat returns to idle after a turn animation.
-                            if (actors[28].animId == 9 && actors[28].animDone) {
+                            if (actors[28].sequence == 9 && actors[28].animDone) {
                                 actors[28].play((byte) 17, (byte) 0, (byte) 0);
-                            } else if (actors[28].animId == 11 && actors[28].animDone) {
+                            } else if (actors[28].sequence == 11 && actors[28].animDone) {
                                 actors[28].play((byte) 18, (byte) 0, (byte) 0);
                             }
                             break;
@@ -2526,11 +2526,11 @@ public final class GameLevel2 extends LevelScene {
                             updateBlocks();
                             // The end of the bat's launch animation restores steering locked by
                             // the bat hit.
-                            if (actors[28].animId == 9 && actors[28].animDone) {
+                            if (actors[28].sequence == 9 && actors[28].animDone) {
                                 actors[28].play((byte) 17, (byte) 0, (byte) 0);
                                 if (!playerCanMove)
                                     playerCanMove = !playerCanMove;
-                            } else if (actors[28].animId == 11 && actors[28].animDone) {
+                            } else if (actors[28].sequence == 11 && actors[28].animDone) {
                                 actors[28].play((byte) 18, (byte) 0, (byte) 0);
                                 if (!playerCanMove)
                                     playerCanMove = !playerCanMove;
@@ -2538,9 +2538,9 @@ public final class GameLevel2 extends LevelScene {
                             // Lanes return to idle after a wall-hit animation.
                             if (lanesIds != null) {
                                 for (int idx = 0; idx < lanesIds.length; idx++) {
-                                    if (actors[lanesIds[idx]].animId == 2 && actors[lanesIds[idx]].animDone) {
+                                    if (actors[lanesIds[idx]].sequence == 2 && actors[lanesIds[idx]].animDone) {
                                         actors[lanesIds[idx]].play((byte) 1, (byte) 0, (byte) 0);
-                                    } else if (actors[lanesIds[idx]].animId == 4 && actors[lanesIds[idx]].animDone) {
+                                    } else if (actors[lanesIds[idx]].sequence == 4 && actors[lanesIds[idx]].animDone) {
                                         actors[lanesIds[idx]].play((byte) 3, (byte) 0, (byte) 0);
                                     }
                                 }
@@ -2651,9 +2651,9 @@ public final class GameLevel2 extends LevelScene {
                                     stage = 3;
                                     countdown.stop();
                                     actors[37].visible = false;
-                                    actors[39].flipped = false;
+                                    actors[39].mirrored = false;
                                     shooting = false;
-                                    if (actors[40].animId != 7) {
+                                    if (actors[40].sequence != 7) {
                                         actors[40].play((byte) 7, (byte) 0, (byte) 0);
                                         actorPositions[39][0] = actorPositions[38][0];
                                         actorPositions[39][1] = actorPositions[38][1];
@@ -2691,9 +2691,9 @@ public final class GameLevel2 extends LevelScene {
                                 }
                                 spawnIndex++;
                             }
-                            if (actors[37].animId == 1 && actors[37].animDone) {
+                            if (actors[37].sequence == 1 && actors[37].animDone) {
                                 actors[37].play((byte) 2, (byte) 0, (byte) 1);
-                            } else if (actors[37].animId == 2 && actors[37].animDone && actors[37].visible) {
+                            } else if (actors[37].sequence == 2 && actors[37].animDone && actors[37].visible) {
                                 actors[37].visible = false;
 
                                 actors[38].visible = false;
@@ -2725,12 +2725,12 @@ public final class GameLevel2 extends LevelScene {
                         case 2: {
                             // Loss animation: at its frame 5 sprites[1] appears and actor 34
                             // hides; frame 6 switches the sprite's frame.
-                            if (actors[38].animId == 3 && actors[38].frame == 5) {
+                            if (actors[38].sequence == 3 && actors[38].frame == 5) {
                                 sprites[1].setFrame(0);
                                 bossActive = true;
                                 actors[34].visible = false;
                                 ((AppContext) canvas).vibrate2(200);
-                            } else if (actors[38].animId == 3 && actors[38].frame == 6) {
+                            } else if (actors[38].sequence == 3 && actors[38].frame == 6) {
                                 sprites[1].setFrame(1);
                             }
                             if (actors[38].animDone) {
@@ -2750,12 +2750,12 @@ public final class GameLevel2 extends LevelScene {
                                 actors[39].visible = true;
                             } else if (actorPositions[40][0] > actorPositions[38][0] + (actors[38].getWidth() / 2)) {
                                 actorPositions[40][0] -= 5;
-                            } else if (actors[40].animId == 7) {
+                            } else if (actors[40].sequence == 7) {
                                 actors[40].play((byte) 11, (byte) 0, (byte) 1);
-                            } else if (actors[40].animId == 11 && actors[40].animDone) {
+                            } else if (actors[40].sequence == 11 && actors[40].animDone) {
                                 actors[40].play((byte) 10, (byte) 0, (byte) 0);
                                 actors[39].play((byte) 9, (byte) 0, (byte) 1);
-                            } else if (actors[39].animId == 9 && actors[39].animDone) {
+                            } else if (actors[39].sequence == 9 && actors[39].animDone) {
                                 finished = true;
                             }
                             break;
@@ -2798,16 +2798,16 @@ public final class GameLevel2 extends LevelScene {
                             if (!holding)
                                 moveChar();
                             else {
-                                if (actors[0].animId == 7) {
+                                if (actors[0].sequence == 7) {
                                     actors[0].play((byte) 0, (byte) 0, (byte) 1);
                                 }
-                                if (actors[0].animId == 5) {
+                                if (actors[0].sequence == 5) {
                                     actors[0].play((byte) 6, (byte) 0, (byte) 1);
                                 }
-                                if (actors[0].animId == 0 && actors[0].animDone) {
+                                if (actors[0].sequence == 0 && actors[0].animDone) {
                                     actors[0].play((byte) 6, (byte) 0, (byte) 1);
                                 }
-                                if (actors[0].animId == 6 && actors[0].animDone) {
+                                if (actors[0].sequence == 6 && actors[0].animDone) {
                                     counter++;
                                 }
                                 // e.g. dropDelay 3: the jump starts once three hold animations
@@ -2820,7 +2820,7 @@ public final class GameLevel2 extends LevelScene {
                             }
                             // Jump: anims 2 and 9 are frogJumpFrames; the frog rises dropStep per
                             // frame once that animation is done, until y 144.
-                            if (actors[2].animId == 2 || actors[2].animId == 9) {
+                            if (actors[2].sequence == 2 || actors[2].sequence == 9) {
                                 if (actorPositions[2][1] > lowerLimit) {
                                     if (actors[2].animDone) {
                                         actorPositions[2][1] -= dropStep;
@@ -2834,7 +2834,7 @@ public final class GameLevel2 extends LevelScene {
                                     // delivery: splash, random picture, count up, and the
                                     // countdown stops at the goal. Otherwise the frog lands back
                                     // with vibration and the player plays anim 1.
-                                    if (actors[0].animId != 6 && actors[0].animId != 5) {
+                                    if (actors[0].sequence != 6 && actors[0].sequence != 5) {
                                         actors[2].play(frogSplashFrames[laneIndex], (byte) 0, (byte) 1);
                                         pickIndex = (byte) randomInt(4);
                                         actors[1].play((byte) 0, (byte) 0, (byte) 2);
@@ -2851,11 +2851,11 @@ public final class GameLevel2 extends LevelScene {
                                         actors[2].play(frogLandFrames[laneIndex], (byte) 0, (byte) 1);
                                         actors[0].play((byte) 1, (byte) 0, (byte) 1);
                                         actors[1].play((byte) 1, (byte) 0, (byte) 2);
-                                        actors[1].reset();
+                                        actors[1].play();
                                         holding = false;
                                         stage = 5;
                                     }
-                                    actors[2].prepare();
+                                    actors[2].reset();
                                 }
                             }
                             if (actors[1].animDone)
@@ -2863,7 +2863,7 @@ public final class GameLevel2 extends LevelScene {
                             break;
                         }
                         case 2: {
-                            if (actors[0].animId != 3) {
+                            if (actors[0].sequence != 3) {
                                 actors[0].play((byte) 3, (byte) 0, (byte) 1);
                             }
                             if (actors[0].animDone) {
@@ -2874,7 +2874,7 @@ public final class GameLevel2 extends LevelScene {
                         }
 
                         case 3: {
-                            if (actors[0].animId != 4) {
+                            if (actors[0].sequence != 4) {
                                 actors[0].play((byte) 4, (byte) 0, (byte) 1);
                             }
                             if (actors[0].animDone) {
@@ -2919,13 +2919,13 @@ public final class GameLevel2 extends LevelScene {
                             if (actorPositions[2][1] + dropStep < leftStartPos[1]) {
                                 if (fallTicks == 0) {
                                     actorPositions[2][1] += dropStep;
-                                    actors[2].reset();
+                                    actors[2].play();
                                 }
                             }
 
                             else {
                                 actorPositions[2][1] = leftStartPos[1];
-                                if (actors[2].animId == 4 || actors[2].animId == 11)
+                                if (actors[2].sequence == 4 || actors[2].sequence == 11)
                                     actors[2].play(frogDeathFrames[laneIndex], (byte) 0, (byte) 0);
                                 else {
                                     actors[2].play(frogFallFrames[laneIndex], (byte) 0, (byte) 0);
@@ -2950,7 +2950,7 @@ public final class GameLevel2 extends LevelScene {
                     // Counted every frame in every stage; the drop grows with it.
                     dropTicks++;
                     // Countdown over with the goal unmet: lost.
-                    if ((countdown.getRemaining() == 0) && deliveredCount < deliverGoals[variant]) {
+                    if ((countdown.getSeconds() == 0) && deliveredCount < deliverGoals[variant]) {
                         stage = 3;
                     }
                     break;
@@ -2989,7 +2989,7 @@ public final class GameLevel2 extends LevelScene {
                 for (int idx = 0; idx <= 4; idx++) {
                     if (idx != 4) {
                         if (actors[idx].visible) {
-                            sprites[1].moveTo(actorPositions[idx][0], actorPositions[idx][1] + tileSize[1] * 4 - (tileSize[1] / 2));
+                            sprites[1].setPosition(actorPositions[idx][0], actorPositions[idx][1] + tileSize[1] * 4 - (tileSize[1] / 2));
                             sprites[1].draw(g);
                         }
                     }
@@ -2998,13 +2998,13 @@ public final class GameLevel2 extends LevelScene {
                 for (int idx = 0; idx <= 4; idx++) {
                     actors[idx].posX = actorPositions[idx][0];
                     actors[idx].posY = actorPositions[idx][1];
-                    if (actors[idx].isVisibleIn(0, 0, canvas.getWidth(), canvas.getHeight())) {
+                    if (actors[idx].isInView(0, 0, canvas.getWidth(), canvas.getHeight())) {
                         actors[idx].draw(g);
                     }
                 }
 
                 if (stage == 3) {
-                    sprites[0].moveTo(spritePositions[0][0], spritePositions[0][1]);
+                    sprites[0].setPosition(spritePositions[0][0], spritePositions[0][1]);
                     sprites[0].draw(g);
                 }
 
@@ -3057,7 +3057,7 @@ public final class GameLevel2 extends LevelScene {
                 for (int idx = 0; idx < actors.length; idx++) {
                     actors[idx].posX = actorPositions[idx][0];
                     actors[idx].posY = actorPositions[idx][1];
-                    if (actors[idx].isVisibleIn(0, 0, canvas.getWidth(), canvas.getHeight())) {
+                    if (actors[idx].isInView(0, 0, canvas.getWidth(), canvas.getHeight())) {
                         actors[idx].draw(g);
                     }
                 }
@@ -3070,14 +3070,14 @@ public final class GameLevel2 extends LevelScene {
                     for (int idx = 2; idx < 7; idx++) {
                         if (stage == 3 && idx == speedLevel) {
                             sprites[1].setFrame(speedLevel - 2);
-                            sprites[1].moveTo(
+                            sprites[1].setPosition(
                                     boardOrigin[0] + ((boardCorners[cornerIndex][0] - boardOrigin[0]) * idx / 7) - 1,
                                     boardOrigin[1] - ((boardOrigin[1] - boardCorners[cornerIndex][1]) * idx / 7) - 2);
                             sprites[1].draw(g);
                         }
 
                         else {
-                            sprites[0].moveTo(boardOrigin[0] + ((boardCorners[cornerIndex][0] - boardOrigin[0]) * idx / 7),
+                            sprites[0].setPosition(boardOrigin[0] + ((boardCorners[cornerIndex][0] - boardOrigin[0]) * idx / 7),
                                     boardOrigin[1] - ((boardOrigin[1] - boardCorners[cornerIndex][1]) * idx / 7));
                             sprites[0].draw(g);
                         }
@@ -3124,19 +3124,19 @@ public final class GameLevel2 extends LevelScene {
                 for (int idx = 0; idx < 34; idx++) {
                     actors[idx].posX = actorPositions[idx][0];
                     actors[idx].posY = actorPositions[idx][1];
-                    if (actors[idx].isVisibleIn(0, 0, canvas.getWidth(),
+                    if (actors[idx].isInView(0, 0, canvas.getWidth(),
                             canvas.getHeight())) {
                         actors[idx].draw(g);
                     }
                 }
                 if (bossActive) {
-                    sprites[1].moveTo(spritePositions[1][0], spritePositions[1][1]);
+                    sprites[1].setPosition(spritePositions[1][0], spritePositions[1][1]);
                     sprites[1].draw(g);
                 }
                 for (int idx = 34; idx < 41; idx++) {
                     actors[idx].posX = actorPositions[idx][0];
                     actors[idx].posY = actorPositions[idx][1];
-                    if (actors[idx].isVisibleIn(0, 0, canvas.getWidth(),
+                    if (actors[idx].isInView(0, 0, canvas.getWidth(),
                             canvas.getHeight())) {
                         actors[idx].draw(g);
                     }
@@ -3150,7 +3150,7 @@ public final class GameLevel2 extends LevelScene {
                     for (int idx = 41; idx < actors.length; idx++) {
                         actors[idx].posX = actorPositions[idx][0];
                         actors[idx].posY = actorPositions[idx][1];
-                        if (actors[idx].isVisibleIn(0, 0, canvas.getWidth(), canvas.getHeight())) {
+                        if (actors[idx].isInView(0, 0, canvas.getWidth(), canvas.getHeight())) {
                             // The shot body is clipped to the span from its start to the head,
                             // then the clip is reset to the full canvas.
                             if (idx == 42) {
@@ -3165,7 +3165,7 @@ public final class GameLevel2 extends LevelScene {
                         }
                     }
                 }
-                sprites[0].moveTo(spritePositions[0][0], spritePositions[0][1]);
+                sprites[0].setPosition(spritePositions[0][0], spritePositions[0][1]);
                 sprites[0].draw(g);
                 actors[44].posX = actorPositions[44][0];
                 actors[44].posY = actorPositions[44][1];
@@ -3181,17 +3181,17 @@ public final class GameLevel2 extends LevelScene {
                 background.setPosition2(scrollOffsets[0], scrollOffsets[1]);
                 background.draw(g);
 
-                sprites[0].moveTo(spritePositions[0][0], spritePositions[0][1]);
+                sprites[0].setPosition(spritePositions[0][0], spritePositions[0][1]);
                 sprites[0].draw(g);
                 for (int idx = 0; idx < actors.length; idx++) {
                     actors[idx].posX = actorPositions[idx][0];
                     actors[idx].posY = actorPositions[idx][1];
-                    if (actors[idx].isVisibleIn(0, 0, canvas.getWidth(), canvas.getHeight())) {
+                    if (actors[idx].isInView(0, 0, canvas.getWidth(), canvas.getHeight())) {
                         actors[idx].draw(g);
                     }
                 }
 
-                sprites[3].moveTo(scorePos[0], scorePos[1]);
+                sprites[3].setPosition(scorePos[0], scorePos[1]);
                 sprites[3].draw(g);
                 // Deliveries still needed.
                 drawLabel(g, deliverGoals[variant] - deliveredCount, scorePos[0] + sprites[3].width, scorePos[1],
@@ -3220,12 +3220,12 @@ public final class GameLevel2 extends LevelScene {
                     } else {
                         if (pickIndex % 2 == 0) {
                             int idx = (pickIndex == 0) ? 0 : 1;
-                            sprites[frogSprites[idx]].moveTo(ballPos[0], ballPos[1]);
+                            sprites[frogSprites[idx]].setPosition(ballPos[0], ballPos[1]);
                             sprites[frogSprites[idx]].setFrame(0);
                             sprites[frogSprites[idx]].draw(g);
                         } else {
                             int idx = (pickIndex == 1) ? 0 : 1;
-                            sprites[frogSprites[idx]].moveTo(ballPos[0], ballPos[1]);
+                            sprites[frogSprites[idx]].setPosition(ballPos[0], ballPos[1]);
                             sprites[frogSprites[idx]].setFrame(1);
                             sprites[frogSprites[idx]].draw(g);
                         }
@@ -3242,7 +3242,7 @@ public final class GameLevel2 extends LevelScene {
                 }
 
                 // Frame 2 of actor 1's anim 0 fills the whole screen in the current colour.
-                if (actors[1].animId == 0 && actors[1].frame == 2) {
+                if (actors[1].sequence == 0 && actors[1].frame == 2) {
                     g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
                 }
                 break;
@@ -3358,12 +3358,12 @@ public final class GameLevel2 extends LevelScene {
                 actorPositions[26][1] += (throwSteps[stepIndex][1] + bounceCount) * stepDirY;
                 // Anim 0 below y 128 and anim 2 above it.
                 if ((actorPositions[26][1] > tileSize[1] * 8) && (actorPositions[26][1] < canvas.getHeight())) {
-                    if (actors[26].animId != 0)
+                    if (actors[26].sequence != 0)
                         actors[26].play((byte) 0, (byte) 0, (byte) 0);
                 }
                 else {
                     if ((actorPositions[26][1] > 0) && (actorPositions[26][1] <= tileSize[1] * 8)) {
-                        if (actors[26].animId != 2)
+                        if (actors[26].sequence != 2)
                             actors[26].play((byte) 2, (byte) 0, (byte) 0);
                     }
                 }
@@ -3421,9 +3421,9 @@ public final class GameLevel2 extends LevelScene {
                 // Blocks at enemyIds indices 0 to 2, 6, 7 and 9 face one way and the rest are
                 // mirrored.
                 if ((idx >= 0 && idx <= 2) || (idx >= 6 && idx <= 7) || idx == 9) {
-                    actors[enemyIds[idx]].flipped = false;
+                    actors[enemyIds[idx]].mirrored = false;
                 } else {
-                    actors[enemyIds[idx]].flipped = true;
+                    actors[enemyIds[idx]].mirrored = true;
                 }
                 break;
             }
@@ -3460,11 +3460,11 @@ public final class GameLevel2 extends LevelScene {
                     }
                     // Hit animations end in idle: actor 0 from 7 to 9, blocks from 7 to 3 and from
                     // 8 to 5 while still alive.
-                    if (idx == 0 && actors[0].animId == 7 && actors[0].animDone) {
+                    if (idx == 0 && actors[0].sequence == 7 && actors[0].animDone) {
                         actors[idx].play((byte) 9, (byte) 0, (byte) 0);
-                    } else if (actors[idx].animId == 7 && actors[idx].animDone && blockHits[idx] > 0) {
+                    } else if (actors[idx].sequence == 7 && actors[idx].animDone && blockHits[idx] > 0) {
                         actors[idx].play((byte) 3, (byte) 0, (byte) 0);
-                    } else if (actors[idx].animId == 8 && actors[idx].animDone && blockHits[idx] > 0) {
+                    } else if (actors[idx].sequence == 8 && actors[idx].animDone && blockHits[idx] > 0) {
                         actors[idx].play((byte) 5, (byte) 0, (byte) 0);
                     }
 
@@ -3494,7 +3494,7 @@ public final class GameLevel2 extends LevelScene {
                         int idx = canvas.getHeight() / (lanesIds.length / 2);
                         for (int jdx = 0; jdx < lanesIds.length / 2; jdx++) {
                             if (touchPoint[1] >= idx * jdx && touchPoint[1] < idx * (jdx + 1)) {
-                                if (actors[lanesIds[jdx * 2]].animId == 1) {
+                                if (actors[lanesIds[jdx * 2]].sequence == 1) {
                                     actors[lanesIds[jdx * 2]].play((byte) 2, (byte) 0, (byte) 1);
                                 } else
                                     actors[lanesIds[jdx * 2]].play((byte) 4, (byte) 0, (byte) 1);
@@ -3514,7 +3514,7 @@ public final class GameLevel2 extends LevelScene {
                         int idx = canvas.getHeight() / (lanesIds.length / 2);
                         for (int jdx = 0; jdx < lanesIds.length / 2; jdx++) {
                             if (touchPoint[1] >= idx * jdx && touchPoint[1] < idx * (jdx + 1)) {
-                                if (actors[lanesIds[jdx * 2 + 1]].animId == 1) {
+                                if (actors[lanesIds[jdx * 2 + 1]].sequence == 1) {
                                     actors[lanesIds[jdx * 2 + 1]].play((byte) 2, (byte) 0, (byte) 1);
                                 } else
                                     actors[lanesIds[jdx * 2 + 1]].play((byte) 4, (byte) 0, (byte) 1);
@@ -3576,7 +3576,7 @@ public final class GameLevel2 extends LevelScene {
                                     playSound("0406.wav", false);
                                 }
                                 else {
-                                    if (actors[rowGroups[idx][jdx]].animId == 3) {
+                                    if (actors[rowGroups[idx][jdx]].sequence == 3) {
                                         actors[rowGroups[idx][jdx]].play((byte) 7, (byte) 0, (byte) 1);
                                     } else
                                         actors[rowGroups[idx][jdx]].play((byte) 8, (byte) 0, (byte) 1);
@@ -3600,7 +3600,7 @@ public final class GameLevel2 extends LevelScene {
                             && (((actorPositions[10][1] + cellSize[1]) < (actorPositions[idx][1] + actors[idx].getHeight())))) {
                         // Only an untouched tile in anim 0 scores; the hit animation replaces it
                         // until the tile wraps.
-                        if (actors[idx].animId == 0) {
+                        if (actors[idx].sequence == 0) {
                             score++;
                             playSound("0406.wav", false);
                         }
@@ -3643,7 +3643,7 @@ public final class GameLevel2 extends LevelScene {
                 // Actor 0 in anim 9 follows the ball's x at 5 per frame while the ball rises and
                 // goes back to topPos x while it falls.
                 if (stepDirY == -1) {
-                    if (actors[0].animId == 9) {
+                    if (actors[0].sequence == 9) {
                         if (actorPositions[0][0] > actorPositions[26][0])
                             actorPositions[0][0] = actorPositions[0][0] - 5;
                         else if (actorPositions[0][0] < actorPositions[26][0])
@@ -3651,7 +3651,7 @@ public final class GameLevel2 extends LevelScene {
                     }
                 }
                 else {
-                    if (actors[0].animId == 9) {
+                    if (actors[0].sequence == 9) {
                         if (actorPositions[0][0] > topPos[0])
                             actorPositions[0][0] = actorPositions[0][0] - 5;
                         else if (actorPositions[0][0] < topPos[0])
@@ -3709,7 +3709,7 @@ public final class GameLevel2 extends LevelScene {
                 if (shotX[column] == dropPos[0]) {
                     actors[41].play((byte) 4, (byte) 0, (byte) 1);
                 }
-                if (actors[41].animId == 4) {
+                if (actors[41].sequence == 4) {
                     actors[41].play((byte) 5, (byte) 1, (byte) 1);
                 }
                 // The head moves 2 per frame from 176 to 224, 24 frames; its y jumps 0 to 4 down
@@ -3736,7 +3736,7 @@ public final class GameLevel2 extends LevelScene {
                     actorPositions[43][1] = dropPos[1];
                     actors[38].play((byte) 5, (byte) 0, (byte) 0);
                     // Effect anim 8 if the removed piece showed anim 9, else 6.
-                    if (actors[26 + column].animId == 9)
+                    if (actors[26 + column].sequence == 9)
                         actors[30 + column].play((byte) 8, (byte) 0, (byte) 0);
                     else {
                         actors[30 + column].play((byte) 6, (byte) 0, (byte) 0);
@@ -3800,10 +3800,10 @@ public final class GameLevel2 extends LevelScene {
                                     // if the row above shows 4, else 10, and the top row keeps its
                                     // own.
                                     if (!(jdx == 0) && !(jdx == 4)) {
-                                        actors[10 + (jdx * 4) + idx].play(actors[10 + ((jdx - 1) * 4) + idx].animId,
+                                        actors[10 + (jdx * 4) + idx].play(actors[10 + ((jdx - 1) * 4) + idx].sequence,
                                                 (byte) 0, (byte) 0);
                                     } else if (jdx == 4) {
-                                        if (actors[10 + ((jdx - 1) * 4) + idx].animId == 4) {
+                                        if (actors[10 + ((jdx - 1) * 4) + idx].sequence == 4) {
                                             actors[10 + (jdx * 4) + idx].play((byte) 9, (byte) 0, (byte) 0);
                                         } else {
                                             actors[10 + (jdx * 4) + idx].play((byte) 10, (byte) 0, (byte) 0);
@@ -3858,7 +3858,7 @@ public final class GameLevel2 extends LevelScene {
                                     actors[10 + (jdx * 4) + idx].visible = false;
                                 }
                                 else {
-                                    if (actors[0 + idx].animId == 4 && jdx == (5 - columnHealth[idx])) {
+                                    if (actors[0 + idx].sequence == 4 && jdx == (5 - columnHealth[idx])) {
                                         if (jdx == 4)
                                             actors[10 + (jdx * 4) + idx].play((byte) 9, (byte) 0, (byte) 0);
                                         else {
@@ -3916,24 +3916,24 @@ public final class GameLevel2 extends LevelScene {
                 if (actorPositions[38][0] > gridBounds[0] + ((gridBounds[2] * column) / 4) + halfOffset) {
                     if (actorPositions[38][0] - 5 > gridBounds[0] + ((gridBounds[2] * column) / 4) + halfOffset) {
                         actorPositions[38][0] -= 5;
-                        if (actors[38].animId != 0) {
+                        if (actors[38].sequence != 0) {
                             actors[38].play((byte) 0, (byte) 0, (byte) 0);
                         }
                     } else {
                         actorPositions[38][0] = gridBounds[0] + ((gridBounds[2] * column) / 4) + halfOffset;
-                        if (actors[38].animId != 5) {
+                        if (actors[38].sequence != 5) {
                             actors[38].play((byte) 5, (byte) 1, (byte) 0);
                         }
                     }
                 } else if (actorPositions[38][0] < gridBounds[0] + ((gridBounds[2] * column) / 4) + halfOffset) {
                     if (actorPositions[38][0] + 5 < gridBounds[0] + ((gridBounds[2] * column) / 4) + halfOffset) {
                         actorPositions[38][0] += 5;
-                        if (actors[38].animId != 0) {
+                        if (actors[38].sequence != 0) {
                             actors[38].play((byte) 0, (byte) 0, (byte) 0);
                         }
                     } else {
                         actorPositions[38][0] = gridBounds[0] + ((gridBounds[2] * column) / 4) + halfOffset;
-                        if (actors[38].animId != 5) {
+                        if (actors[38].sequence != 5) {
                             actors[38].play((byte) 5, (byte) 1, (byte) 0);
                         }
                     }
@@ -3944,17 +3944,17 @@ public final class GameLevel2 extends LevelScene {
             case 9: {
                 // Level 9 player cycle: anim 0 to 7, 6 to 5, 5 done to 7, 1 done to 2, 7 done to
                 // 10.
-                if (actors[0].animId == 0) {
+                if (actors[0].sequence == 0) {
                     actors[0].play((byte) 7, (byte) 0, (byte) 1);
-                } else if (actors[0].animId == 6) {
+                } else if (actors[0].sequence == 6) {
                     actors[0].play((byte) 5, (byte) 0, (byte) 1);
-                } else if (actors[0].animId == 5 && actors[0].animDone) {
+                } else if (actors[0].sequence == 5 && actors[0].animDone) {
                     actors[0].play((byte) 7, (byte) 0, (byte) 1);
                 }
-                if (actors[0].animId == 1 && actors[0].animDone) {
+                if (actors[0].sequence == 1 && actors[0].animDone) {
                     actors[0].play((byte) 2, (byte) 0, (byte) 1);
                 }
-                if (actors[0].animId == 7 && actors[0].animDone) {
+                if (actors[0].sequence == 7 && actors[0].animDone) {
                     actors[0].play((byte) 10, (byte) 0, (byte) 0);
                 }
                 break;
@@ -3992,10 +3992,10 @@ public final class GameLevel2 extends LevelScene {
                 // Actor 37 moves 5 per frame and turns beyond -320 or 480.
                 actorPositions[37][0] += 5 * moveDir;
                 if (actorPositions[37][0] < swayBounds[0]) {
-                    actors[37].flipped = true;
+                    actors[37].mirrored = true;
                     moveDir = 1;
                 } else if (actorPositions[37][0] > swayBounds[1]) {
-                    actors[37].flipped = false;
+                    actors[37].mirrored = false;
                     moveDir = -1;
                 }
                 // Marker 44: within 96 pixels past the right edge it appears at the right side
@@ -4032,14 +4032,14 @@ public final class GameLevel2 extends LevelScene {
                             && actorPositions[38][1] >= hitBounds[0] && actorPositions[38][1] <= hitBounds[1]) {
                         stage = 1;
                         fireShot2();
-                        actors[39].flipped = true;
+                        actors[39].mirrored = true;
                     }
                 } else if (moveDir == -1) {
                     if (actorPositions[37][0] < (actorPositions[38][0] + hitRange[1]) && (actorPositions[37][0] > actorPositions[38][0]
                             && actorPositions[38][1] >= hitBounds[0]) && actorPositions[38][1] <= hitBounds[1]) {
                         stage = 1;
                         fireShot2();
-                        actors[39].flipped = false;
+                        actors[39].mirrored = false;
                     }
                 }
                 break;
@@ -4101,7 +4101,7 @@ public final class GameLevel2 extends LevelScene {
                             sprites[2].setFrame(1);
                         }
 
-                        sprites[2].moveTo(bounds[0] + xPos, bounds[1]);
+                        sprites[2].setPosition(bounds[0] + xPos, bounds[1]);
                         sprites[2].draw(g);
 
                         xPos += sprites[2].width;
@@ -4111,19 +4111,19 @@ public final class GameLevel2 extends LevelScene {
                     // bar and frame 1 on it.
                     sprites[3].setFrame(0);
 
-                    sprites[3].moveTo(bounds[0] + (bounds[2] * level / 100) - sprites[3].width / 2,
+                    sprites[3].setPosition(bounds[0] + (bounds[2] * level / 100) - sprites[3].width / 2,
                             bounds[1] - sprites[3].height);
 
                     sprites[3].draw(g);
                     sprites[3].setFrame(1);
-                    sprites[3].moveTo(bounds[0] + (bounds[2] * level / 100) - sprites[3].width / 2, bounds[1]);
+                    sprites[3].setPosition(bounds[0] + (bounds[2] * level / 100) - sprites[3].width / 2, bounds[1]);
 
                     sprites[3].draw(g);
                 }
                 // After the first press sprites[4] marks the spot two marker heights above the
                 // bar.
                 if (hitFlag) {
-                    sprites[4].moveTo(bounds[0] + (bounds[2] * level / 100) - sprites[4].width / 2,
+                    sprites[4].setPosition(bounds[0] + (bounds[2] * level / 100) - sprites[4].width / 2,
                             bounds[1] - sprites[3].height * 2);
                     sprites[4].draw(g);
                 }
@@ -4142,8 +4142,8 @@ public final class GameLevel2 extends LevelScene {
             case 5: {
                 // Blocks get a random idle look here, or in the other branch the idle that matches
                 // block 1's reveal.
-                if ((actors[sideIds[0]].visible && actors[enemyIds[0]].animId != 3)
-                        || actors[enemyIds[0]].animId != 5) {
+                if ((actors[sideIds[0]].visible && actors[enemyIds[0]].sequence != 3)
+                        || actors[enemyIds[0]].sequence != 5) {
                     for (int idx = 0; idx < sideIds.length; idx++) {
                         actors[sideIds[idx]].visible = false;
                     }
@@ -4153,19 +4153,19 @@ public final class GameLevel2 extends LevelScene {
                         else {
                             actors[enemyIds[idx]].play((byte) 5, (byte) 0, (byte) 0);
                         }
-                        actors[enemyIds[idx]].flipped = false;
-                        actors[enemyIds[idx]].reset();
+                        actors[enemyIds[idx]].mirrored = false;
+                        actors[enemyIds[idx]].play();
                     }
                     updateBlocks();
                 } else {
                     for (int idx = 0; idx < enemyIds.length; idx++) {
-                        if (actors[enemyIds[0]].animId == 4)
+                        if (actors[enemyIds[0]].sequence == 4)
                             actors[enemyIds[idx]].play((byte) 3, (byte) 0, (byte) 0);
                         else {
                             actors[enemyIds[idx]].play((byte) 5, (byte) 0, (byte) 0);
                         }
-                        actors[enemyIds[idx]].flipped = false;
-                        actors[enemyIds[idx]].reset();
+                        actors[enemyIds[idx]].mirrored = false;
+                        actors[enemyIds[idx]].play();
                     }
                     updateBlocks();
                 }
@@ -4177,9 +4177,9 @@ public final class GameLevel2 extends LevelScene {
                             actors[lanesIds[idx]].play((byte) 3, (byte) 0, (byte) 0);
                         }
                         if (idx % 2 == 0) {
-                            actors[lanesIds[idx]].flipped = false;
+                            actors[lanesIds[idx]].mirrored = false;
                         } else {
-                            actors[lanesIds[idx]].flipped = true;
+                            actors[lanesIds[idx]].mirrored = true;
                         }
                         if (!actors[lanesIds[idx]].visible)
                             actors[lanesIds[idx]].visible = true;
@@ -4188,12 +4188,12 @@ public final class GameLevel2 extends LevelScene {
                 actors[0].play((byte) 9, (byte) 0, (byte) 0);
                 actors[27].visible = false;
                 actors[28].play((byte) 17, (byte) 0, (byte) 1);
-                actors[28].prepare();
+                actors[28].reset();
                 actors[28].visible = true;
                 // Ends in subState 4 with the ball resting on the bat, and sends the same "40"
                 // event as the natural intro.
                 subState = 4;
-                sendEvent(null, "40");
+                transition(null, "40");
                 countdown.start();
                 break;
             }

@@ -107,12 +107,12 @@ public final class GameScreen extends BaseScreen {
         }
         mode = initialMode;
         // Index 0 is the list that begins with entry 0. Index 1 is used when isPurchased is false.
-        seqIndex = (((AppContext) canvas).isPurchased() ? (byte) 0 : (byte) 1);
-        mainMenu = ((AppContext) canvas).mainMenu;
+        seqIndex = (((AppContext) canvas).isNewGame() ? (byte) 0 : (byte) 1);
+        mainMenu = ((AppContext) canvas).screen;
     }
 
     @Override
-    public final void onShow() {
+    public final void enter() {
         if (!((AppContext) super.canvas).paidVersion) {
             // The free build has a purchase entry (14) before the exit item and no game entry 0.
             // Both rows are the same, so the seqIndex value does not change the menu in this
@@ -121,24 +121,24 @@ public final class GameScreen extends BaseScreen {
                 {1, 2, 3, 4, 5, 6, 7, 14, 8},
                 {1, 2, 3, 4, 5, 6, 7, 14, 8}
             };
-            mask = ((AppContext) super.canvas).loadFont("mask");
+            mask = ((AppContext) super.canvas).loadSpriteSimple("mask");
         }
-        AppContext.timerSprite = new AnimatedSprite("0050", (byte) 0, (byte) 1, false);
+        AppContext.cursorSprite = new AnimatedSprite("0050", (byte) 0, (byte) 1, false);
         if (mode.equals(modeNames[0])) {
-            for (int i = 0; i < AppContext.itemCount; i++) {
-                ((AppContext) super.canvas).setLoadStep(i);
+            for (int i = 0; i < AppContext.menuCount; i++) {
+                ((AppContext) super.canvas).onLoadStep(i);
                 // Each loading step adds an equal share of 60 percent. Integer division can leave
                 // the total short, so progress is then set directly to 70.
-                progress += 60 / AppContext.itemCount;
+                progress += 60 / AppContext.menuCount;
             }
             progress = 70;
-            splash = ((AppContext) super.canvas).loadFont("0003");
+            splash = ((AppContext) super.canvas).loadSpriteSimple("0003");
             splash.setPosition(0, super.canvas.getHeight() - splash.height - 17);
-            footer = ((AppContext) super.canvas).loadFont("0006");
+            footer = ((AppContext) super.canvas).loadSpriteSimple("0006");
             footer.setPosition((super.canvas.getWidth() - footer.width) / 2, super.canvas.getHeight() - 17 + footer.height / 2);
-            title = ((AppContext) super.canvas).loadFont("0053");
+            title = ((AppContext) super.canvas).loadSpriteSimple("0053");
             title.setPosition((super.canvas.getWidth() - title.width) / 2, splash.top + 120);
-            header = ((AppContext) super.canvas).loadFont("0004");
+            header = ((AppContext) super.canvas).loadSpriteSimple("0004");
             header.setPosition((super.canvas.getWidth() - header.width) / 2, 6);
             bandColors = new int[]{
                 14449,
@@ -161,51 +161,51 @@ public final class GameScreen extends BaseScreen {
                 splashTop
             };
             progress = 75;
-            logo = ((AppContext) super.canvas).loadFont("logo");
+            logo = ((AppContext) super.canvas).loadSpriteSimple("logo");
         } else {
             // Only these modes load the scrolling background, menu sizes and localized texts. A
             // screen created directly in another mode depends on them already existing.
             if (mode.equals("mm") || mode.equals("sth") || mode.equals("slh") || mode.equals("ar") || mode.equals("st")) {
-                AppContext.backdrop.setFrame((byte) 7, (byte) 0, (byte) 0);
+                AppContext.scrollSprite.play((byte) 7, (byte) 0, (byte) 0);
                 progress = 20;
                 step = 0;
                 activeCodes = stepCodes[step];
-                stepViewCount = this.pickStep(AppContext.stepRect[3], activeCodes.length);
+                stepViewCount = this.pickStep(AppContext.dialogRect[3], activeCodes.length);
                 buildLayers();
                 progress = 40;
-                header = ((AppContext) super.canvas).loadFont("0004");
+                header = ((AppContext) super.canvas).loadSpriteSimple("0004");
                 header.setPosition((super.canvas.getWidth() - header.width) / 2, 6);
-                seqIndex = (((AppContext) super.canvas).isPurchased() ? (byte) 0 : (byte) 1);
+                seqIndex = (((AppContext) super.canvas).isNewGame() ? (byte) 0 : (byte) 1);
                 activeSeq = sequences[seqIndex];
                 viewCount = this.pickStep(AppContext.mainRect[3], activeSeq.length);
                 progress = 60;
                 // Any failure while reading the strings is ignored. Texts that were not loaded
                 // stay null and are shown as null later.
                 try {
-                    String about = ((AppContext) super.canvas).getString("AC");
+                    String about = ((AppContext) super.canvas).getLocalizedText("AC");
                     versionText = about + " " + ((MIDlet) ((AppCanvas) super.canvas).midlet).getAppProperty("MIDlet-Version");
-                    aysText = ((AppContext) super.canvas).getString("AYS");
-                    rayText = ((AppContext) super.canvas).getString("RAYS");
+                    aysText = ((AppContext) super.canvas).getLocalizedText("AYS");
+                    rayText = ((AppContext) super.canvas).getLocalizedText("RAYS");
                     // One game name is read for each entry in menuIds, using keys GN1, GN2 and so
                     // on.
-                    gameNames = new String[AppContext.menuIds.length];
+                    gameNames = new String[AppContext.indexBytes.length];
                     for (int i = 0; i < gameNames.length; i++) {
-                        gameNames[i] = ((AppContext) super.canvas).getString("GN" + String.valueOf(i + 1));
+                        gameNames[i] = ((AppContext) super.canvas).getLocalizedText("GN" + String.valueOf(i + 1));
                     }
                     levelNames = new String[3];
                     for (int i = 0; i < levelNames.length; i++) {
-                        levelNames[i] = ((AppContext) super.canvas).getString("LV" + String.valueOf(i + 1));
+                        levelNames[i] = ((AppContext) super.canvas).getLocalizedText("LV" + String.valueOf(i + 1));
                     }
                     helpLines = new String[3];
                     helpCodes = new String[3];
-                    helpLines[0] = ((AppContext) super.canvas).getString("G");
-                    helpLines[1] = ((AppContext) super.canvas).getString("HTP");
-                    helpLines[2] = ((AppContext) super.canvas).getString("FH");
-                    helpCodes[0] = ((AppContext) super.canvas).getString("GC");
-                    helpCodes[1] = ((AppContext) super.canvas).getString("HTPC");
-                    helpCodes[2] = ((AppContext) super.canvas).getString("FHC");
+                    helpLines[0] = ((AppContext) super.canvas).getLocalizedText("G");
+                    helpLines[1] = ((AppContext) super.canvas).getLocalizedText("HTP");
+                    helpLines[2] = ((AppContext) super.canvas).getLocalizedText("FH");
+                    helpCodes[0] = ((AppContext) super.canvas).getLocalizedText("GC");
+                    helpCodes[1] = ((AppContext) super.canvas).getLocalizedText("HTPC");
+                    helpCodes[2] = ((AppContext) super.canvas).getLocalizedText("FHC");
                 } catch (Exception ex) {}
-                AppContext.startMusic("a.mid", true);
+                AppContext.playMusic("a.mid", true);
                 // Sets the settings icons from the stored sound and vibration state before the
                 // settings list is first drawn.
                 this.toggleSoundIcon();
@@ -219,133 +219,133 @@ public final class GameScreen extends BaseScreen {
 
     private void enterMode(String target) {
         if (target.equals("snf")) {
-            AppContext.resetMenu();
+            AppContext.resetSlide();
             activeSeq = sndCodes;
         } else if (target.equals("mm")) {
-            AppContext.resetMenu();
+            AppContext.resetSlide();
             AppContext.iconSprite = new AnimatedSprite("0000", (byte) 4, (byte) 0, false, true);
-            AppContext.moreSprite = new AnimatedSprite("0000", (byte) 5, (byte) 0, false, true);
-            seqIndex = (((AppContext) super.canvas).isPurchased() ? (byte) 0 : (byte) 1);
+            AppContext.checkSprite = new AnimatedSprite("0000", (byte) 5, (byte) 0, false, true);
+            seqIndex = (((AppContext) super.canvas).isNewGame() ? (byte) 0 : (byte) 1);
             activeSeq = sequences[seqIndex];
             viewCount = this.pickStep(AppContext.mainRect[3], activeSeq.length);
         } else if (target.equals("ays")) {
-            AppContext.resetMenu();
-            mainMenu.showText(aysText, AppContext.panelRect, AppContext.textRect, (byte) 1, (byte) 2, true);
-            ((AppContext) super.canvas).pushScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showText(aysText, AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 2, true);
+            ((AppContext) super.canvas).sendPrimary(this);
         } else if (target.equals("ray")) {
-            AppContext.resetMenu();
-            mainMenu.showText(rayText, AppContext.panelRect, AppContext.textRect, (byte) 1, (byte) 2, true);
-            ((AppContext) super.canvas).pushScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showText(rayText, AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 2, true);
+            ((AppContext) super.canvas).sendPrimary(this);
         } else if (target.equals("ab")) {
-            AppContext.resetMenu();
-            mainMenu.showText(versionText, AppContext.panelRect, AppContext.textRect, (byte) 1, (byte) 2, true);
-            ((AppContext) super.canvas).openScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showText(versionText, AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 2, true);
+            ((AppContext) super.canvas).sendTertiary(this);
         } else if (target.equals("hp")) {
-            AppContext.resetMenu();
-            mainMenu.showSimpleList(helpLines, AppContext.panelRect, AppContext.listRect, AppContext.textRect, (byte) 1, (byte) 2);
-            ((AppContext) super.canvas).openScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showSimpleList(helpLines, AppContext.mainRect, AppContext.bannerRect, AppContext.tabRect, (byte) 1, (byte) 2);
+            ((AppContext) super.canvas).sendTertiary(this);
         } else if (target.equals("gl")) {
-            AppContext.resetMenu();
-            mainMenu.showText(helpCodes[0], AppContext.panelRect, AppContext.textRect, (byte) 2, (byte) 2, true);
-            ((AppContext) super.canvas).showScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showText(helpCodes[0], AppContext.mainRect, AppContext.tabRect, (byte) 2, (byte) 2, true);
+            ((AppContext) super.canvas).sendSecondary(this);
         } else if (target.equals("htp")) {
-            AppContext.resetMenu();
-            mainMenu.showText(helpCodes[1], AppContext.panelRect, AppContext.textRect, (byte) 2, (byte) 2, true);
-            ((AppContext) super.canvas).showScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showText(helpCodes[1], AppContext.mainRect, AppContext.tabRect, (byte) 2, (byte) 2, true);
+            ((AppContext) super.canvas).sendSecondary(this);
         } else if (target.equals("fh")) {
-            AppContext.resetMenu();
-            mainMenu.showText(helpCodes[2], AppContext.panelRect, AppContext.textRect, (byte) 2, (byte) 2, true);
-            ((AppContext) super.canvas).showScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showText(helpCodes[2], AppContext.mainRect, AppContext.tabRect, (byte) 2, (byte) 2, true);
+            ((AppContext) super.canvas).sendSecondary(this);
         } else if (target.equals("st")) {
-            AppContext.resetMenu();
-            ((AppContext) super.canvas).openScreen(this);
+            AppContext.resetSlide();
+            ((AppContext) super.canvas).sendTertiary(this);
         } else if (target.equals("nl")) {
-            AppContext.resetMenu();
+            AppContext.resetSlide();
             stepCursor = 0;
             stepViewStart = 0;
-            mainMenu.showSelectableList(levelNames, AppContext.columnRect, AppContext.panelRect, AppContext.listRect, AppContext.textRect, (byte) 2, (byte) 2, 0, TextPanel.unsetRow);
-            ((AppContext) super.canvas).openScreen(this);
+            mainMenu.showSelectableList(levelNames, AppContext.innerRect, AppContext.mainRect, AppContext.bannerRect, AppContext.tabRect, (byte) 2, (byte) 2, 0, TextPanel.unsetRow);
+            ((AppContext) super.canvas).sendTertiary(this);
         } else if (target.equals("ar")) {
             // Puts the main-menu cursor on entry 2, so the menu reopens on the same item.
             this.seekSequence(activeSeq, (byte) 2);
-            AppContext.resetMenu();
-            mainMenu.showSelectableList(gameNames, AppContext.columnRect, AppContext.panelRect, AppContext.listRect, AppContext.textRect, (byte) 2, (byte) 2, TextPanel.unsetColumn, 0);
-            ((AppContext) super.canvas).openScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showSelectableList(gameNames, AppContext.innerRect, AppContext.mainRect, AppContext.bannerRect, AppContext.tabRect, (byte) 2, (byte) 2, TextPanel.unsetColumn, 0);
+            ((AppContext) super.canvas).sendTertiary(this);
         } else if (target.equals("arl")) {
-            AppContext.resetMenu();
-            mainMenu.showSelectableList(levelNames, AppContext.columnRect, AppContext.panelRect, AppContext.listRect, AppContext.textRect, (byte) 2, (byte) 2, AppContext.menuIds[AppContext.selectedGame], TextPanel.unsetRow);
-            ((AppContext) super.canvas).showScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showSelectableList(levelNames, AppContext.innerRect, AppContext.mainRect, AppContext.bannerRect, AppContext.tabRect, (byte) 2, (byte) 2, AppContext.indexBytes[AppContext.selectedGame], TextPanel.unsetRow);
+            ((AppContext) super.canvas).sendSecondary(this);
         } else if (target.equals("svl")) {
-            AppContext.resetMenu();
-            mainMenu.showSelectableList(levelNames, AppContext.columnRect, AppContext.panelRect, AppContext.listRect, AppContext.textRect, (byte) 2, (byte) 2, 0, TextPanel.unsetRow);
-            ((AppContext) super.canvas).openScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showSelectableList(levelNames, AppContext.innerRect, AppContext.mainRect, AppContext.bannerRect, AppContext.tabRect, (byte) 2, (byte) 2, 0, TextPanel.unsetRow);
+            ((AppContext) super.canvas).sendTertiary(this);
         } else if (target.equals("sth")) {
             // Puts the main-menu cursor on entry 4, for the same reason.
             this.seekSequence(activeSeq, (byte) 4);
-            AppContext.resetMenu();
-            mainMenu.showTable(AppContext.levelTable, AppContext.panelRect, AppContext.textRect, (byte) 2, (byte) 2, true);
-            ((AppContext) super.canvas).openScreen(this);
+            AppContext.resetSlide();
+            mainMenu.showTable(AppContext.scoreTable, AppContext.mainRect, AppContext.tabRect, (byte) 2, (byte) 2, true);
+            ((AppContext) super.canvas).sendTertiary(this);
             // Frame 26 shows the icon to the right of the table, and slh uses frame 28 on the
             // left. These match the right key (-4) and left key (-3) that switch between the two
             // tables.
-            AppContext.iconSprite.setFrame((byte) 26, (byte) 0, (byte) 0);
-            AppContext.iconSprite.x = AppContext.panelRect[0] + AppContext.panelRect[2] + 5;
-            AppContext.iconSprite.y = AppContext.panelRect[1] + (AppContext.panelRect[3] - AppContext.iconSprite.getHeight()) / 2;
+            AppContext.iconSprite.play((byte) 26, (byte) 0, (byte) 0);
+            AppContext.iconSprite.posX = AppContext.mainRect[0] + AppContext.mainRect[2] + 5;
+            AppContext.iconSprite.posY = AppContext.mainRect[1] + (AppContext.mainRect[3] - AppContext.iconSprite.getHeight()) / 2;
         } else if (target.equals("slh")) {
             this.seekSequence(activeSeq, (byte) 4);
-            AppContext.resetMenu();
-            mainMenu.showTable(AppContext.scoreTable, AppContext.panelRect, AppContext.textRect, (byte) 2, (byte) 2, true);
-            ((AppContext) super.canvas).openScreen(this);
-            AppContext.iconSprite.setFrame((byte) 28, (byte) 0, (byte) 0);
-            AppContext.iconSprite.x = AppContext.panelRect[0] - 5 - AppContext.iconSprite.getWidth();
-            AppContext.iconSprite.y = AppContext.panelRect[1] + (AppContext.panelRect[3] - AppContext.iconSprite.getHeight()) / 2;
+            AppContext.resetSlide();
+            mainMenu.showTable(AppContext.hiScoreTable, AppContext.mainRect, AppContext.tabRect, (byte) 2, (byte) 2, true);
+            ((AppContext) super.canvas).sendTertiary(this);
+            AppContext.iconSprite.play((byte) 28, (byte) 0, (byte) 0);
+            AppContext.iconSprite.posX = AppContext.mainRect[0] - 5 - AppContext.iconSprite.getWidth();
+            AppContext.iconSprite.posY = AppContext.mainRect[1] + (AppContext.mainRect[3] - AppContext.iconSprite.getHeight()) / 2;
         } else if (target.equals("sl") || target.equals("spi") || target.equals("api")) {
-            AppContext.resetMenu();
+            AppContext.resetSlide();
             int index = 0;
             int rowHeight;
             if (target.equals("api")) {
                 // The intro screens use a 100-pixel lower panel; the level screen uses 162 px. The
                 // panel is anchored to the bottom of panelRect.
                 rowHeight = 100;
-                ((AppContext) super.canvas).selectGame(AppContext.selectedGame);
-                mainMenu.showText(((AppContext) super.canvas).getString("GN" + (AppContext.selectedGame + 1)), AppContext.panelRect, AppContext.textRect, (byte) 1, (byte) 0, true);
+                ((AppContext) super.canvas).loadStageA(AppContext.selectedGame);
+                mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.selectedGame + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
             } else if (target.equals("spi")) {
                 rowHeight = 100;
-                ((AppContext) super.canvas).selectGame(AppContext.selectedIndex);
-                mainMenu.showText(((AppContext) super.canvas).getString("GN" + (AppContext.selectedIndex + 1)), AppContext.panelRect, AppContext.textRect, (byte) 1, (byte) 0, true);
+                ((AppContext) super.canvas).loadStageA(AppContext.cupIndex);
+                mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.cupIndex + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
             } else {
                 rowHeight = 162;
                 // After the last game, the index past the end of menuIds is selected.
                 if (!AppContext.finished) {
-                    ((AppContext) super.canvas).setSelected(AppContext.selectedIndex);
+                    ((AppContext) super.canvas).loadStageB(AppContext.cupIndex);
                 } else {
-                    ((AppContext) super.canvas).setSelected(AppContext.menuIds.length);
+                    ((AppContext) super.canvas).loadStageB(AppContext.indexBytes.length);
                 }
-                mainMenu.showText(((AppContext) super.canvas).getString("GN" + (AppContext.selectedIndex + 1)), AppContext.panelRect, AppContext.textRect, (byte) 1, (byte) 0, true);
+                mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.cupIndex + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
             }
-            int[] rect = {AppContext.panelRect[0], AppContext.panelRect[1] + AppContext.panelRect[3] - rowHeight, AppContext.panelRect[2], rowHeight};
-            subMenu = new TextPanel(((AppContext) super.canvas).getFont(), super.canvas.getWidth(), (AppContext) super.canvas);
-            subMenu.showText(((AppContext) super.canvas).font, rect, AppContext.textRect, (byte) 2, (byte) 0, true);
+            int[] rect = {AppContext.mainRect[0], AppContext.mainRect[1] + AppContext.mainRect[3] - rowHeight, AppContext.mainRect[2], rowHeight};
+            subMenu = new TextPanel(((AppContext) super.canvas).getRenderer(), super.canvas.getWidth(), (AppContext) super.canvas);
+            subMenu.showText(((AppContext) super.canvas).hintText, rect, AppContext.tabRect, (byte) 2, (byte) 0, true);
             subMenu.reset();
-            this.setSoftKeys(null, "3");
+            this.transition(null, "3");
         } else if (target.equals("rp") || target.equals("srp")) {
-            AppContext.resetMenu();
+            AppContext.resetSlide();
             if (target.equals("rp")) {
                 if (!AppContext.finished) {
-                    ((AppContext) super.canvas).setLevelCount(AppContext.selectedIndex);
+                    ((AppContext) super.canvas).loadStageB(AppContext.cupIndex);
                 } else {
-                    ((AppContext) super.canvas).setLevelCount(AppContext.menuIds.length);
+                    ((AppContext) super.canvas).loadStageB(AppContext.indexBytes.length);
                 }
             } else {
-                ((AppContext) super.canvas).reloadMenu();
+                ((AppContext) super.canvas).loadStageD();
             }
-            mainMenu.showText("", AppContext.panelRect, AppContext.textRect, (byte) 1, (byte) 0, true);
-            int[] rect = {AppContext.panelRect[0], AppContext.panelRect[1] + AppContext.panelRect[3] - 100, AppContext.panelRect[2], 100};
-            subMenu = new TextPanel(((AppContext) super.canvas).getFont(), super.canvas.getWidth(), (AppContext) super.canvas);
-            subMenu.showText(((AppContext) super.canvas).font, rect, AppContext.textRect, (byte) 2, (byte) 0, true);
+            mainMenu.showText("", AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
+            int[] rect = {AppContext.mainRect[0], AppContext.mainRect[1] + AppContext.mainRect[3] - 100, AppContext.mainRect[2], 100};
+            subMenu = new TextPanel(((AppContext) super.canvas).getRenderer(), super.canvas.getWidth(), (AppContext) super.canvas);
+            subMenu.showText(((AppContext) super.canvas).hintText, rect, AppContext.tabRect, (byte) 2, (byte) 0, true);
             subMenu.reset();
             digitSprite = new AnimatedSprite("0000", (byte) 15, (byte) 0, false, true);
-            digitSprite.y = AppContext.panelRect[1];
+            digitSprite.posY = AppContext.mainRect[1];
             // Screen positions the cursor sprite moves through in turn, one each time its
             // animation ends.
             cursorPoints = new int[][]{
@@ -356,12 +356,12 @@ public final class GameScreen extends BaseScreen {
                 {100, 100}
             };
             cursorSprite = new AnimatedSprite("0000", (byte) 41, (byte) 0, false, true);
-            cursorSprite.x = cursorPoints[0][0];
-            cursorSprite.y = cursorPoints[0][1];
+            cursorSprite.posX = cursorPoints[0][0];
+            cursorSprite.posY = cursorPoints[0][1];
             // Starts d.mid without looping and then plays it once.
-            AppContext.startMusic("d.mid", false);
-            AppContext.playTrack("d.mid", 1);
-            this.setSoftKeys(null, "3");
+            AppContext.playMusic("d.mid", false);
+            AppContext.playTone("d.mid", 1);
+            this.transition(null, "3");
         }
     }
 
@@ -386,7 +386,7 @@ public final class GameScreen extends BaseScreen {
 
     private void buildLayers() {
         int[][][] layers;
-        int[][] topTiles = (layers = AppContext.parseLayers(((AppContext) super.canvas).loadResource("GTA4"))[0])[0];
+        int[][] topTiles = (layers = AppContext.decodeStages(((AppContext) super.canvas).readResource("GTA4"))[0])[0];
         topLayer = new ScrollingBackground((AppContext) super.canvas, this, "0400", 16, 16, topTiles);
         topLayer.speed = 1;
         int[][] bottomTiles = layers[1];
@@ -396,14 +396,14 @@ public final class GameScreen extends BaseScreen {
         // The lower layer starts 128 px below the upper one. drawBackground fills the gap between
         // them with a solid colour.
         bottomLayer.setPosition2(0, topLayer.getY2() + 128);
-        ((AppContext) super.canvas).initSprites();
-        ((AppContext) super.canvas).getSprite(0).x = 112;
-        ((AppContext) super.canvas).getSprite(0).y = 112;
-        ((AppContext) super.canvas).getSprite(1).x = 64;
-        ((AppContext) super.canvas).getSprite(1).y = 160;
-        for (int i = 2; i < ((AppContext) super.canvas).spriteCount(); i++) {
-            ((AppContext) super.canvas).getSprite(i).x = super.canvas.getWidth() + Math.abs(random.nextInt() % 50) * 16;
-            ((AppContext) super.canvas).getSprite(i).y = 128;
+        ((AppContext) super.canvas).loadStageC();
+        ((AppContext) super.canvas).getCup(0).posX = 112;
+        ((AppContext) super.canvas).getCup(0).posY = 112;
+        ((AppContext) super.canvas).getCup(1).posX = 64;
+        ((AppContext) super.canvas).getCup(1).posY = 160;
+        for (int i = 2; i < ((AppContext) super.canvas).getCupCount(); i++) {
+            ((AppContext) super.canvas).getCup(i).posX = super.canvas.getWidth() + Math.abs(random.nextInt() % 50) * 16;
+            ((AppContext) super.canvas).getCup(i).posY = 128;
         }
     }
 
@@ -424,27 +424,27 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public final void onTick() {
+    public final void updateState() {
         if (mode.equals("lo")) {
             fadeTick = (fadeTick + 1) % 1000;
         } else if (mode.equals("sp")) {
             // timer runs over 2 * maxTime ticks. paint shows the title only while timer is at most
             // maxTime, so the title blinks with a period of twice maxTime.
-            timer = (timer + 1) % (AppContext.maxTime * 2);
+            timer = (timer + 1) % (AppContext.frameRate * 2);
         } else if (mode.equals("snf")) {
-            AppContext.backdrop.advance();
+            AppContext.scrollSprite.update();
         } else if (mode.equals("mm") || mode.equals("st")) {
-            AppContext.backdrop.advance();
-            AppContext.iconSprite.advance();
-            AppContext.moreSprite.advance();
+            AppContext.scrollSprite.update();
+            AppContext.iconSprite.update();
+            AppContext.checkSprite.update();
             advanceClouds();
         } else if (mode.equals("sl") || mode.equals("spi") || mode.equals("api")) {
-            ((AppContext) super.canvas).setScrolling(false);
+            ((AppContext) super.canvas).updateCups(false);
         } else if (mode.equals("rp")) {
             // The score counts up by 5 per tick toward the best value and stops once it reaches or
             // passes it. A best score that is not a multiple of 5 can therefore be overshot by up
             // to 4.
-            if (score < AppContext.bestRp) {
+            if (score < AppContext.totalScore) {
                 score += 5;
             }
             this.onRepeat();
@@ -454,49 +454,49 @@ public final class GameScreen extends BaseScreen {
             }
             this.onRepeat();
         } else if (mode.equals("sth") || mode.equals("slh")) {
-            AppContext.iconSprite.advance();
+            AppContext.iconSprite.update();
         }
     }
 
     private void advanceClouds() {
-        ((AppContext) super.canvas).setScrolling(true);
-        ((AppContext) super.canvas).getSprite(1).x = ((AppContext) super.canvas).getSprite(1).getPosition()[0] + cloudDir;
+        ((AppContext) super.canvas).updateCups(true);
+        ((AppContext) super.canvas).getCup(1).posX = ((AppContext) super.canvas).getCup(1).getPosition()[0] + cloudDir;
         // While the cloud is at or left of x = 96, its step grows by one each tick up to 3. Once
         // it passes 96 it jumps back at 7 px per tick, which gives a drifting back-and-forth
         // motion.
-        if (((AppContext) super.canvas).getSprite(1).getPosition()[0] <= 96 && cloudDir <= 2) {
+        if (((AppContext) super.canvas).getCup(1).getPosition()[0] <= 96 && cloudDir <= 2) {
             cloudDir++;
-        } else if (((AppContext) super.canvas).getSprite(1).getPosition()[0] > 96) {
+        } else if (((AppContext) super.canvas).getCup(1).getPosition()[0] > 96) {
             cloudDir = -7;
         }
-        for (int i = 2; i < ((AppContext) super.canvas).spriteCount(); i++) {
+        for (int i = 2; i < ((AppContext) super.canvas).getCupCount(); i++) {
             // Sprites that have left the screen by more than 100 px are sent back past the right
             // edge.
-            if (((AppContext) super.canvas).getSprite(i).getPosition()[0] < -100) {
-                ((AppContext) super.canvas).getSprite(i).x = super.canvas.getWidth() + Math.abs(random.nextInt() % 50) * 16;
+            if (((AppContext) super.canvas).getCup(i).getPosition()[0] < -100) {
+                ((AppContext) super.canvas).getCup(i).posX = super.canvas.getWidth() + Math.abs(random.nextInt() % 50) * 16;
             }
         }
         topLayer.scroll();
         bottomLayer.scroll();
     }
 
-    @Override
+
     public final void onRepeat() {
-        ((AppContext) super.canvas).setScrolling(false);
-        cursorSprite.advance();
-        if (cursorSprite.animationEnded) {
+        ((AppContext) super.canvas).updateCups(false);
+        cursorSprite.update();
+        if (cursorSprite.animDone) {
             ++cursorIndex;
             // Wraps back to the first point after the last one.
             if (cursorIndex == cursorPoints.length) {
                 cursorIndex = 0;
             }
-            cursorSprite.x = cursorPoints[cursorIndex][0];
-            cursorSprite.y = cursorPoints[cursorIndex][1];
+            cursorSprite.posX = cursorPoints[cursorIndex][0];
+            cursorSprite.posY = cursorPoints[cursorIndex][1];
         }
     }
 
     @Override
-    public final void handleInput(int[] keys) {
+    public final void handleKey(int[] keys) {
         if (!AppContext.inputEnabled) {
             return;
         }
@@ -511,9 +511,9 @@ public final class GameScreen extends BaseScreen {
                 }
             } else if (keys[0] == -5) {
                 if (cursor == 0) {
-                    AppContext.setSoundOn(false);
+                    ((AppContext) super.canvas).setSoundEnabled(false);
                 } else if (cursor == 1) {
-                    AppContext.setSoundOn(true);
+                    ((AppContext) super.canvas).setSoundEnabled(true);
                 }
                 // Both choices lead to the splash mode. Choosing sound only sets the flag; music
                 // starts later in onShow.
@@ -532,7 +532,7 @@ public final class GameScreen extends BaseScreen {
                     // also scrolls the window and moves the panels through the shared arrow-key
                     // handling at the bottom of this method.
                     while (cursor < sequences[seqIndex].length - 1) {
-                        this.handleInput(new int[]{-2});
+                        this.handleKey(new int[]{-2});
                     }
                 }
                 if (cursor < viewStart) {
@@ -545,7 +545,7 @@ public final class GameScreen extends BaseScreen {
                     // Pressing down on the last row wraps to the top in the same way, one
                     // simulated up press at a time, so viewStart scrolls back to 0.
                     while (cursor > 0) {
-                        this.handleInput(new int[]{-1});
+                        this.handleKey(new int[]{-1});
                     }
                 }
                 if (cursor > viewStart + viewCount - 1) {
@@ -563,8 +563,8 @@ public final class GameScreen extends BaseScreen {
                         if (!this.hasPurchase()) {
                             // Games 3 and 7 open directly. Other games go through an intro screen
                             // first.
-                            if (AppContext.selectedIndex == 3 || AppContext.selectedIndex == 7) {
-                                ((AppContext) super.canvas).openGame(this, AppContext.selectedIndex, AppContext.selectedSub, (byte) 2);
+                            if (AppContext.cupIndex == 3 || AppContext.cupIndex == 7) {
+                                ((AppContext) super.canvas).sendGameMessage(this, AppContext.cupIndex, AppContext.cupLevel, (byte) 2);
                             } else {
                                 super.canvas.sendMessage(new Message(2, "cup", "spi".getBytes(), null));
                                 super.canvas.switchTo(screenName);
@@ -577,7 +577,7 @@ public final class GameScreen extends BaseScreen {
                     case 1 :
                         if (!((AppContext) super.canvas).paidVersion) {
                             super.canvas.sendMessage(new Message(2, "cup", "nl".getBytes(), new String[]{screenName}));
-                        } else if (!((AppContext) super.canvas).isPurchased()) {
+                        } else if (!((AppContext) super.canvas).isNewGame()) {
                             super.canvas.sendMessage(new Message(2, "cup", "ays".getBytes(), new String[]{screenName}));
                         } else {
                             super.canvas.sendMessage(new Message(2, "cup", "nl".getBytes(), new String[]{screenName}));
@@ -626,7 +626,7 @@ public final class GameScreen extends BaseScreen {
                     // The settings list wraps the same way as the main menu, but it uses its own
                     // cursor and window fields.
                     while (stepCursor < activeCodes.length - 1) {
-                        this.handleInput(new int[]{-2});
+                        this.handleKey(new int[]{-2});
                     }
                 }
                 if (stepCursor < stepViewStart) {
@@ -637,7 +637,7 @@ public final class GameScreen extends BaseScreen {
                     stepCursor++;
                 } else {
                     while (stepCursor > 0) {
-                        this.handleInput(new int[]{-1});
+                        this.handleKey(new int[]{-1});
                     }
                 }
                 if (stepCursor > stepViewStart + stepViewCount - 1) {
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseScreen {
                 } else if (stepCodes[step][stepCursor] == 10 || stepCodes[step][stepCursor] == 9) {
                     // Sound is switched first and the icon is updated after it, because
                     // toggleSoundIcon reads the new state.
-                    AppContext.setSoundOn(!AppContext.isSoundOn());
+                    ((AppContext) super.canvas).setSoundEnabled(!AppContext.soundEnabled);
                     this.toggleSoundIcon();
                 } else if (stepCodes[step][stepCursor] == 12 || stepCodes[step][stepCursor] == 11) {
                     ((AppContext) super.canvas).setVibeOn(!((AppContext) super.canvas).isVibeOn());
@@ -679,16 +679,16 @@ public final class GameScreen extends BaseScreen {
         } else if (mode.equals("ar")) {
             // mainMenu.cursor indexes menuIds, so the game list must have the same length and
             // order as menuIds.
-            if (keys[0] == -5 && ((AppContext) super.canvas).canSelect(AppContext.menuIds[mainMenu.cursor], 0)) {
-                AppContext.selectedGame = AppContext.menuIds[mainMenu.cursor];
+            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(AppContext.indexBytes[mainMenu.cursor], 0)) {
+                AppContext.selectedGame = AppContext.indexBytes[mainMenu.cursor];
                 super.canvas.sendMessage(new Message(2, "cup", "arl".getBytes(), new String[]{screenName}));
             }
         } else if (mode.equals("arl")) {
-            if (keys[0] == -5 && ((AppContext) super.canvas).canSelect(AppContext.selectedGame, mainMenu.cursor)) {
+            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(AppContext.selectedGame, mainMenu.cursor)) {
                 AppContext.selectedLevel = mainMenu.cursor;
                 // Games 3 and 7 skip the intro screen here too.
                 if (AppContext.selectedGame == 3 || AppContext.selectedGame == 7) {
-                    ((AppContext) super.canvas).openGame(this, AppContext.selectedGame, AppContext.selectedLevel, (byte) 0);
+                    ((AppContext) super.canvas).sendGameMessage(this, AppContext.selectedGame, AppContext.selectedLevel, (byte) 0);
                 } else {
                     super.canvas.sendMessage(new Message(2, "cup", "api".getBytes(), null));
                     super.canvas.switchTo(screenName);
@@ -696,8 +696,8 @@ public final class GameScreen extends BaseScreen {
             }
         } else if (mode.equals("svl")) {
             // The story path always starts with game 0 and passes -1 as the game index.
-            if (keys[0] == -5 && ((AppContext) super.canvas).canSelect(0, mainMenu.cursor)) {
-                ((AppContext) super.canvas).openGame(this, -1, mainMenu.cursor, (byte) 1);
+            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(0, mainMenu.cursor)) {
+                ((AppContext) super.canvas).sendGameMessage(this, -1, mainMenu.cursor, (byte) 1);
             }
         } else if (mode.equals("nl")) {
             if (keys[0] == -5) {
@@ -708,9 +708,9 @@ public final class GameScreen extends BaseScreen {
                         super.canvas.sendMessage(Message.create("bpi", (byte[][]) null));
                         super.canvas.switchTo(screenName);
                     }
-                } else if (((AppContext) super.canvas).canSelect(0, mainMenu.cursor)) {
-                    ((AppContext) super.canvas).saveProgress();
-                    ((AppContext) super.canvas).setLevelDone(mainMenu.cursor, true);
+                } else if (((AppContext) super.canvas).isLevelLocked(0, mainMenu.cursor)) {
+                    ((AppContext) super.canvas).resetProgress();
+                    ((AppContext) super.canvas).setLevel(mainMenu.cursor, true);
                     super.canvas.sendMessage(new Message(2, "cup", "sl".getBytes(), null));
                     super.canvas.switchTo(screenName);
                 }
@@ -718,15 +718,15 @@ public final class GameScreen extends BaseScreen {
         } else if (mode.equals("sl") || mode.equals("spi") || mode.equals("api")) {
             // A confirm is ignored until canAcceptInput allows it. If a dialog is open, the
             // confirm goes to that dialog instead.
-            if (keys[0] == -5 && ((AppContext) super.canvas).canAcceptInput()) {
-                if (((AppContext) super.canvas).isDialogOpen()) {
-                    subMenu.handleInput(((AppContext) super.canvas).font);
+            if (keys[0] == -5 && ((AppContext) super.canvas).isStageDone()) {
+                if (((AppContext) super.canvas).advanceStage()) {
+                    subMenu.setText(((AppContext) super.canvas).hintText);
                 } else {
                     if (mode.equals("api")) {
-                        ((AppContext) super.canvas).openGame(this, AppContext.selectedGame, AppContext.selectedLevel, (byte) 0);
+                        ((AppContext) super.canvas).sendGameMessage(this, AppContext.selectedGame, AppContext.selectedLevel, (byte) 0);
                     } else {
                         if (mode.equals("spi")) {
-                            ((AppContext) super.canvas).openGame(this, AppContext.selectedIndex, AppContext.selectedSub, (byte) 2);
+                            ((AppContext) super.canvas).sendGameMessage(this, AppContext.cupIndex, AppContext.cupLevel, (byte) 2);
                         } else {
                             if (!AppContext.finished) {
                                 super.canvas.sendMessage(new Message(2, "cup", "spi".getBytes(), null));
@@ -738,18 +738,18 @@ public final class GameScreen extends BaseScreen {
                                 // The best result is submitted to the name-entry screen only when
                                 // it beats the last row of the level table. Column 1 of that row
                                 // must parse as an integer, or parseInt throws.
-                                if (AppContext.bestRp > Integer.parseInt(AppContext.levelTable[AppContext.levelTable.length - 1][1])) {
+                                if (AppContext.totalScore > Integer.parseInt(AppContext.scoreTable[AppContext.scoreTable.length - 1][1])) {
                                     byte[][] bs = new byte[2][0];
                                     // The first packed field tells the receiving screen which
                                     // table is being updated: 2 for this path and 1 for the srp
                                     // path.
                                     bs[0] = (String.valueOf(2)).getBytes();
-                                    bs[1] = (String.valueOf(AppContext.bestRp)).getBytes();
+                                    bs[1] = (String.valueOf(AppContext.totalScore)).getBytes();
                                     super.canvas.sendMessage(new Message(2, "nn", Message.pack(bs), null));
                                 } else {
                                     super.canvas.sendMessage(Message.create("cup", new byte[][]{"mm".getBytes()}));
                                 }
-                                ((AppContext) super.canvas).saveProgress();
+                                ((AppContext) super.canvas).resetProgress();
                                 super.canvas.switchTo(screenName);
                             }
                         }
@@ -760,19 +760,19 @@ public final class GameScreen extends BaseScreen {
             if (keys[0] == -5) {
                 // The first confirm during the count-up jumps the score to its final value. Only a
                 // later confirm leaves the result screen.
-                if (score < AppContext.bestRp) {
-                    score = AppContext.bestRp;
+                if (score < AppContext.totalScore) {
+                    score = AppContext.totalScore;
                 } else {
                     if (!AppContext.finished) {
                         if (!this.hasPurchase()) {
-                            if (AppContext.selectedIndex == 3 || AppContext.selectedIndex == 7) {
-                                ((AppContext) super.canvas).openGame(this, AppContext.selectedIndex, AppContext.selectedSub, (byte) 2);
+                            if (AppContext.cupIndex == 3 || AppContext.cupIndex == 7) {
+                                ((AppContext) super.canvas).sendGameMessage(this, AppContext.cupIndex, AppContext.cupLevel, (byte) 2);
                             } else {
                                 super.canvas.sendMessage(new Message(2, "cup", "spi".getBytes(), null));
                                 super.canvas.switchTo(screenName);
                             }
-                        } else if (AppContext.selectedIndex == 3 || AppContext.selectedIndex == 7) {
-                            ((AppContext) super.canvas).openGame(this, AppContext.selectedIndex, AppContext.selectedSub, (byte) 2);
+                        } else if (AppContext.cupIndex == 3 || AppContext.cupIndex == 7) {
+                            ((AppContext) super.canvas).sendGameMessage(this, AppContext.cupIndex, AppContext.cupLevel, (byte) 2);
                         } else {
                             super.canvas.sendMessage(new Message(2, "cup", "sl".getBytes(), null));
                             super.canvas.switchTo(screenName);
@@ -790,7 +790,7 @@ public final class GameScreen extends BaseScreen {
                 } else {
                     // Same qualification test as above, against the score table. Column 1 of its
                     // last row must parse as an integer.
-                    if (AppContext.bestSrp > Integer.parseInt(AppContext.scoreTable[AppContext.scoreTable.length - 1][1])) {
+                    if (AppContext.bestSrp > Integer.parseInt(AppContext.hiScoreTable[AppContext.hiScoreTable.length - 1][1])) {
                         byte[][] bs = new byte[2][0];
                         bs[0] = (String.valueOf(1)).getBytes();
                         bs[1] = (String.valueOf(AppContext.bestSrp)).getBytes();
@@ -798,7 +798,7 @@ public final class GameScreen extends BaseScreen {
                     } else {
                         super.canvas.sendMessage(Message.create("cup", new byte[][]{"mm".getBytes()}));
                     }
-                    ((AppContext) super.canvas).saveProgress();
+                    ((AppContext) super.canvas).saveRecords();
                     super.canvas.switchTo(screenName);
                 }
             }
@@ -830,11 +830,11 @@ public final class GameScreen extends BaseScreen {
                 index = j;
             }
         }
-        if (AppContext.isSoundOn()) {
-            AppContext.playTrack("a.mid", -1);
+        if (AppContext.soundEnabled) {
+            AppContext.playTone("a.mid", -1);
             stepCodes[step][index] = 9;
         } else {
-            AppContext.setMusicOn(true);
+            AppContext.resetAudio(true);
             stepCodes[step][index] = 10;
         }
     }
@@ -857,18 +857,18 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public final void forwardInput(int[] keys) {
-        AppContext.routeInput(keys, mainMenu);
-        AppContext.routeInput(keys, subMenu);
+    public final void handlePress(int[] keys) {
+        AppContext.handlePointer(keys, mainMenu);
+        AppContext.handlePointer(keys, subMenu);
     }
 
     @Override
-    public final void forwardToApp(int[] keys) {
-        AppContext.dispatchKeys(keys);
+    public final void handleRelease(int[] keys) {
+        AppContext.resetPointer(keys);
     }
 
     @Override
-    public final void onResult(int code, String value) {
+    public final void onMessage(int code, String value) {
         // Modes in this list only return to the menu or to help. The first branch covers the modes
         // that handle their own codes, where -6 and -7 are the two soft keys.
         if (!mode.equals("ab") && !mode.equals("st") && !mode.equals("hp") && !mode.equals("gl") && !mode.equals("htp") && !mode.equals("fh") && !mode.equals("ar") && !mode.equals("nl") && !mode.equals("svl") && !mode.equals("sth") && !mode.equals("slh")) {
@@ -886,8 +886,8 @@ public final class GameScreen extends BaseScreen {
                 }
             } else if (mode.equals("ray")) {
                 if ("1".equals(value)) {
-                    ((AppContext) super.canvas).saveProgress();
-                    AppContext.setSoundOn(false);
+                    ((AppContext) super.canvas).resetProgress();
+                    ((AppContext) super.canvas).setSoundEnabled(false);
                     this.toggleSoundIcon();
                     ((AppContext) super.canvas).setVibeOn(true);
                     this.toggleVibeIcon();
@@ -897,15 +897,15 @@ public final class GameScreen extends BaseScreen {
                 // The right soft key behaves as a confirm press after any pending state is
                 // cleared.
                 if (code == -7) {
-                    ((AppContext) super.canvas).clearPending();
-                    this.handleInput(new int[]{-5});
+                    ((AppContext) super.canvas).setLastStage();
+                    this.handleKey(new int[]{-5});
                 }
             }
         } else if (!mode.equals("gl") && !mode.equals("htp") && !mode.equals("fh")) {
             if (code == -7) {
                 super.canvas.sendMessage(new Message(2, "cup", "mm".getBytes(), new String[]{screenName}));
                 if (mode.equals("st")) {
-                    ((AppContext) super.canvas).goBack();
+                    ((AppContext) super.canvas).saveRecords();
                 }
             }
         } else if (code == -7) {
@@ -916,7 +916,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public final void paint(Graphics graphics) {
+    public final void paintScene(Graphics graphics) {
         if (mode.equals("lo")) {
             if (fadeRects != null) {
                 graphics.setColor(0);
@@ -924,8 +924,8 @@ public final class GameScreen extends BaseScreen {
                 // Logo timeline units are AppContext.maxTime / 10 ticks, so maxTime must be at
                 // least 10 or this divides by zero. fadeTick wraps at 1000, so the whole sequence
                 // has to finish, at unit thresholds[5] (50), within 1000 ticks.
-                if (fadeTick / (AppContext.maxTime / 10) >= thresholds[4]) {
-                    if (fadeTick / (AppContext.maxTime / 10) >= thresholds[5]) {
+                if (fadeTick / (AppContext.frameRate / 10) >= thresholds[4]) {
+                    if (fadeTick / (AppContext.frameRate / 10) >= thresholds[5]) {
                         // When the timeline ends, the screen requests the sound-choice mode. The
                         // message is sent on every paint until the mode changes.
                         super.canvas.sendMessage(new Message(2, "cup", "snf".getBytes(), new String[]{screenName}));
@@ -943,31 +943,31 @@ public final class GameScreen extends BaseScreen {
                     // In units 0 to 3, black bars close in from the top and bottom edges. offset
                     // starts at 56 / 2 = 28 px, which covers the whole 56-pixel logo, and shrinks
                     // to 0, revealing the logo from the middle outwards.
-                    if (fadeTick / (AppContext.maxTime / 10) < thresholds[0]) {
-                        offset = fadeRects[0][3] / 2 * (thresholds[0] * (AppContext.maxTime / 10) - fadeTick) / (thresholds[0] * (AppContext.maxTime / 10));
-                    } else if (fadeTick / (AppContext.maxTime / 10) < thresholds[1]) {
+                    if (fadeTick / (AppContext.frameRate / 10) < thresholds[0]) {
+                        offset = fadeRects[0][3] / 2 * (thresholds[0] * (AppContext.frameRate / 10) - fadeTick) / (thresholds[0] * (AppContext.frameRate / 10));
+                    } else if (fadeTick / (AppContext.frameRate / 10) < thresholds[1]) {
                         // From unit 4 the strip (rect 7) is drawn as the third piece. A black fill
                         // covers the part not yet revealed, and visible grows from 0 to 10 px by
                         // unit 7.
                         fadeOrder[2] = 7;
-                        int visible = fadeRects[7][3] * (fadeTick - thresholds[0] * (AppContext.maxTime / 10)) / ((thresholds[1] - thresholds[0]) * (AppContext.maxTime / 10));
+                        int visible = fadeRects[7][3] * (fadeTick - thresholds[0] * (AppContext.frameRate / 10)) / ((thresholds[1] - thresholds[0]) * (AppContext.frameRate / 10));
                         graphics.setColor(0);
                         graphics.fillRect(0, origin[1] + fadeRects[7][5] + visible, super.canvas.getWidth(), fadeRects[7][3] - visible);
-                    } else if (fadeTick / (AppContext.maxTime / 10) < thresholds[2]) {
+                    } else if (fadeTick / (AppContext.frameRate / 10) < thresholds[2]) {
                         // In units 7 to 12 the second piece steps through rects 1 to 6, one per
                         // unit. At unit 12 it reaches 1 + 12 - 7 = 6, the last piece.
-                        fadeOrder[1] = 1 + fadeTick / (AppContext.maxTime / 10) - thresholds[1];
-                    } else if (fadeTick / (AppContext.maxTime / 10) < thresholds[3]) {
+                        fadeOrder[1] = 1 + fadeTick / (AppContext.frameRate / 10) - thresholds[1];
+                    } else if (fadeTick / (AppContext.frameRate / 10) < thresholds[3]) {
                         // From unit 13 until unit 40 the second piece goes back to rect 0, so the
                         // logo is shown whole.
                         fadeOrder[1] = 0;
-                    } else if (fadeTick / (AppContext.maxTime / 10) < thresholds[4]) {
+                    } else if (fadeTick / (AppContext.frameRate / 10) < thresholds[4]) {
                         // In units 40 to 45 the strip is covered again and the bars close over the
                         // logo, reversing the opening. By unit 46 everything is black.
-                        int visible = fadeRects[7][3] * (thresholds[4] * (AppContext.maxTime / 10) - fadeTick) / ((thresholds[4] - thresholds[3]) * (AppContext.maxTime / 10));
+                        int visible = fadeRects[7][3] * (thresholds[4] * (AppContext.frameRate / 10) - fadeTick) / ((thresholds[4] - thresholds[3]) * (AppContext.frameRate / 10));
                         graphics.setColor(0);
                         graphics.fillRect(0, origin[1] + fadeRects[7][5] + visible, super.canvas.getWidth(), fadeRects[7][3] - visible);
-                        offset = fadeRects[0][3] / 2 * (fadeTick - thresholds[3] * (AppContext.maxTime / 10)) / ((thresholds[4] - thresholds[3]) * (AppContext.maxTime / 10));
+                        offset = fadeRects[0][3] / 2 * (fadeTick - thresholds[3] * (AppContext.frameRate / 10)) / ((thresholds[4] - thresholds[3]) * (AppContext.frameRate / 10));
                     }
                     if (offset > 0) {
                         graphics.setColor(0);
@@ -977,9 +977,9 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         } else if (mode.equals("snf")) {
-            AppContext.drawFrame(graphics, super.canvas.getWidth(), super.canvas.getHeight());
-            if (AppContext.drawPanel(graphics, AppContext.snfRect, 2, 14221185, 1065224)) {
-                drawMenu(graphics, super.canvas.getWidth(), super.canvas.getHeight(), AppContext.snfRect, 18, activeSeq, cursor, 0, activeSeq.length, true);
+            AppContext.drawStripes(graphics, super.canvas.getWidth(), super.canvas.getHeight());
+            if (AppContext.drawSlideFrame(graphics, AppContext.buttonRect, 2, 14221185, 1065224)) {
+                drawMenu(graphics, super.canvas.getWidth(), super.canvas.getHeight(), AppContext.buttonRect, 18, activeSeq, cursor, 0, activeSeq.length, true);
             }
         } else if (mode.equals("sp")) {
             int y = 0;
@@ -996,14 +996,14 @@ public final class GameScreen extends BaseScreen {
             // the same 17 px.
             graphics.fillRect(0, super.canvas.getHeight() - 17, super.canvas.getWidth(), 17);
             footer.draw(graphics);
-            if (timer <= AppContext.maxTime) {
+            if (timer <= AppContext.frameRate) {
                 title.draw(graphics);
             }
         } else if (mode.equals("mm")) {
             drawBackground(graphics);
-            ((AppContext) super.canvas).drawOverlay(graphics);
+            ((AppContext) super.canvas).drawCups(graphics);
             header.draw(graphics);
-            if (AppContext.drawPanel(graphics, AppContext.mainRect, 2, 14221185, 1065224)) {
+            if (AppContext.drawSlideFrame(graphics, AppContext.mainRect, 2, 14221185, 1065224)) {
                 drawMenu(graphics, super.canvas.getWidth(), super.canvas.getHeight(), AppContext.mainRect, 0, activeSeq, cursor, viewStart, viewStart + viewCount, true);
                 // In the free build, mask images are drawn over some rows depending on the scroll
                 // position, one or two rows tall.
@@ -1073,13 +1073,13 @@ public final class GameScreen extends BaseScreen {
                 String text = String.valueOf(score + 100000).substring(1);
                 // The digit row is centred in the panel on the assumption that every digit frame
                 // has the same width.
-                int x = AppContext.panelRect[0] + (AppContext.panelRect[2] - digitSprite.getWidth() * text.length()) / 2;
+                int x = AppContext.mainRect[0] + (AppContext.mainRect[2] - digitSprite.getWidth() * text.length()) / 2;
                 for (int k = 0; k < text.length(); k++) {
                     // Subtracting 33 turns each digit character into a frame index: '0' (48) maps
                     // to frame 15 and '9' to frame 24. Frame 15 is also the frame digitSprite is
                     // created with.
-                    digitSprite.setFrame((byte) (text.charAt(k) - 33), (byte) 0, (byte) 2);
-                    digitSprite.x = x;
+                    digitSprite.play((byte) (text.charAt(k) - 33), (byte) 0, (byte) 2);
+                    digitSprite.posX = x;
                     digitSprite.draw(graphics);
                     x += digitSprite.getWidth();
                 }
@@ -1089,23 +1089,23 @@ public final class GameScreen extends BaseScreen {
             }
         } else if (mode.equals("st")) {
             drawBackground(graphics);
-            ((AppContext) super.canvas).drawOverlay(graphics);
+            ((AppContext) super.canvas).drawCups(graphics);
             header.draw(graphics);
-            if (AppContext.drawPanel(graphics, AppContext.stepRect, 2, 14221185, 1065224)) {
-                drawMenu(graphics, super.canvas.getWidth(), super.canvas.getHeight(), AppContext.stepRect, 0, activeCodes, stepCursor, stepViewStart, stepViewStart + stepViewCount, true);
+            if (AppContext.drawSlideFrame(graphics, AppContext.dialogRect, 2, 14221185, 1065224)) {
+                drawMenu(graphics, super.canvas.getWidth(), super.canvas.getHeight(), AppContext.dialogRect, 0, activeCodes, stepCursor, stepViewStart, stepViewStart + stepViewCount, true);
             }
         }
-        ((AppContext) super.canvas).drawCommandBar(graphics, style, super.color);
+        ((AppContext) super.canvas).drawLabels(graphics, leftLabel, rightLabel);
     }
 
     private void drawDigits(Graphics graphics) {
         // The area runs from 40 px below the panel top down to the top of subMenu, widened by the
         // icon inset plus 2 px on each side.
-        int[] rect = {AppContext.panelRect[0] - AppContext.iconInsets[0] - 2, AppContext.panelRect[1] + 40, AppContext.panelRect[2] + (AppContext.iconInsets[0] + 2) * 2, subMenu.area[1] - (AppContext.panelRect[1] + 40)};
+        int[] rect = {AppContext.mainRect[0] - AppContext.spriteOffsets[0] - 2, AppContext.mainRect[1] + 40, AppContext.mainRect[2] + (AppContext.spriteOffsets[0] + 2) * 2, subMenu.area[1] - (AppContext.mainRect[1] + 40)};
         graphics.setClip(rect[0], rect[1], rect[2], rect[3]);
         graphics.setColor(337152);
         graphics.fillRect(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
-        ((AppContext) super.canvas).drawOverlay(graphics);
+        ((AppContext) super.canvas).drawCups(graphics);
         // The clip is reset to the full screen before the two 2-pixel border lines are drawn.
         graphics.setClip(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
         graphics.setColor(14221185);
@@ -1126,49 +1126,49 @@ public final class GameScreen extends BaseScreen {
      */
     public static final void drawMenu(Graphics graphics, int width, int height, int[] rect, int offsetY, byte[] seq, int selected, int from, int to, boolean flag) {
         if (from > 0) {
-            AppContext.iconSprite.x = (width - AppContext.iconSprite.getWidth()) / 2;
-            AppContext.iconSprite.y = rect[1] - 8 - AppContext.iconSprite.getHeight();
+            AppContext.iconSprite.posX = (width - AppContext.iconSprite.getWidth()) / 2;
+            AppContext.iconSprite.posY = rect[1] - 8 - AppContext.iconSprite.getHeight();
             AppContext.iconSprite.draw(graphics);
         }
         int pad = 0;
         int y = rect[1] + offsetY;
         for (int index = from; index < to; index++) {
-            AppContext.timerSprite.setFrame(seq[index], (byte) 0, (byte) 1);
-            int x = (width - AppContext.timerSprite.getWidth()) / 2;
+            AppContext.cursorSprite.play(seq[index], (byte) 0, (byte) 1);
+            int x = (width - AppContext.cursorSprite.getWidth()) / 2;
             if (index == selected) {
-                graphics.setColor(AppContext.highlightColors[1]);
+                graphics.setColor(AppContext.dialColors[1]);
                 // Two fills, 18 px and then 16 px one pixel lower, give the highlighted row a
                 // 1-pixel border.
-                graphics.fillRect(rect[0] - AppContext.iconInsets[0] - 3, y - 1, rect[2] + (AppContext.iconInsets[0] + 3) * 2, 18);
-                graphics.setColor(AppContext.highlightColors[0]);
-                graphics.fillRect(rect[0] - AppContext.iconInsets[0] - 3, y, rect[2] + (AppContext.iconInsets[0] + 3) * 2, 16);
-                AppContext.drawSelection(graphics, x, y, rect);
+                graphics.fillRect(rect[0] - AppContext.spriteOffsets[0] - 3, y - 1, rect[2] + (AppContext.spriteOffsets[0] + 3) * 2, 18);
+                graphics.setColor(AppContext.dialColors[0]);
+                graphics.fillRect(rect[0] - AppContext.spriteOffsets[0] - 3, y, rect[2] + (AppContext.spriteOffsets[0] + 3) * 2, 16);
+                AppContext.drawPanel(graphics, x, y, rect);
             } else {
-                AppContext.drawCell(graphics, x, y);
+                AppContext.drawCursor(graphics, x, y);
             }
             y += 24;
         }
         if (to < seq.length) {
-            AppContext.moreSprite.x = (width - AppContext.moreSprite.getWidth()) / 2;
-            AppContext.moreSprite.y = y - 8 + AppContext.iconInsets[1];
-            AppContext.moreSprite.draw(graphics);
+            AppContext.checkSprite.posX = (width - AppContext.checkSprite.getWidth()) / 2;
+            AppContext.checkSprite.posY = y - 8 + AppContext.spriteOffsets[1];
+            AppContext.checkSprite.draw(graphics);
         }
     }
 
     private static void drawTimer(Graphics graphics, int width) {
-        AppContext.drawAt(graphics, (width - AppContext.timerSprite.getWidth()) / 2, AppContext.panelRect[1]);
+        AppContext.drawHeader(graphics, (width - AppContext.cursorSprite.getWidth()) / 2, AppContext.mainRect[1]);
     }
 
     private void playStep(byte step) {
-        AppContext.timerSprite.setFrame(step, (byte) 0, (byte) 1);
+        AppContext.cursorSprite.play(step, (byte) 0, (byte) 1);
     }
 
     /**
      * True only when the selected game index appears in purchaseIds.
      */
     private boolean hasPurchase() {
-        for (int i = 0; i < AppContext.purchaseIds.length; i++) {
-            if (AppContext.selectedIndex == AppContext.purchaseIds[i]) {
+        for (int i = 0; i < AppContext.cupXs.length; i++) {
+            if (AppContext.cupIndex == AppContext.cupXs[i]) {
                 return true;
             }
         }
@@ -1189,9 +1189,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public final void onHide() {
-        super.onHide();
-        AppContext.stopAll();
+    public final void onPause() {
+        super.onPause();
+        AppContext.stopMusic();
     }
 
     @Override
@@ -1201,25 +1201,25 @@ public final class GameScreen extends BaseScreen {
 
     @Override
     public final void onMessage(Message message) {
-        setMode(message.getTarget());
+        setMode(message.getBody());
     }
 
     @Override
-    public final void release() {
+    public final void dispose() {
         // Images and sprites are released before the panels and layers. AppContext is asked to
         // free its caches last, and then garbage collection is requested.
         if (logo != null) {
             logo.dispose();
             logo = null;
         }
-        this.setSoftKeys(null, null);
-        AppContext.release(splash, (byte) 0);
+        this.transition(null, null);
+        AppContext.disposeObject(splash, (byte) 0);
         splash = null;
-        AppContext.release(title, (byte) 0);
+        AppContext.disposeObject(title, (byte) 0);
         title = null;
-        AppContext.release(header, (byte) 0);
+        AppContext.disposeObject(header, (byte) 0);
         header = null;
-        AppContext.release(footer, (byte) 0);
+        AppContext.disposeObject(footer, (byte) 0);
         footer = null;
         bandColors = null;
         bandHeights = null;
@@ -1227,51 +1227,51 @@ public final class GameScreen extends BaseScreen {
         versionText = null;
         aysText = null;
         rayText = null;
-        AppContext.clearArray(helpLines);
+        AppContext.disposeObject(helpLines);
         helpLines = null;
-        AppContext.clearArray(helpCodes);
+        AppContext.disposeObject(helpCodes);
         helpCodes = null;
-        AppContext.clearArray(gameNames);
+        AppContext.disposeObject(gameNames);
         gameNames = null;
-        AppContext.clearArray(levelNames);
+        AppContext.disposeObject(levelNames);
         levelNames = null;
         activeSeq = null;
         activeCodes = null;
         if (mainMenu != null) {
-            mainMenu.dispose();
+            mainMenu.reset();
             mainMenu = null;
         }
         if (subMenu != null) {
-            subMenu.dispose();
+            subMenu.reset();
             subMenu = null;
         }
         random = null;
-        AppContext.release(topLayer, (byte) 2);
+        AppContext.disposeObject(topLayer, (byte) 2);
         topLayer = null;
-        AppContext.release(bottomLayer, (byte) 2);
+        AppContext.disposeObject(bottomLayer, (byte) 2);
         bottomLayer = null;
-        AppContext.release(AppContext.timerSprite, (byte) 1);
-        AppContext.timerSprite = null;
-        AppContext.release(digitSprite, (byte) 1);
+        AppContext.disposeObject(AppContext.cursorSprite, (byte) 1);
+        AppContext.cursorSprite = null;
+        AppContext.disposeObject(digitSprite, (byte) 1);
         digitSprite = null;
-        AppContext.release(cursorSprite, (byte) 1);
+        AppContext.disposeObject(cursorSprite, (byte) 1);
         cursorSprite = null;
-        AppContext.clearArray(cursorPoints);
+        AppContext.disposeObject(cursorPoints);
         // cursorPoints is recreated every time the rp or srp mode is entered.
         cursorPoints = (int[][]) null;
-        ((AppContext) super.canvas).releaseScreen();
-        AnimatedSprite.releaseCache();
+        ((AppContext) super.canvas).unloadStage();
+        AnimatedSprite.releaseAll();
         AppContext.freeResources();
         System.gc();
     }
 
     private void leaveMode(String target) {
-        this.setSoftKeys(null, null);
+        this.transition(null, null);
         // mainMenu is disposed but kept, because the next mode's show calls reuse it. subMenu is
         // dropped so that the null check in handleInput skips it.
-        mainMenu.dispose();
+        mainMenu.reset();
         if (subMenu != null) {
-            subMenu.dispose();
+            subMenu.reset();
             subMenu = null;
         }
     }

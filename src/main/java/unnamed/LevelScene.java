@@ -51,16 +51,16 @@ public abstract class LevelScene extends BaseScreen {
 		this.kind = (byte) kid;
 		switch (this.kind) {
 		case 1:
-			this.offset = AppContext.offsetOne;
+			this.offset = AppContext.bestSrp;
 			break;
 		case 2:
-			this.offset = AppContext.offsetTwo;
+			this.offset = AppContext.totalScore;
 			break;
 		}
 		this.levelIndex = level;
 		this.stageIndex = stage;
 		int[][][][] levels = AppContext
-				.parseLevel(((AppContext) this.canvas).readData("ABC"
+				.decodeStages(((AppContext) this.canvas).readResource("ABC"
 						+ this.levelIndex));
 		int[][] stages = levels[0][0];
 		this.timeLimited = (stages[0][0] == 1);
@@ -83,16 +83,16 @@ public abstract class LevelScene extends BaseScreen {
 	}
 
 	public void enter() {
-		this.font = ((AppContext) this.canvas).getFont();
+		this.font = ((AppContext) this.canvas).getRenderer();
 		this.panel = TextPanel.getInstance(
-				((AppContext) this.canvas).getFont(), this.canvas.getWidth(),
+				((AppContext) this.canvas).getRenderer(), this.canvas.getWidth(),
 				(AppContext) this.canvas);
 		startCountdown(this.durations[this.stageIndex]);
 		try {
 			this.messages = new String[] {
-					((AppContext) this.canvas).readString("RCR"),
-					((AppContext) this.canvas).readString("RCE") };
-			this.mainMusic = ((AppContext) this.canvas).readString("QM");
+					((AppContext) this.canvas).getLocalizedText("RCR"),
+					((AppContext) this.canvas).getLocalizedText("RCE") };
+			this.mainMusic = ((AppContext) this.canvas).getLocalizedText("QM");
 		} catch (Exception ex) {
 		}
 		this.sprite = new AnimatedSprite("0000", (byte) 39, (byte) 0, false,
@@ -131,16 +131,16 @@ public abstract class LevelScene extends BaseScreen {
 	}
 
 	public void finishLevel() {
-		((AppContext) this.canvas).storeScore(this.offset + this.bonus, false);
-		((AppContext) this.canvas).unlockLevel(this.levelIndex + 1, false);
-		((AppContext) this.canvas).setProgress(this.levelIndex + 1,
+		((AppContext) this.canvas).setScore(this.offset + this.bonus, false);
+		((AppContext) this.canvas).setCupIndex(this.levelIndex + 1, false);
+		((AppContext) this.canvas).updateLevel(this.levelIndex + 1,
 				this.stageIndex);
-		((AppContext) this.canvas).saveAll();
+		((AppContext) this.canvas).saveRecords();
 	}
 
 	public final void failLevel() {
 		((AppContext) this.canvas).removeScore(this.offset + this.bonus, false);
-		((AppContext) this.canvas).startLevel(this, -1, this.stageIndex,
+		((AppContext) this.canvas).sendGameMessage(this, -1, this.stageIndex,
 				(byte) 1);
 	}
 
@@ -149,7 +149,7 @@ public abstract class LevelScene extends BaseScreen {
 	private void showResult() {
 		switch (this.kind) {
 		case 0:
-			this.canvas.send(Message.create("cup", new byte[][] { "ar"
+			this.canvas.sendMessage(Message.create("cup", new byte[][] { "ar"
 					.getBytes() }));
 			break;
 		case 1:
@@ -159,39 +159,39 @@ public abstract class LevelScene extends BaseScreen {
 				failLevel();
 				return;
 			}
-			this.canvas.send(Message.create("cup", new byte[][] { "srp"
+			this.canvas.sendMessage(Message.create("cup", new byte[][] { "srp"
 					.getBytes() }));
 			break;
 		case 2:
 			if (this.lastResult == 1) {
 				finishLevel();
-				if ((!((AppContext) this.canvas).fullVersion)
+				if ((!((AppContext) this.canvas).paidVersion)
 						&& (this.levelIndex + 1 > 2)) {
-					this.canvas.send(Message.create("cup", new byte[][] { "mm"
+					this.canvas.sendMessage(Message.create("cup", new byte[][] { "mm"
 							.getBytes() }));
-				} else if (this.levelIndex + 1 < AppContext.levels.length) {
+				} else if (this.levelIndex + 1 < AppContext.indexBytes.length) {
 					((AppContext) this.canvas).sendMessage(new Message(
 							2, "cup", "rp".getBytes(), null));
 				} else {
 					// After the last level in the full version, the next stage is opened unless
 					// this is stage 2.
-					if ((((AppContext) this.canvas).fullVersion)
+					if ((((AppContext) this.canvas).paidVersion)
 							&& (this.stageIndex != 2)) {
-						((AppContext) this.canvas).setProgress(1,
+						((AppContext) this.canvas).updateLevel(1,
 								this.stageIndex + 1);
 					}
-					((AppContext) this.canvas).saveAll();
-					AppContext.levelCompleted = true;
-					this.canvas.send(Message.create("cup", new byte[][] { "rp"
+					((AppContext) this.canvas).saveRecords();
+					AppContext.finished = true;
+					this.canvas.sendMessage(Message.create("cup", new byte[][] { "rp"
 							.getBytes() }));
 				}
 			} else {
-				this.canvas.send(Message.create("cup", new byte[][] { "mm"
+				this.canvas.sendMessage(Message.create("cup", new byte[][] { "mm"
 						.getBytes() }));
 			}
 			break;
 		}
-		this.canvas.setScreen(this.nextScreen);
+		this.canvas.switchTo(this.screenName);
 	}
 
 	public final void startPlaying() {
@@ -208,7 +208,7 @@ public abstract class LevelScene extends BaseScreen {
 		if ((this.state != 4) && (this.countdown != null) && (this.state == 9)) {
 			this.countdown.stop();
 		}
-		AppContext.stopAllSound();
+		AppContext.stopMusic();
 	}
 
 	public final void onPause() {
@@ -222,7 +222,7 @@ public abstract class LevelScene extends BaseScreen {
 				this.countdown.start();
 			}
 			try {
-				AppContext.playTrack(
+				AppContext.playTone(
 						this.midiFiles[this.midiIndex[this.levelIndex]], -1);
 			} catch (Exception ex) {
 			}
@@ -250,14 +250,14 @@ public abstract class LevelScene extends BaseScreen {
 			this.dropHeight = 18;
 			break;
 		case 4:
-			AppContext.prepareLayout();
+			AppContext.resetSlide();
 			// The tip box is put just to the right of the layout box, with the same top and height
 			// and a width of 2.
 			int[] extraPadding = {
 					this.layout[0] + this.layout[2] + 2,
 					this.layout[1], 2, this.layout[3] };
 			this.panel.showTextWithTip(
-					((AppContext) this.canvas).readString("GP"
+					((AppContext) this.canvas).getLocalizedText("GP"
 							+ this.levelIndex), this.layout,
 					extraPadding, (byte) 2, (byte) 3, true, 40,
 					this.palette);
@@ -268,12 +268,12 @@ public abstract class LevelScene extends BaseScreen {
 			int xPos = (this.canvas.getWidth() - 130) / 2;
 			// The box is 130 pixels wide and centred, and leaves room for two rows above and below
 			// the middle of the screen.
-			int[] box = { xPos, yPos - AppContext.boxHeight
+			int[] box = { xPos, yPos - AppContext.bannerRect[1]
 					- 3, 130,
-					(AppContext.boxHeight + 3) * 2 };
-			AppContext.prepareLayout();
+					(AppContext.bannerRect[1] + 3) * 2 };
+			AppContext.resetSlide();
 			this.panel.showSimpleList(this.messages, box, new int[] { box[2],
-					AppContext.boxSizes[1] }, AppContext.tipSize, (byte) 1,
+					AppContext.bannerRect[1] }, AppContext.tabRect, (byte) 1,
 					(byte) 0);
 			break;
 		case 5:
@@ -301,7 +301,7 @@ public abstract class LevelScene extends BaseScreen {
 		case 8:
 			break;
 		case 9:
-			((AppContext) this.canvas).detach(this);
+			((AppContext) this.canvas).sendTertiary(this);
 			playMusic(this.midiFiles[this.midiIndex[this.levelIndex]]);
 			if (this.countdown != null) {
 				this.countdown.start();
@@ -311,7 +311,7 @@ public abstract class LevelScene extends BaseScreen {
 			}
 			break;
 		case 10:
-			AppContext.setMusicEnabled(true);
+			AppContext.resetAudio(true);
 			playSound(this.midiFiles[4], true);
 			this.actor.play((byte) 10, (byte) 0, (byte) 1);
 			this.actor.posX = ((this.canvas.getWidth() - this.actor.getWidth()) / 2);
@@ -325,7 +325,7 @@ public abstract class LevelScene extends BaseScreen {
 			transition(null, null);
 			break;
 		case 11:
-			AppContext.setMusicEnabled(true);
+			AppContext.resetAudio(true);
 			playSound(this.midiFiles[5], true);
 			if (this.countdown != null) {
 				this.countdown.stop();
@@ -346,11 +346,11 @@ public abstract class LevelScene extends BaseScreen {
 	}
 
 	private void playMusic(String file) {
-		if (AppContext.soundEnabled()) {
-			AppContext.setMusicEnabled(false);
+		if (AppContext.soundEnabled) {
+			AppContext.resetAudio(false);
 			AppContext.stopMusic();
-			AppContext.loadTrack(file, true);
-			AppContext.playTrack(file, -1);
+			AppContext.playMusic(file, true);
+			AppContext.playTone(file, -1);
 		}
 	}
 
@@ -358,7 +358,7 @@ public abstract class LevelScene extends BaseScreen {
 	private String currentSound = null;
 
 	public final void playSound(String file, boolean overlay) {
-		if (AppContext.soundEnabled()) {
+		if (AppContext.soundEnabled) {
 			// A sound starts when it differs from the current overlay sound, or when 600 ms have
 			// passed since the last one; a new file frees the old track before it is loaded.
 			if (((overlay) && (!file.equals(this.currentSound)))
@@ -367,9 +367,9 @@ public abstract class LevelScene extends BaseScreen {
 				if (!file.equals(this.currentSound)) {
 					AppContext.releaseTrack(this.currentSound);
 					this.currentSound = file;
-					AppContext.loadTrack(file, false);
+					AppContext.playMusic(file, false);
 				}
-				AppContext.playTrack(file, 1);
+				AppContext.playTone(file, 1);
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public abstract class LevelScene extends BaseScreen {
 	public final void startCountdown(long seconds) {
 		// Whole seconds are turned into ticks, so any part of a second below 1000 ms is dropped;
 		// e.g. 2500 ms gives 2 seconds' worth of ticks.
-		final int ticks = (int) (seconds / 1000L) * AppContext.ticksPerSecond;
+		final int ticks = (int) (seconds / 1000L) * AppContext.frameRate;
 		// With zero or negative time no Countdown is made and countdown stays null, so every
 		// caller checks for null first.
 		if (seconds > 0L) {
@@ -403,16 +403,43 @@ public abstract class LevelScene extends BaseScreen {
 					}
 				}
 
+				public final void addTicks(int t) {
+					this.remaining += t;
+				}
+
 				public final int getSeconds() {
 					// Adding remaining % ticksPerSecond before dividing means a partly used second
 					// still reads as a full one, so the display only reaches 0 when no ticks are
 					// left; e.g. with 10 ticks per second, 15 ticks read as 2.
 					return (this.remaining + this.remaining
-							% AppContext.ticksPerSecond)
-							/ AppContext.ticksPerSecond;
+							% AppContext.frameRate)
+							/ AppContext.frameRate;
 				}
 			};
 		}
+	}
+
+	/**
+	 * Gives the level its table rows; GameLevel reads its own setup instead.
+	 */
+	protected void setupLevel(int[][] stages) {
+	}
+
+	/**
+	 * Adds seconds to the countdown.
+	 */
+	public final void addTime(int seconds) {
+		if (this.countdown != null) {
+			this.countdown.addTicks(seconds * AppContext.frameRate);
+		}
+	}
+
+	/**
+	 * Draws the key-prompt sprite at (x, y).
+	 */
+	public final void paintBubble(Graphics g, int x, int y) {
+		setPosition(x, y);
+		paintSprite(g);
 	}
 
 	public final void takeDamage(int damage) {
@@ -446,7 +473,7 @@ public abstract class LevelScene extends BaseScreen {
 	public final void setAnimation(byte index) {
 		// A new animation only starts while no key animation is held (animState 39) and the sprite
 		// is not already playing it.
-		if ((this.animState == 39) && (this.sprite.animCode != index)) {
+		if ((this.animState == 39) && (this.sprite.sequence != index)) {
 			this.sprite.play(index, (byte) 0, (byte) 0);
 		}
 	}
@@ -457,7 +484,7 @@ public abstract class LevelScene extends BaseScreen {
 	}
 
 	public final void paintSprite(Graphics g) {
-		this.sprite.paint(g);
+		this.sprite.draw(g);
 	}
 
 	private int idleCount = 0;
@@ -478,13 +505,13 @@ public abstract class LevelScene extends BaseScreen {
 				} else if (this.dropSprite.getPosition()[1] > this.canvas
 						.getHeight()) {
 					setState((byte) 4);
-				} else if (this.dropSprite.animCode == 1) {
+				} else if (this.dropSprite.sequence == 1) {
 					this.dropSprite.posY = this.dropSprite.getPosition()[1]
 							+ this.dropHeight;
 					return;
 				}
-				if (this.dropSprite.animCode == 0) {
-					if (this.dropSprite.looping) {
+				if (this.dropSprite.sequence == 0) {
+					if (this.dropSprite.animDone) {
 						this.dropSprite
 								.play((byte) 1, (byte) 0, (byte) 1);
 					}
@@ -498,15 +525,15 @@ public abstract class LevelScene extends BaseScreen {
 			case 6:
 				// The step sound is played only on these frames and only at the first tick of
 				// each; clearing lastSoundTime skips the 600 ms gap in playSound.
-				if (((this.actor.frameIndex == 2)
-						|| (this.actor.frameIndex == 6)
-						|| (this.actor.frameIndex == 10) || (this.actor.frameIndex == 14))
+				if (((this.actor.frame == 2)
+						|| (this.actor.frame == 6)
+						|| (this.actor.frame == 10) || (this.actor.frame == 14))
 						&& (this.actor.frameTimer == 0)) {
 					this.lastSoundTime = 0L;
 					playSound("02.wav", false);
 				}
 				transition(null, "3");
-				if (this.actor.looping) {
+				if (this.actor.animDone) {
 					setState((byte) 7);
 					return;
 				}
@@ -515,7 +542,7 @@ public abstract class LevelScene extends BaseScreen {
 				break;
 			case 7:
 				this.actor.update();
-				if (this.actor.frameIndex > -1) {
+				if (this.actor.frame > -1) {
 					this.pointer.update();
 				}
 				if (System.currentTimeMillis() - this.stateStartTime > 2000L) {
@@ -550,14 +577,14 @@ public abstract class LevelScene extends BaseScreen {
 				break;
 			case 10:
 				this.actor.update();
-				if (this.actor.frameIndex > 5) {
+				if (this.actor.frame > 5) {
 					this.pointer.update();
 				}
 				if (System.currentTimeMillis() - this.stateStartTime > 3000L) {
 					if (this.kind == 2) {
 						// For kind 2 the result is shown only while selectedLevel is inside the
 						// levels table; otherwise the scene stays in state 10.
-						if (AppContext.selectedLevel < AppContext.levels.length) {
+						if (AppContext.cupIndex < AppContext.indexBytes.length) {
 							showResult();
 						}
 					} else {
@@ -568,13 +595,13 @@ public abstract class LevelScene extends BaseScreen {
 				break;
 			case 11:
 				this.actor.update();
-				if (this.actor.frameIndex > 5) {
+				if (this.actor.frame > 5) {
 					this.pointer.update();
 				}
 				if (System.currentTimeMillis() - this.stateStartTime > 3000L) {
 					if (this.kind == 1) {
 						showResult();
-					} else if (!((AppContext) this.canvas).fullVersion) {
+					} else if (!((AppContext) this.canvas).paidVersion) {
 						showResult();
 					} else {
 						setState((byte) 16);
@@ -628,7 +655,7 @@ public abstract class LevelScene extends BaseScreen {
 		paintBackground(g);
 		switch (this.state) {
 		case 3:
-			this.dropSprite.paint(g);
+			this.dropSprite.draw(g);
 			break;
 		case 16:
 			this.panel.paint(g, false);
@@ -646,17 +673,17 @@ public abstract class LevelScene extends BaseScreen {
 			break;
 		case 6:
 		case 7:
-			this.actor.paint(g);
-			this.pointer.paint(g);
+			this.actor.draw(g);
+			this.pointer.draw(g);
 			break;
 		case 10:
 			if ((this.levelIndex != 3) && (this.levelIndex != 7)) {
-				this.actor.paint(g);
-				this.pointer.paint(g);
+				this.actor.draw(g);
+				this.pointer.draw(g);
 			}
 			break;
 		case 11:
-			this.actor.paint(g);
+			this.actor.draw(g);
 			break;
 
 		case 5:
@@ -671,7 +698,7 @@ public abstract class LevelScene extends BaseScreen {
 		if (this.paused) {
 			this.panel.paint(g, true);
 		}
-		((AppContext) this.canvas).drawFrame(g, this.screenX, this.screenY);
+		((AppContext) this.canvas).drawLabels(g, this.leftLabel, this.rightLabel);
 	}
 
 	public abstract void paintBackground(Graphics g);
@@ -687,7 +714,7 @@ public abstract class LevelScene extends BaseScreen {
 		x -= this.numberSprite.getWidth() / 2 + 12;
 		this.numberSprite.posX = x;
 		this.numberSprite.posY = y;
-		this.numberSprite.paint(g);
+		this.numberSprite.draw(g);
 		drawNumber(g, this.countdown.getSeconds(), x
 				+ this.numberSprite.getWidth(), y + 5);
 	}
@@ -700,7 +727,7 @@ public abstract class LevelScene extends BaseScreen {
 			this.numberSprite.play((byte) (c - 33), (byte) 0, (byte) 2);
 			this.numberSprite.posX = x;
 			this.numberSprite.posY = y;
-			this.numberSprite.paint(g);
+			this.numberSprite.draw(g);
 			x += this.numberSprite.getWidth();
 		}
 	}
@@ -711,13 +738,13 @@ public abstract class LevelScene extends BaseScreen {
 		y += (h - this.numberSprite.getHeight()) / 2;
 		this.numberSprite.posX = x;
 		this.numberSprite.posY = y;
-		this.numberSprite.paint(g);
+		this.numberSprite.draw(g);
 		drawNumber(g, number, x + this.numberSprite.getWidth(), y);
 	}
 
 	public void handlePress(int[] info) {
 		if (!isTimerRunning()) {
-			AppContext.forwardInput(info, this.panel);
+			AppContext.handlePointer(info, this.panel);
 		}
 	}
 
@@ -725,7 +752,7 @@ public abstract class LevelScene extends BaseScreen {
 		if (isTimerRunning()) {
 			resetSpecial(info);
 		} else {
-			AppContext.dispatchInput(info);
+			AppContext.resetPointer(info);
 		}
 	}
 
@@ -745,7 +772,7 @@ public abstract class LevelScene extends BaseScreen {
 				} else if (info[0] == -5) {
 					// Cursor 0 restarts the same level; any other entry shows the result.
 					if (this.panel.cursor == 0) {
-						((AppContext) this.canvas).startLevel(this,
+						((AppContext) this.canvas).sendGameMessage(this,
 								this.levelIndex, this.stageIndex, this.kind);
 					} else {
 						showResult();
@@ -767,15 +794,15 @@ public abstract class LevelScene extends BaseScreen {
 			if ("40".equals(message)) {
 				finishTimer();
 				this.paused = true;
-				this.panel.showText(this.mainMusic, AppContext.tipPosition,
-						AppContext.tipSize, (byte) 2, (byte) 0, true);
-				((AppContext) this.canvas).attach(this);
+				this.panel.showText(this.mainMusic, AppContext.mainRect,
+						AppContext.tabRect, (byte) 2, (byte) 0, true);
+				((AppContext) this.canvas).sendPrimary(this);
 			} else if ("0".equals(message)) {
 				if (this.paused) {
 					this.paused = false;
 					// In state 4 the panel still holds the intro text, so it is not reset here.
 					if (this.state != 4) {
-						((AppContext) this.canvas).detach(this);
+						((AppContext) this.canvas).sendTertiary(this);
 						this.panel.reset();
 					}
 					playMidi();
@@ -792,32 +819,32 @@ public abstract class LevelScene extends BaseScreen {
 		case -5:
 			// A key only has an effect when the sprite is in the matching idle animation; the old
 			// code is saved so resetSpecial can go back to it when the key is released.
-			if (this.sprite.animCode == 37) {
-				this.animState = this.sprite.animCode;
+			if (this.sprite.sequence == 37) {
+				this.animState = this.sprite.sequence;
 				this.sprite.play((byte) 38, (byte) 0, (byte) 2);
 			}
 			break;
 		case -4:
-			if (this.sprite.animCode == 33) {
-				this.animState = this.sprite.animCode;
+			if (this.sprite.sequence == 33) {
+				this.animState = this.sprite.sequence;
 				this.sprite.play((byte) 34, (byte) 0, (byte) 2);
 			}
 			break;
 		case -3:
-			if (this.sprite.animCode == 31) {
-				this.animState = this.sprite.animCode;
+			if (this.sprite.sequence == 31) {
+				this.animState = this.sprite.sequence;
 				this.sprite.play((byte) 32, (byte) 0, (byte) 2);
 			}
 			break;
 		case -2:
-			if (this.sprite.animCode == 35) {
-				this.animState = this.sprite.animCode;
+			if (this.sprite.sequence == 35) {
+				this.animState = this.sprite.sequence;
 				this.sprite.play((byte) 36, (byte) 0, (byte) 2);
 			}
 			break;
 		case -1:
-			if (this.sprite.animCode == 29) {
-				this.animState = this.sprite.animCode;
+			if (this.sprite.sequence == 29) {
+				this.animState = this.sprite.sequence;
 				this.sprite.play((byte) 30, (byte) 0, (byte) 2);
 			}
 			break;
@@ -834,7 +861,7 @@ public abstract class LevelScene extends BaseScreen {
 
 	public void dispose() {
 		AppContext.stopMusic();
-		AppContext.releaseMessages(this.messages);
+		AppContext.disposeObject(this.messages);
 		this.messages = null;
 		this.mainMusic = null;
 		if (this.panel != null) {
@@ -842,17 +869,17 @@ public abstract class LevelScene extends BaseScreen {
 			this.panel = null;
 		}
 		this.font = null;
-		AppContext.releaseSprite(this.sprite, (byte) 1);
+		AppContext.disposeObject(this.sprite, (byte) 1);
 		this.sprite = null;
-		AppContext.releaseSprite(this.overlaySprite, (byte) 1);
+		AppContext.disposeObject(this.overlaySprite, (byte) 1);
 		this.overlaySprite = null;
-		AppContext.releaseSprite(this.actor, (byte) 1);
+		AppContext.disposeObject(this.actor, (byte) 1);
 		this.actor = null;
-		AppContext.releaseSprite(this.numberSprite, (byte) 1);
+		AppContext.disposeObject(this.numberSprite, (byte) 1);
 		this.numberSprite = null;
-		AppContext.releaseSprite(this.pointer, (byte) 1);
+		AppContext.disposeObject(this.pointer, (byte) 1);
 		this.pointer = null;
-		AppContext.releaseSprite(this.dropSprite, (byte) 1);
+		AppContext.disposeObject(this.dropSprite, (byte) 1);
 		this.dropSprite = null;
 		this.durations = null;
 		this.goals = null;
@@ -868,6 +895,6 @@ public abstract class LevelScene extends BaseScreen {
 	public final void drawOverlay(Graphics g, int x, int y) {
 		this.overlaySprite.posX = x;
 		this.overlaySprite.posY = y;
-		this.overlaySprite.paint(g);
+		this.overlaySprite.draw(g);
 	}
 }

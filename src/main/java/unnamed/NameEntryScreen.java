@@ -33,9 +33,9 @@ public final class NameEntryScreen implements CommandListener
 
 		this.form = new Form("");
 		this.nameField = new TextField("Name",null,5,TextField.ANY);
-		this.saveCommand = new Command(((AppContext) this.owner).getText("SONC"), Command.OK, 0);	
-    	this.backCommand = new Command(((AppContext) this.owner).getText("SONR"), Command.BACK, 0); 
-    	this.prompt = ((AppContext) this.owner).getText("NEM");
+		this.saveCommand = new Command(((AppContext) this.owner).getLocalizedText("SONC"), Command.OK, 0);	
+    	this.backCommand = new Command(((AppContext) this.owner).getLocalizedText("SONR"), Command.BACK, 0); 
+    	this.prompt = ((AppContext) this.owner).getLocalizedText("NEM");
 
 		this.form.append(nameField);
 		this.form.addCommand(backCommand);
@@ -55,7 +55,7 @@ public final class NameEntryScreen implements CommandListener
 	 */
 	public final void commandAction(Command command, Displayable display)
 	{
-		AppContext.commandPending = false;
+		AppContext.notifyPending = false;
 		// back
 		if (command.getCommandType() == Command.BACK)
 		{
@@ -75,7 +75,7 @@ public final class NameEntryScreen implements CommandListener
 			}
 			
 			// save the name for the selected slot
-			((AppContext) this.owner).saveEntry(nameField.getString().trim(), index, slot);
+			((AppContext) this.owner).insertScore(nameField.getString().trim(), index, slot);
 			
 			// Slot 2 sends "sth", every other slot "slh".
 			if (slot == 2)

@@ -87,7 +87,7 @@ public final class ScrollingBackground {
     * Returns the cell array through freeCells. The object must not be drawn afterwards.
     */
    public final void dispose() {
-      AppContext.freeCells(this.cells);
+      AppContext.disposeObject(this.cells);
       this.cells = (int[][])null;
       this.layer = null;
       this.image = null;

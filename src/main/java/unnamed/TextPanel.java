@@ -88,7 +88,7 @@ public final class TextPanel
 		this.context = context;
 		this.renderer = renderer;
 		this.clipWidth = clipWidth;
-		highlightColor = this.context.defaultHighlight[0];
+		highlightColor = AppContext.dialColors[0];
 		lineSpacing = this.context.defaultLineSpacing;
 	}
 		
@@ -107,7 +107,7 @@ public final class TextPanel
 			case 2:
 			{
 				// draw the frame first unless it was switched off
-				if (visible && !this.context.beginDraw(graphic, area, 2, 0xD8FF81, 0x104108))
+				if (visible && !AppContext.drawSlideFrame(graphic, area, 2, 0xD8FF81, 0x104108))
 				{
 					return false;
 				}
@@ -115,7 +115,7 @@ public final class TextPanel
 				int targetWidth = 0, gridRowHeight = 0;
 				int origColor = graphic.getColor();
 				int rowY = layout[1];
-				int lineHeight = this.context.lineHeight + lineSpacing;
+				int lineHeight = AppContext.textWidth + lineSpacing;
 				
 				// Only items firstItem..lastItem are drawn; partialMode and partialOffset say how
 				// many wrapped lines of the first or last item are cut off so the total fits
@@ -155,7 +155,7 @@ public final class TextPanel
 								graphic.setColor(this.highlightColor);
 								// Centres the highlight bar vertically on the text line, e.g. a 20
 								// pixel bar over a 14 pixel line starts 3 pixels above the row.
-								int startShiftDown = ((highlightSize[1] - context.lineHeight))/2;
+								int startShiftDown = ((highlightSize[1] - AppContext.textWidth))/2;
 								// In list mode the bar is narrowed by 18 pixels on each side,
 								// leaving room for the status indicator.
 								graphic.fillRect(layout[0]-Math.abs(highlightSize[0]-layout[2])/2+18,
@@ -165,7 +165,7 @@ public final class TextPanel
 							else
 							{
 								graphic.setColor(this.highlightColor);
-								int startShiftDown = ((highlightSize[1] - context.lineHeight))/2;
+								int startShiftDown = ((highlightSize[1] - AppContext.textWidth))/2;
 							
 								graphic.fillRect(layout[0]-Math.abs(highlightSize[0]-layout[2])/2, rowY-startShiftDown, highlightSize[0], highlightSize[1]);
 								graphic.setColor(origColor);
@@ -186,17 +186,17 @@ public final class TextPanel
 								row = this.selectedRow;
 							}
 							
-							if (this.context.isHighlighted(col,row))
+							if (this.context.isLevelLocked(col,row))
 							{
 								// show selected status indicator			
-								highlighter.setFrame((byte)7,(byte)0,(byte)0);
+								highlighter.play((byte)7,(byte)0,(byte)0);
 							}
 							else
 							{
 								// show unselected status indicator			
-								highlighter.setFrame((byte)6,(byte)0,(byte)0);
+								highlighter.play((byte)6,(byte)0,(byte)0);
 							}				
-							highlighter.y = rowY;
+							highlighter.posY = rowY;
 							
 							highlighter.draw(graphic);
 						}
@@ -205,12 +205,12 @@ public final class TextPanel
 						// the left edge.
 						if (alignment != 0 && alignment != 1)
 						{
-							this.renderer.drawString(graphic, wrappedLines[i][j], layout[0], rowY);
+							this.renderer.drawText(graphic, wrappedLines[i][j], layout[0], rowY);
 						}
 						else
 						{
 							// centered
-							this.renderer.drawString(graphic, wrappedLines[i][j], layout[0] + layout[2]/2 - this.renderer.stringWidth(wrappedLines[i][j])/2, rowY);
+							this.renderer.drawText(graphic, wrappedLines[i][j], layout[0] + layout[2]/2 - this.renderer.textWidth(wrappedLines[i][j])/2, rowY);
 						}
 							
 						rowY += lineHeight;
@@ -229,7 +229,7 @@ public final class TextPanel
 			case 1:
 			{
 				// draw the frame first unless it was switched off
-				if (visible && !this.context.beginDraw(graphic, area, 2, 0xD8FF81, 0x104108))
+				if (visible && !AppContext.drawSlideFrame(graphic, area, 2, 0xD8FF81, 0x104108))
 				{
 					return false;
 				}
@@ -240,18 +240,18 @@ public final class TextPanel
 				
 				if (this.rows != null)
 				{			
-					if (this.rows == this.context.sytTable)
+					if (this.rows == AppContext.scoreTable)
 					{
-						this.renderer.drawString(graphic, label, layout[0]+(layout[2]-this.renderer.stringWidth(label))/2,layout[1]);
+						this.renderer.drawText(graphic, label, layout[0]+(layout[2]-this.renderer.textWidth(label))/2,layout[1]);
 					}
 					else
 					{
-						this.renderer.drawString(graphic, label, layout[0]+(layout[2]-this.renderer.stringWidth(label))/2,layout[1]);
+						this.renderer.drawText(graphic, label, layout[0]+(layout[2]-this.renderer.textWidth(label))/2,layout[1]);
 					}
 					for (int i = scrollTop; i < max; i++)
 					{
-						this.renderer.drawString(graphic, rows[i][0], layout[0], layout[1] + (i-scrollTop+1)*(this.context.lineHeight+lineSpacing));
-						this.renderer.drawString(graphic, rows[i][1], layout[0]+layout[2]-this.renderer.stringWidth(rows[i][1]), layout[1] + (i-scrollTop+1)*(this.context.lineHeight+lineSpacing));
+						this.renderer.drawText(graphic, rows[i][0], layout[0], layout[1] + (i-scrollTop+1)*(AppContext.textWidth+lineSpacing));
+						this.renderer.drawText(graphic, rows[i][1], layout[0]+layout[2]-this.renderer.textWidth(rows[i][1]), layout[1] + (i-scrollTop+1)*(AppContext.textWidth+lineSpacing));
 					}
 				}
 					
@@ -265,7 +265,7 @@ public final class TextPanel
 			case 3:
 			{
 				// draw the frame first unless it was switched off
-				if (visible && !this.context.beginDraw(graphic, area, 2, 0xD8FF81, 0x104108))
+				if (visible && !AppContext.drawSlideFrame(graphic, area, 2, 0xD8FF81, 0x104108))
 				{
 					return false;
 				}
@@ -290,8 +290,8 @@ public final class TextPanel
 		if (hiddenAbove > 0 || this.scrollTop > 0)
 		{
 			context.upArrow.update();
-			context.upArrow.state = scrollbarArea[0];
-			context.upArrow.y = layout[1]; 
+			context.upArrow.posX = scrollbarArea[0];
+			context.upArrow.posY = layout[1]; 
 			context.upArrow.draw(graphic);
 		}
 		
@@ -302,8 +302,8 @@ public final class TextPanel
 				)
 		{
 			context.downArrow.update();
-			context.downArrow.state = scrollbarArea[0];
-			context.downArrow.y = layout[1] + layout[3] - context.downArrow.getHeight(); 
+			context.downArrow.posX = scrollbarArea[0];
+			context.downArrow.posY = layout[1] + layout[3] - context.downArrow.getHeight(); 
 			context.downArrow.draw(graphic);
 		}
 	}
@@ -328,7 +328,7 @@ public final class TextPanel
 		if (alignment == 0 || alignment == 3 || alignment == 4)
 		{
 			// center it
-			middleShift = -this.context.lineHeight/2;
+			middleShift = -AppContext.textWidth/2;
 		}
 
 		for (int i = scrollTop; i < max; i++)
@@ -338,27 +338,27 @@ public final class TextPanel
 				if (alignment == 0 || alignment == 1)
 				{
 					// centered
-					this.renderer.drawString(graphic, lines[i], layout[0]+(layout[2]-this.renderer.stringWidth(lines[i]))/2 ,layout[1] + (i - scrollTop)*(this.context.lineHeight+lineSpacing) + middleShift);
+					this.renderer.drawText(graphic, lines[i], layout[0]+(layout[2]-this.renderer.textWidth(lines[i]))/2 ,layout[1] + (i - scrollTop)*(AppContext.textWidth+lineSpacing) + middleShift);
 				}
 				else
 				if (alignment == 4)
 				{
 					// scrolling
-					if (textShift < -this.renderer.stringWidth(lines[0]))
+					if (textShift < -this.renderer.textWidth(lines[0]))
 					{
-						textShift = this.renderer.stringWidth(lines[0]);
+						textShift = this.renderer.textWidth(lines[0]);
 					}
 					textShift-=2;
 
 					// Clipping to the layout column keeps the scrolling text inside the box; the
 					// clip is then widened again to the full clipWidth.
 					graphic.setClip(layout[0], 0, layout[2], graphic.getClipHeight()); 
-					this.renderer.drawString(graphic, lines[i], layout[0] + textShift , layout[1] + (i - scrollTop)*(this.context.lineHeight+lineSpacing) + middleShift);
+					this.renderer.drawText(graphic, lines[i], layout[0] + textShift , layout[1] + (i - scrollTop)*(AppContext.textWidth+lineSpacing) + middleShift);
 					graphic.setClip(0, 0, clipWidth, graphic.getClipHeight());
 				}
 				else
 				{
-					this.renderer.drawString(graphic, lines[i], layout[0] + textShift , layout[1] + (i - scrollTop)*(this.context.lineHeight+lineSpacing) + middleShift);
+					this.renderer.drawText(graphic, lines[i], layout[0] + textShift , layout[1] + (i - scrollTop)*(AppContext.textWidth+lineSpacing) + middleShift);
 				}
 									
 			}
@@ -392,7 +392,7 @@ public final class TextPanel
 					this.scrollTop--;
 				}
 				
-				this.context.upArrow.setFrame((byte)4,(byte)0,(byte)2); // change arrow	
+				this.context.upArrow.play((byte)4,(byte)0,(byte)2); // change arrow	
 			}
 			else
 			if (keys[0] == -2 && lineCount > visibleLines)
@@ -402,7 +402,7 @@ public final class TextPanel
 					this.scrollTop++;
 				}
 				
-				this.context.downArrow.setFrame((byte)5,(byte)0,(byte)2); // change arrow
+				this.context.downArrow.play((byte)5,(byte)0,(byte)2); // change arrow
 			}
 		}
 		else
@@ -456,7 +456,7 @@ public final class TextPanel
 					}
 				}	
 				
-				this.context.upArrow.setFrame((byte)4,(byte)0,(byte)2); // change arrow
+				this.context.upArrow.play((byte)4,(byte)0,(byte)2); // change arrow
 			}
 			else if (keys[0] == -2)
 			{
@@ -503,7 +503,7 @@ public final class TextPanel
 					}
 				}
 				
-				this.context.downArrow.setFrame((byte)5,(byte)0,(byte)2); // change arrow
+				this.context.downArrow.play((byte)5,(byte)0,(byte)2); // change arrow
 			}
 		}
 	}
@@ -543,7 +543,7 @@ public final class TextPanel
 	{		
 		this.showSimpleList(lines, area, highlightSize, arrowPages, alignment, indicator);
 		highlighter = new AnimatedSprite("0000", (byte)7, (byte)2, false, true);
-		highlighter.state = lineLayout[0];
+		highlighter.posX = lineLayout[0];
 		for (int i = 0; i < lineLayout.length; i++)
 		{
 			this.area[i] = lineLayout[i];
@@ -581,7 +581,7 @@ public final class TextPanel
 
 		// How many wrapped lines fit in the layout height, e.g. height 100 with line height 14 and
 		// spacing 2 gives 6.
-		maxVisible = layout[3]/(this.context.lineHeight+lineSpacing);
+		maxVisible = layout[3]/(AppContext.textWidth+lineSpacing);
 
 		this.wrappedLines = new String[lines.length][];
 
@@ -618,11 +618,11 @@ public final class TextPanel
 		// A list shorter than the box uses its own line count as the window size.
 		maxVisible = Math.min(maxVisible,totalWrapped);
 
-		context.upArrow.setFrame((byte)4,(byte)0,(byte)2); 
-		context.downArrow.setFrame((byte)5,(byte)0,(byte)2);
+		context.upArrow.play((byte)4,(byte)0,(byte)2); 
+		context.downArrow.play((byte)5,(byte)0,(byte)2);
 		
 		// Runs the arrow animations to their end so the arrows start in their resting frame.
-		while (!context.upArrow.finished)
+		while (!context.upArrow.animDone)
 		{
 			context.upArrow.update();
 			context.downArrow.update();
@@ -643,13 +643,13 @@ public final class TextPanel
 		lineCount = rows.length;
 		computeVisibleLines();
 
-		if (rows == this.context.sytTable)
+		if (rows == AppContext.scoreTable)
 		{
-			this.label = this.context.getText("SYT");
+			this.label = this.context.getLocalizedText("SYT");
 		}
 		else
 		{
-			this.label = this.context.getText("SLT");
+			this.label = this.context.getLocalizedText("SLT");
 		}
 
 		state = 1;
@@ -681,7 +681,7 @@ public final class TextPanel
 		{
 			// Without a locked placement the box height follows the line count. lines is cleared
 			// by reset() just above, so this needs lockupPlacement true.
-			layout[3] = lines.length*(this.context.lineHeight+this.lineSpacing);
+			layout[3] = lines.length*(AppContext.textWidth+this.lineSpacing);
 		}
 		
 		this.scrollbarArea = arrows;
@@ -700,8 +700,8 @@ public final class TextPanel
 		lineCount = this.lines.length;
 		computeVisibleLines();
 		
-		context.upArrow.setFrame((byte)4,(byte)0,(byte)2);
-		context.downArrow.setFrame((byte)5,(byte)0,(byte)2);
+		context.upArrow.play((byte)4,(byte)0,(byte)2);
+		context.downArrow.play((byte)5,(byte)0,(byte)2);
 		
 		// position tip of arrow in the center of the selection
 		if (this.indicatorStyle == 3 || this.indicatorStyle == 1)
@@ -752,8 +752,8 @@ public final class TextPanel
 		// the same amount.
 		if (indicatorStyle == 2 || indicatorStyle == 1) // make room at the top for the indicator
 		{
-			layout[1]+=context.margins[1];
-			layout[3]-=context.margins[1];
+			layout[1]+=AppContext.pos[1];
+			layout[3]-=AppContext.pos[1];
 		}
 	}
 		
@@ -762,7 +762,7 @@ public final class TextPanel
 	 */
 	private void computeVisibleLines()
 	{
-		visibleLines = Math.min(layout[3]/(this.context.lineHeight+lineSpacing), lineCount);
+		visibleLines = Math.min(layout[3]/(AppContext.textWidth+lineSpacing), lineCount);
 		visibleLines = Math.max(visibleLines,1);
 	}
 		
@@ -801,8 +801,8 @@ public final class TextPanel
 			highlighter.release();
 			highlighter = null;
 		}
-		context.upArrow.setFrame((byte)4,(byte)0,(byte)0);
-		context.downArrow.setFrame((byte)5,(byte)0,(byte)0);
+		context.upArrow.play((byte)4,(byte)0,(byte)0);
+		context.downArrow.play((byte)5,(byte)0,(byte)0);
 		
 		this.label = null;		
 		state = -1;
@@ -828,7 +828,7 @@ public final class TextPanel
 			int end;
 			for (end = j; end < str.length(); end++)
 			{
-				lineWidth += this.renderer.stringWidth(str.substring(end,end+1));
+				lineWidth += this.renderer.textWidth(str.substring(end,end+1));
 				charSkip++;
 				// exclude space
 				if (str.charAt(end) == ' ' && !hyphenate)

@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Plays the archive's sounds through javax.microedition.media players, one per track name. Any
+ * media failure leaves the game silent, never stopped, and nothing plays while sound is off.
+ */
+public final class AudioPlayer {
+	private static boolean enabled = true;
+	private final Hashtable players = new Hashtable();
+	private final Vector paused = new Vector();
+
+	public AudioPlayer() {
+	}
+
+	public static void setEnabled(boolean on) {
+		enabled = on;
+	}
+
+	private static boolean soundOn() {
+		return enabled && AppContext.soundEnabled;
+	}
+
+	/**
+	 * Prepares a player for the track name from its bytes; a looping track repeats until stopped.
+	 */
+	public void startTrack(String name, byte[] data, boolean loop) {
+		if (!soundOn() || data == null || players.containsKey(name)) {
+			return;
+		}
+		try {
+			Player player = Manager.createPlayer(new ByteArrayInputStream(data),
+					name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+			player.realize();
+			player.prefetch();
+			if (loop) {
+				player.setLoopCount(-1);
+			}
+			players.put(name, player);
+		} catch (Throwable e) {
+			// No player for this track: it stays silent.
+		}
+	}
+
+	/**
+	 * Starts the prepared track from its beginning, played cycles times (-1 without end).
+	 */
+	public void startTone(String name, int cycles) {
+		Player player = (Player) players.get(name);
+		if (!soundOn() || player == null) {
+			return;
+		}
+		try {
+			if (player.getState() == Player.STARTED) {
+				player.stop();
+			}
+			player.setMediaTime(0);
+			player.setLoopCount(cycles == 0 ? 1 : cycles);
+			player.start();
+		} catch (Throwable e) {
+		}
+	}
+
+	public void playEffect(String name) {
+		startTone(name, 1);
+	}
+
+	public void stop() {
+		paused.removeAllElements();
+		for (Enumeration e = players.elements(); e.hasMoreElements();) {
+			stopPlayer((Player) e.nextElement());
+		}
+	}
+
+	/** Stops the tracks that are playing, to resume them later. */
+	public void pause() {
+		for (Enumeration e = players.elements(); e.hasMoreElements();) {
+			Player player = (Player) e.nextElement();
+			if (player.getState() == Player.STARTED) {
+				stopPlayer(player);
+				paused.addElement(player);
+			}
+		}
+	}
+
+	public void resume() {
+		for (int i = 0; i < paused.size() && soundOn(); ++i) {
+			try {
+				((Player) paused.elementAt(i)).start();
+			} catch (Throwable e) {
+			}
+		}
+		paused.removeAllElements();
+	}
+
+	/** Closes every player. */
+	public void reset() {
+		stop();
+		for (Enumeration e = players.elements(); e.hasMoreElements();) {
+			((Player) e.nextElement()).close();
+		}
+		players.clear();
+	}
+
+	public boolean isPlaying() {
+		for (Enumeration e = players.elements(); e.hasMoreElements();) {
+			if (((Player) e.nextElement()).getState() == Player.STARTED) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void stopPlayer(Player player) {
+		try {
+			player.stop();
+		} catch (Throwable e) {
+		}
+	}
+}
