@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: runs the game in MicroEmulator's Headless host inside the test JVM (one game per
+ * JVM: surefire forks a JVM for each test class), sends keys, reads what is drawn and the game's
+ * own state.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    private static boolean started = false;
+
+    private Phone() {
+    }
+
+    /** Starts the free build, the one the program ships as. */
+    static void start() throws Exception {
+        start(false);
+    }
+
+    /**
+     * Starts the game once per JVM; paid sets the billing stand-in active before the game asks it,
+     * which only test code does.
+     */
+    static synchronized void start(boolean paid) throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        if (paid) {
+            GameSession session = new GameSession();
+            set(GameSession.class, session, "active", true);
+            set(BpiBillScreen.class, null, "session", session);
+        }
+        final String jad = new File("src/main/jad/game.jad").getAbsolutePath();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                        "--propertiesjad", jad, "app.Launcher"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() instanceof app.Launcher && screen() != null;
+            }
+        }, 20000);
+    }
+
+    static AppContext context() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet instanceof AppMidlet ? (AppContext) get(AppMidlet.class, midlet, "context") : null;
+    }
+
+    /** The screen the canvas shows, or null while none has entered. */
+    static BaseScreen screen() throws Exception {
+        AppContext context = context();
+        return context == null ? null : (BaseScreen) get(AppCanvas.class, context, "current");
+    }
+
+    /** The menu screen's mode, or null when another screen is shown. */
+    static String mode() throws Exception {
+        BaseScreen screen = screen();
+        return screen instanceof GameScreen ? (String) get(GameScreen.class, screen, "mode") : null;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then waits a few ticks for the game to act. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(30);
+        display().keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int key, long millis) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(millis);
+        display().keyReleased(key);
+        Thread.sleep(100);
+    }
+
+    /** What the game draws now. */
+    static Image shot() {
+        Image image = Image.createImage(240, 320);
+        display().paint(image.getGraphics());
+        return image;
+    }
+
+    static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (NullPointerException e) {
+                // the state asked for does not exist yet
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met within " + millis + " ms");
+    }
+
+    /** Waits until the menu screen shows the mode. */
+    static void waitForMode(final String mode) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return mode.equals(mode());
+            }
+        }, 15000);
+    }
+
+    /** Plays the logo, answers the sound question with the given row and leaves the splash. */
+    static void toMainMenu(int soundRow) throws Exception {
+        waitForMode("snf");
+        Thread.sleep(300);
+        press(soundRow == 0 ? UP : DOWN);
+        press(FIRE);
+        waitForMode("sp");
+        press(FIRE);
+        waitForMode("mm");
+        Thread.sleep(300);
+    }
+
+    static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+}
