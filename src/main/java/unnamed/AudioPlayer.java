@@ -9,11 +9,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the archive's sounds through javax.microedition.media players, one per track name. Any
- * media failure leaves the game silent, never stopped, and nothing plays while sound is off.
+ * Plays the archive's sounds through javax.microedition.media players. A track's bytes are kept
+ * under its name; its player is made when the track starts, and made again after a reset or when
+ * the host has closed it. Any media failure leaves the game silent, never stopped, and nothing
+ * plays while sound is off.
  */
 public final class AudioPlayer {
 	private static boolean enabled = true;
+	private final Hashtable tracks = new Hashtable();
 	private final Hashtable players = new Hashtable();
 	private final Vector paused = new Vector();
 
@@ -29,45 +32,44 @@ public final class AudioPlayer {
 	}
 
 	/**
-	 * Prepares a player for the track name from its bytes; a looping track repeats until stopped.
+	 * Keeps the track's bytes for startTone, which also gives the number of times it plays; the
+	 * loop flag is carried by that count.
 	 */
 	public void startTrack(String name, byte[] data, boolean loop) {
-		if (!soundOn() || data == null || players.containsKey(name)) {
-			return;
-		}
-		try {
-			Player player = Manager.createPlayer(new ByteArrayInputStream(data),
-					name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
-			player.realize();
-			player.prefetch();
-			if (loop) {
-				player.setLoopCount(-1);
-			}
-			players.put(name, player);
-		} catch (Throwable e) {
-			// No player for this track: it stays silent.
+		if (data != null) {
+			tracks.put(name, data);
 		}
 	}
 
 	/**
-	 * Starts the prepared track from its beginning, played cycles times (-1 without end).
+	 * Starts the track from its beginning, played cycles times (-1 without end).
 	 */
 	public void startTone(String name, int cycles) {
-		Player player = (Player) players.get(name);
-		if (!soundOn() || player == null) {
+		if (!soundOn()) {
 			return;
 		}
 		try {
-			if (player.getState() == Player.STARTED) {
+			Player player = (Player) players.get(name);
+			if (player == null || player.getState() == Player.CLOSED) {
+				byte[] data = (byte[]) tracks.get(name);
+				if (data == null) {
+					return;
+				}
+				player = Manager.createPlayer(new ByteArrayInputStream(data),
+						name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+				player.realize();
+				player.prefetch();
+				players.put(name, player);
+			} else if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
 			player.setMediaTime(0);
 			player.setLoopCount(cycles == 0 ? 1 : cycles);
 			player.start();
 		} catch (Throwable e) {
+			// No player for this track: it stays silent.
 		}
 	}
-
 	public void playEffect(String name) {
 		startTone(name, 1);
 	}
@@ -100,7 +102,7 @@ public final class AudioPlayer {
 		paused.removeAllElements();
 	}
 
-	/** Closes every player. */
+	/** Closes every player; the tracks stay known. */
 	public void reset() {
 		stop();
 		for (Enumeration e = players.elements(); e.hasMoreElements();) {
