@@ -18,7 +18,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Builds the game's resource archive (zz.dat) from the readable sources in src/main/archive:
+ * Builds the game's resource archive (zz.dat) from the readable sources in src/main/archive, one
+ * folder for each part of the game (common, cup, game0 ... game10); each folder may hold:
  * <ul>
  * <li>texts.txt: KEY=text lines, stored as "~KEY#" in UTF-8 ("\n" in a text is a line break);</li>
  * <li>tables/NAME.txt: a nested list of numbers four levels deep, stored as "_NAME#" in the form
@@ -47,13 +48,23 @@ public final class ArchiveBuilder {
         stream.close();
     }
 
-    private void readSources(File dir) throws IOException {
+    private void readSources(File root) throws IOException {
+        File[] parts = root.listFiles();
+        java.util.Arrays.sort(parts);
+        for (File part : parts) {
+            if (part.isDirectory()) {
+                readPart(part);
+            }
+        }
+    }
+
+    private void readPart(File dir) throws IOException {
         for (String line : lines(new File(dir, "texts.txt"))) {
             int eq = line.indexOf('=');
             put("~" + line.substring(0, eq).trim() + "#", line.substring(eq + 1).trim().replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
         }
         File[] tables = new File(dir, "tables").listFiles();
-        for (File table : tables) {
+        for (File table : tables == null ? new File[0] : tables) {
             String name = table.getName().substring(0, table.getName().lastIndexOf('.'));
             put("_" + name + "#", encode(parse(new String(Files.readAllBytes(table.toPath()), StandardCharsets.UTF_8))));
         }
@@ -277,6 +288,9 @@ public final class ArchiveBuilder {
 
     private static List<String> lines(File file) throws IOException {
         List<String> result = new ArrayList<String>();
+        if (!file.exists()) {
+            return result;
+        }
         for (String line : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n")) {
             if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
                 result.add(line.trim());

@@ -146,6 +146,71 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    /** The level screen shown, or null. */
+    static LevelScene level() throws Exception {
+        BaseScreen screen = screen();
+        return screen instanceof LevelScene ? (LevelScene) screen : null;
+    }
+
+    /** LevelScene's state: 4 intro, 6 ready, 7 go, 8 curtain, 9 playing, 10 won, 11 lost, 16 retry. */
+    static int levelState() throws Exception {
+        return ((Byte) get(LevelScene.class, level(), "state")).intValue();
+    }
+
+    static void waitForLevelState(final int state, long millis) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return level() != null && levelState() == state;
+            }
+        }, millis);
+    }
+
+    /** From a level's intro panel: fire, then skip the count-in with the right soft key. */
+    static void skipToPlay() throws Exception {
+        waitForLevelState(4, 15000);
+        press(FIRE);
+        waitForLevelState(6, 3000);
+        press(RIGHT_SOFT);
+        waitForLevelState(9, 5000);
+    }
+
+    /** A field of the level screen, read through its class. */
+    static Object field(String name) throws Exception {
+        return get(level().getClass(), level(), name);
+    }
+
+    /**
+     * In the paid build's main menu: opens every game at every difficulty, then plays the game at
+     * the difficulty through the arcade (list, difficulty, intro scene) up to its intro panel.
+     */
+    static void openArcadeGame(int game, int difficulty) throws Exception {
+        for (int d = 0; d < 3; d++) {
+            context().updateLevel(11, d);
+        }
+        waitForMode("mm");
+        byte[] list = ((byte[][]) get(GameScreen.class, screen(), "sequences"))[(Byte) get(GameScreen.class, screen(), "seqIndex")];
+        while (list[(Integer) get(GameScreen.class, screen(), "cursor")] != 2) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForMode("ar");
+        while (context().screen.cursor != game) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForMode("arl");
+        while (context().screen.cursor != difficulty) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (game != 3 && game != 7) {
+            waitForMode("api");
+            Thread.sleep(200);
+            press(FIRE);
+        }
+        waitForLevelState(game == 3 || game == 7 ? 3 : 4, 10000);
+    }
+
     static Object get(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -42,7 +42,7 @@ public class RuntimePartsTest {
         ResourceArchive archive = new ResourceArchive("/zz.dat");
         assertEquals("Easy", new String(archive.read("~LV1#"), "UTF-8"));
         assertNull(archive.read("~NO_SUCH_KEY#"));
-        List<Object> source = ArchiveBuilder.parse(new String(Files.readAllBytes(Paths.get("src/main/archive/tables/GTA4.txt")), "UTF-8"));
+        List<Object> source = ArchiveBuilder.parse(new String(Files.readAllBytes(Paths.get("src/main/archive/common/tables/GTA4.txt")), "UTF-8"));
         int[][][][] decoded = AppContext.decodeStages(archive.read("_GTA4#"));
         assertEquals(source.toString().replace(" ", ""), deepToString(decoded));
         assertArrayEquals(new int[] {-2, 300, -32768}, AppContext.decodeStages(ArchiveBuilder.encode(ArchiveBuilder.parse("[[[[-2,300,-32768]]]]")))[0][0][0]);
