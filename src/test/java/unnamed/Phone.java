@@ -211,6 +211,29 @@ final class Phone {
         waitForLevelState(game == 3 || game == 7 ? 3 : 4, 10000);
     }
 
+    /**
+     * After an arcade level has ended (won, or lost and its retry list shown): leaves to the
+     * arcade's game list, then to the main menu.
+     */
+    static void backToMenuAfterLevel() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "ar".equals(mode()) || (level() != null && levelState() == 16);
+            }
+        }, 15000);
+        if (level() != null) {
+            press(DOWN, FIRE);
+            waitForMode("ar");
+        }
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+    }
+
+    /** Sets the game thread's tick period, 50 ms as shipped; tests of long games may run faster. */
+    static void setTickPeriod(int millis) throws Exception {
+        set(AppCanvas.class, context(), "period", millis);
+    }
+
     static Object get(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
