@@ -326,7 +326,7 @@ public final class GameScreen extends BaseScreen {
             int[] rect = {AppContext.mainRect[0], AppContext.mainRect[1] + AppContext.mainRect[3] - rowHeight, AppContext.mainRect[2], rowHeight};
             subMenu = new TextPanel(((AppContext) super.canvas).getRenderer(), super.canvas.getWidth(), (AppContext) super.canvas);
             subMenu.showText(((AppContext) super.canvas).hintText, rect, AppContext.tabRect, (byte) 2, (byte) 0, true);
-            subMenu.reset();
+            subMenu.hide();
             this.transition(null, "3");
         } else if (target.equals("rp") || target.equals("srp")) {
             AppContext.resetSlide();
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseScreen {
             int[] rect = {AppContext.mainRect[0], AppContext.mainRect[1] + AppContext.mainRect[3] - 100, AppContext.mainRect[2], 100};
             subMenu = new TextPanel(((AppContext) super.canvas).getRenderer(), super.canvas.getWidth(), (AppContext) super.canvas);
             subMenu.showText(((AppContext) super.canvas).hintText, rect, AppContext.tabRect, (byte) 2, (byte) 0, true);
-            subMenu.reset();
+            subMenu.hide();
             digitSprite = new AnimatedSprite("0000", (byte) 15, (byte) 0, false, true);
             digitSprite.posY = AppContext.mainRect[1];
             // Screen positions the cursor sprite moves through in turn, one each time its

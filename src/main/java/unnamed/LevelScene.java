@@ -199,7 +199,7 @@ public abstract class LevelScene extends BaseScreen {
 		// When playing starts again in state 9, a pause message is sent so the game comes back
 		// paused.
 		if (this.state == 9) {
-			onMessage(-6, "40");
+			onMessage(-7, "40");
 		}
 	}
 
