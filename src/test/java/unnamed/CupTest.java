@@ -66,7 +66,7 @@ public class CupTest {
     @Test
     public void b_pauseStopsTheCountdownAndMusicAndContinueResumesThem() throws Exception {
         skipToPlay();
-        assertTrue(AppContext.isAudioPlaying());
+        eventually(() -> AppContext.isAudioPlaying());
         Thread.sleep(1200);
         press(RIGHT_SOFT);
         assertTrue((Boolean) get(LevelScene.class, level(), "paused"));

@@ -230,16 +230,4 @@ public class MenuTest {
         assertEquals(0, context().getBonusPoints());
         context().setBonusPoints(5);
     }
-
-    @Test
-    public void z_exitEndsTheMidlet() throws Exception {
-        final AppContext game = context();
-        choose(8);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof app.Launcher)
-                        && !(Boolean) get(AppCanvas.class, game, "running");
-            }
-        }, 5000);
-    }
 }

@@ -81,12 +81,41 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, then waits a few ticks for the game to act. */
+    /** Presses and releases a key, and waits until the game has handled both and their messages. */
     static void press(int key) throws Exception {
         display().keyPressed(key);
-        Thread.sleep(30);
+        settle();
         display().keyReleased(key);
-        Thread.sleep(150);
+        settle();
+    }
+
+    /**
+     * Waits until the host has delivered the events sent so far, and the canvas has dispatched
+     * the messages they queued.
+     */
+    static void settle() throws Exception {
+        if (display() == null) {
+            return;
+        }
+        final java.util.concurrent.CountDownLatch delivered = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered.countDown();
+            }
+        });
+        delivered.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        AppContext context = context();
+        if (context != null) {
+            final java.util.Vector<?> queue = (java.util.Vector<?>) get(AppCanvas.class, context, "messages");
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return queue.isEmpty();
+                }
+            }, 5000);
+            synchronized (get(AppCanvas.class, context, "lock")) {
+                // the tick that took the messages has finished with them
+            }
+        }
     }
 
     static void press(int... keys) throws Exception {
@@ -123,6 +152,11 @@ final class Phone {
             Thread.sleep(20);
         }
         fail("condition not met within " + millis + " ms");
+    }
+
+    /** Waits up to 5 s for the condition. */
+    static void eventually(Callable<Boolean> condition) throws Exception {
+        waitUntil(condition, 5000);
     }
 
     /** Waits until the menu screen shows the mode. */
