@@ -474,6 +474,7 @@ public final class AppContext extends AppCanvas {
 				progressValue = 0;
 			}
 			cupIndex = recordStore.readInt(cupKey) == Integer.MIN_VALUE ? 0 : recordStore.readInt(cupKey);
+			cupLevel = recordStore.readInt(pendingKey) == Integer.MIN_VALUE ? 0 : recordStore.readInt(pendingKey);
 
 			for (int i = 0; i < levelUnlocked.length; ++i) {
 				levelUnlocked[i] = recordStore.readInt(levelKey + i);
@@ -528,7 +529,7 @@ public final class AppContext extends AppCanvas {
 
 	public final void setLevel(int level, boolean store) {
 		cupLevel = level;
-		storeInt(cupKey, cupLevel);
+		storeInt(pendingKey, cupLevel);
 		if (store) saveRecords();
 	}
 

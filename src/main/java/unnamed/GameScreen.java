@@ -697,6 +697,7 @@ public final class GameScreen extends BaseScreen {
         } else if (mode.equals("svl")) {
             // The story path always starts with game 0 and passes -1 as the game index.
             if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(0, mainMenu.cursor)) {
+                AppContext.bestSrp = 0;
                 ((AppContext) super.canvas).sendGameMessage(this, -1, mainMenu.cursor, (byte) 1);
             }
         } else if (mode.equals("nl")) {

@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The paid build's modes, with the billing stand-in set paid by this test: continue, new game
+ * over a saved game, the arcade and its retry list, survival and the high-score entry.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PaidModesTest {
+    @BeforeClass
+    public static void startPaidGame() throws Exception {
+        start(true);
+        toMainMenu(1);
+    }
+
+    private static Object menu(String field) throws Exception {
+        return get(GameScreen.class, screen(), field);
+    }
+
+    private static byte[] menuList() throws Exception {
+        return ((byte[][]) menu("sequences"))[(Byte) menu("seqIndex")];
+    }
+
+    private static void choose(int code) throws Exception {
+        waitForMode("mm");
+        for (int i = 0; menuList()[(Integer) menu("cursor")] != code; i++) {
+            assertTrue("entry " + code + " is listed", i < menuList().length);
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Plays the level's countdown out fast, up to its loss. */
+    private static void loseByTimeOut() throws Exception {
+        skipToPlay();
+        setTickPeriod(2);
+        waitForLevelState(11, 60000);
+        setTickPeriod(50);
+    }
+
+    @Test
+    public void a_newGameOverASavedGameAsksFirst() throws Exception {
+        assertTrue(context().paidVersion);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, menuList());
+        // a saved game: the cup stopped before game 1, at difficulty 1
+        context().setCupIndex(1, false);
+        context().setLevel(1, false);
+        context().setScore(700, true);
+        choose(4);
+        waitForMode("sth");
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, menuList());
+        choose(1);
+        waitForMode("ays");
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+        choose(1);
+        waitForMode("ays");
+        press(LEFT_SOFT);
+        waitForMode("nl");
+        assertEquals("asking spends nothing", 700, AppContext.totalScore);
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+    }
+
+    @Test
+    public void b_continuePicksUpTheCupAndItsRetryListLeavesToTheMenu() throws Exception {
+        choose(0);
+        waitForMode("spi");
+        press(FIRE);
+        waitForLevelState(4, 10000);
+        assertEquals(1, level().levelIndex);
+        assertEquals(1, level().stageIndex);
+        assertEquals(2, level().kind);
+        loseByTimeOut();
+        waitForLevelState(16, 10000);
+        press(DOWN, FIRE);
+        waitForMode("mm");
+        assertEquals("a loss keeps the saved game", 1, AppContext.cupIndex);
+    }
+
+    @Test
+    public void c_arcadeOffersUnlockedGamesAndItsRetryListPlaysAgain() throws Exception {
+        choose(2);
+        waitForMode("ar");
+        press(DOWN, FIRE);
+        assertEquals("game 1 is locked", "ar", mode());
+        press(UP, FIRE);
+        waitForMode("arl");
+        press(DOWN, FIRE);
+        assertEquals("difficulty 1 is locked", "arl", mode());
+        press(RIGHT_SOFT);
+        waitForMode("ar");
+        press(FIRE);
+        waitForMode("arl");
+        press(LEFT_SOFT);
+        waitForMode("mm");
+
+        choose(2);
+        waitForMode("ar");
+        press(FIRE);
+        waitForMode("arl");
+        press(FIRE);
+        waitForMode("api");
+        press(FIRE);
+        waitForLevelState(4, 10000);
+        final LevelScene first = level();
+        assertEquals(0, first.kind);
+        loseByTimeOut();
+        waitForLevelState(16, 10000);
+        press(FIRE);
+        waitUntil(() -> level() != null && level() != first, 10000);
+        assertEquals(0, level().levelIndex);
+        loseByTimeOut();
+        waitForLevelState(16, 10000);
+        press(DOWN, FIRE);
+        waitForMode("ar");
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+    }
+
+    @Test
+    public void d_survivalLossShowsItsResultThenTheMenu() throws Exception {
+        AppContext.bestSrp = 1234;
+        choose(3);
+        waitForMode("svl");
+        press(FIRE);
+        waitUntil(() -> level() != null, 10000);
+        assertEquals(1, level().kind);
+        assertTrue("survival draws no drop-intro game", level().levelIndex != 3 && level().levelIndex != 7);
+        assertEquals("a new run starts from 0", 0, AppContext.bestSrp);
+        loseByTimeOut();
+        waitForMode("srp");
+        press(FIRE, FIRE);
+        waitForMode("mm");
+    }
+
+    @Test
+    public void e_highScoreEntryRefusesBadNamesAndStoresAGoodOne() throws Exception {
+        choose(3);
+        waitForMode("svl");
+        press(FIRE);
+        loseByTimeOut();
+        waitForMode("srp");
+        // the run's total, as a run of wins would have left it
+        AppContext.bestSrp = 9000;
+        press(FIRE, FIRE);
+        waitUntil(() -> display().getCurrent() instanceof Form, 5000);
+        Object entry = get(AppContext.class, context(), "notifier");
+        final Form form = (Form) get(NameEntryScreen.class, entry, "form");
+        TextField name = (TextField) get(NameEntryScreen.class, entry, "nameField");
+        Command save = (Command) get(NameEntryScreen.class, entry, "saveCommand");
+        Command back = (Command) get(NameEntryScreen.class, entry, "backCommand");
+        assertEquals(context().getLocalizedText("NEM"), ((javax.microedition.lcdui.StringItem) form.get(1)).getText());
+
+        // hidden and shown again, the program brings the form back
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        eventually(() -> display().getCurrent() == form);
+
+        name.setString("Zoe");
+        display().commandAction(back, form);
+        eventually(() -> "".equals(name.getString()));
+        for (String bad : new String[] {"  ", "NuLL", "Ann B"}) {
+            name.setString(bad);
+            display().commandAction(save, form);
+            settle();
+            assertSame(bad, form, display().getCurrent());
+            assertEquals("8000", AppContext.hiScoreTable[4][1]);
+        }
+        name.setString("Ann");
+        display().commandAction(save, form);
+        waitForMode("slh");
+        assertEquals("Ann", AppContext.hiScoreTable[4][0]);
+        assertEquals("9000", AppContext.hiScoreTable[4][1]);
+        assertEquals("Ann", RecordStore.open((byte) 0).readString(AppContext.hiScoreNameKeyPrefix + 4));
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+    }
+
+    @Test
+    public void f_scoresRankAboveTheRowsTheyBeatAndTiesGoBelow() throws Exception {
+        context().insertScore("Tie", 7500, (byte) 2);
+        assertEquals("Bea", AppContext.scoreTable[1][0]);
+        assertEquals("Tie", AppContext.scoreTable[2][0]);
+        assertEquals("Dana", AppContext.scoreTable[4][0]);
+        context().insertScore("Low", 100, (byte) 2);
+        assertEquals("Dana", AppContext.scoreTable[4][0]);
+    }
+
+    @Test
+    public void g_unlocksOnlyRise() throws Exception {
+        context().updateLevel(5, 1);
+        context().updateLevel(2, 1);
+        assertEquals(5, AppContext.levelUnlocked[1]);
+        assertTrue(context().isLevelLocked(4, 1));
+        assertFalse(context().isLevelLocked(5, 1));
+    }
+}
