@@ -24,16 +24,8 @@ public class CupTest {
 
     /** From the main menu: Buy, then "yes" on the trial screen; the cup's first scene opens. */
     private static void trialYes() throws Exception {
-        waitForMode("mm");
-        while (((byte[][]) get(GameScreen.class, screen(), "sequences"))[0][(Integer) get(GameScreen.class, screen(), "cursor")] != 14) {
-            press(DOWN);
-        }
-        press(FIRE);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return screen() instanceof BpiBillScreen;
-            }
-        }, 5000);
+        choose(14);
+        waitForTrialScreen();
         press(LEFT_SOFT);
         waitForMode("sl");
     }

@@ -31,17 +31,6 @@ public class MenuTest {
         return get(TextPanel.class, context().screen, field);
     }
 
-    /** Moves the main-menu cursor to the entry with the given code and chooses it. */
-    private static void choose(int code) throws Exception {
-        assertEquals("mm", mode());
-        byte[] list = ((byte[][]) menu("sequences"))[(Byte) menu("seqIndex")];
-        for (int i = 0; list[(Integer) menu("cursor")] != code; i++) {
-            assertTrue("entry " + code + " is listed", i < list.length);
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
     private static void backToMenu() throws Exception {
         press(RIGHT_SOFT);
         waitForMode("mm");
@@ -194,22 +183,14 @@ public class MenuTest {
         Thread.sleep(300);
         assertEquals("nl", mode());
         press(UP, FIRE);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return screen() instanceof BpiBillScreen;
-            }
-        }, 5000);
+        waitForTrialScreen();
         assertTrue(((String) get(BpiBillScreen.class, screen(), "message")).contains("5"));
         assertEquals(5, context().getBonusPoints());
         press(RIGHT_SOFT);
         waitForMode("mm");
         assertEquals("no spends nothing", 5, context().getBonusPoints());
         choose(14);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return screen() instanceof BpiBillScreen;
-            }
-        }, 5000);
+        waitForTrialScreen();
         press(RIGHT_SOFT);
         waitForMode("mm");
     }
@@ -218,11 +199,7 @@ public class MenuTest {
     public void h_trialWithNoPlaysLeftOffersOnlyBackAndNo() throws Exception {
         context().setBonusPoints(0);
         choose(14);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return screen() instanceof BpiBillScreen;
-            }
-        }, 5000);
+        waitForTrialScreen();
         assertEquals("8", screen().leftLabel);
         assertEquals("0", screen().rightLabel);
         press(LEFT_SOFT);

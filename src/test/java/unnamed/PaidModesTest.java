@@ -29,19 +29,6 @@ public class PaidModesTest {
         return get(GameScreen.class, screen(), field);
     }
 
-    private static byte[] menuList() throws Exception {
-        return ((byte[][]) menu("sequences"))[(Byte) menu("seqIndex")];
-    }
-
-    private static void choose(int code) throws Exception {
-        waitForMode("mm");
-        for (int i = 0; menuList()[(Integer) menu("cursor")] != code; i++) {
-            assertTrue("entry " + code + " is listed", i < menuList().length);
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
     /** Plays the level's countdown out fast, up to its loss. */
     private static void loseByTimeOut() throws Exception {
         skipToPlay();

@@ -180,6 +180,31 @@ final class Phone {
         Thread.sleep(300);
     }
 
+    /** The main menu's entry codes, as listed now. */
+    static byte[] menuList() throws Exception {
+        return ((byte[][]) get(GameScreen.class, screen(), "sequences"))[(Byte) get(GameScreen.class, screen(), "seqIndex")];
+    }
+
+    /** In the main menu: moves the cursor to the entry with the code and chooses it. */
+    static void choose(int code) throws Exception {
+        waitForMode("mm");
+        for (int i = 0; menuList()[(Integer) get(GameScreen.class, screen(), "cursor")] != code; i++) {
+            if (i > menuList().length) {
+                fail("entry " + code + " is not listed");
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitForTrialScreen() throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return screen() instanceof BpiBillScreen;
+            }
+        }, 5000);
+    }
+
     /** The level screen shown, or null. */
     static LevelScene level() throws Exception {
         BaseScreen screen = screen();
@@ -221,12 +246,7 @@ final class Phone {
         for (int d = 0; d < 3; d++) {
             context().updateLevel(11, d);
         }
-        waitForMode("mm");
-        byte[] list = ((byte[][]) get(GameScreen.class, screen(), "sequences"))[(Byte) get(GameScreen.class, screen(), "seqIndex")];
-        while (list[(Integer) get(GameScreen.class, screen(), "cursor")] != 2) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(2);
         waitForMode("ar");
         while (context().screen.cursor != game) {
             press(DOWN);

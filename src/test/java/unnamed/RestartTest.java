@@ -10,14 +10,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 public class RestartTest {
-    private static void choose(int code) throws Exception {
-        waitForMode("mm");
-        while (((byte[][]) get(GameScreen.class, screen(), "sequences"))[0][(Integer) get(GameScreen.class, screen(), "cursor")] != code) {
-            press(DOWN);
-        }
-        press(FIRE);
-    }
-
     @Test
     public void exitEndsTheMidletAndARestartKeepsSoundScoresAndPlaysLeft() throws Exception {
         start();
@@ -25,11 +17,7 @@ public class RestartTest {
         assertFalse(AppContext.soundEnabled);
         // a trial play: yes spends one, then the game is quit from its pause
         choose(14);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return screen() instanceof BpiBillScreen;
-            }
-        }, 5000);
+        waitForTrialScreen();
         press(LEFT_SOFT);
         waitForMode("sl");
         press(RIGHT_SOFT);
