@@ -61,7 +61,7 @@ public final class ArchiveBuilder {
     private void readPart(File dir) throws IOException {
         for (String line : lines(new File(dir, "texts.txt"))) {
             int eq = line.indexOf('=');
-            put("~" + line.substring(0, eq).trim() + "#", line.substring(eq + 1).trim().replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
+            put("~" + line.substring(0, eq).trim() + "#", line.substring(eq + 1).replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
         }
         File[] tables = new File(dir, "tables").listFiles();
         for (File table : tables == null ? new File[0] : tables) {
@@ -293,7 +293,8 @@ public final class ArchiveBuilder {
         }
         for (String line : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n")) {
             if (line.trim().length() > 0 && !line.trim().startsWith("#")) {
-                result.add(line.trim());
+                // a text keeps the spaces it ends with
+                result.add(line.replaceAll("^\\s+|\r$", ""));
             }
         }
         return result;

@@ -81,12 +81,22 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, and waits until the game has handled both and their messages. */
+    /**
+     * Presses and releases a key, waits until the game has handled both and their messages, then
+     * lets a tick pass.
+     */
     static void press(int key) throws Exception {
         display().keyPressed(key);
         settle();
         display().keyReleased(key);
         settle();
+        AppContext context = context();
+        if (context != null) {
+            Thread.sleep((Integer) get(AppCanvas.class, context, "period"));
+            synchronized (get(AppCanvas.class, context, "lock")) {
+                // the tick that began meanwhile has finished
+            }
+        }
     }
 
     /**
