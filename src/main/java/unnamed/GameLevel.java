@@ -1905,7 +1905,7 @@ public final class GameLevel extends LevelScene {
             } else if (actors[1].sequence == 0 && waitCounter >= waitLimit) {
                 actors[1].play((byte) 2, (byte) 1, (byte) 1);
                 showOverlay = true;
-            } else if (actors[1].sequence == 2) {
+            } else if (actors[1].sequence == 2 && actors[1].animDone) {
                 if (actors[1].sequence == 2 && actors[1].frame == 2) {
                     actors[2].play((byte) 0, (byte) 0, (byte) 0);
                     actors[6].play((byte) 0, (byte) 0, (byte) 0);
