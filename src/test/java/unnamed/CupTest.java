@@ -112,4 +112,29 @@ public class CupTest {
         waitForMode("mm");
         assertEquals(0, AppContext.cupIndex);
     }
+
+    @Test
+    public void e_aWinStoresTheScoreAndTheResultPageLeadsToTheNextGame() throws Exception {
+        trialYes();
+        press(RIGHT_SOFT);
+        waitForMode("spi");
+        press(FIRE);
+        skipToPlay();
+        Game0Test.pump(true, 46, Game0Test.NEVER, 60000);
+        waitForLevelState(10, 2000);
+        final int bonus = level().bonus;
+        waitForMode("rp");
+        assertEquals(bonus, AppContext.totalScore);
+        assertEquals(1, AppContext.cupIndex);
+        assertTrue("the score counts up", (Integer) get(GameScreen.class, screen(), "score") < bonus);
+        press(FIRE);
+        assertEquals(bonus, get(GameScreen.class, screen(), "score"));
+        press(FIRE);
+        waitForMode("spi");
+        assertEquals(context().getLocalizedText("GD210"), context().hintText);
+        press(FIRE);
+        waitForLevelState(4, 10000);
+        assertEquals(1, level().levelIndex);
+        assertEquals(2, level().kind);
+    }
 }

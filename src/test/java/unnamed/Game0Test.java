@@ -62,7 +62,7 @@ public class Game0Test {
      * shows or the hunter turns; a greedy one holds fire through the turn. A tap under way is
      * finished before a careful player asks done. Gives the taps made.
      */
-    private static int pump(boolean careful, int lastStart, Callable<Boolean> done, long ms) throws Exception {
+    static int pump(boolean careful, int lastStart, Callable<Boolean> done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         int dir = 0;
         boolean fire = false;
@@ -117,7 +117,7 @@ public class Game0Test {
         return taps;
     }
 
-    private static final Callable<Boolean> NEVER = new Callable<Boolean>() {
+    static final Callable<Boolean> NEVER = new Callable<Boolean>() {
         public Boolean call() {
             return false;
         }

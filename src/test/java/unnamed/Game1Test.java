@@ -52,7 +52,7 @@ public class Game1Test {
      * Holds fire while the watcher looks away and lets go when he is about to look, until done
      * answers true or the level leaves play; fire is let go at the end.
      */
-    private static void drive(Callable<Boolean> done, long ms) throws Exception {
+    static void drive(Callable<Boolean> done, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         boolean fire = false;
         try {
