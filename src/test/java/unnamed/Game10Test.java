@@ -95,7 +95,7 @@ public class Game10Test {
      * hit while the bird is at the top, and checks every hit: 20 s more, the bird dropped by 9
      * ticks of its drop speed, the hit's cost taken from the bonus.
      */
-    private static void play(boolean takeHitsAtTop, int cost, long millis) throws Exception {
+    static void play(boolean takeHitsAtTop, int cost, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         boolean up = false;
         State last = new State();

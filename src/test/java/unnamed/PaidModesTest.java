@@ -29,6 +29,17 @@ public class PaidModesTest {
         return get(GameScreen.class, screen(), field);
     }
 
+    /** Leaves the level in play through its pause panel's quit, which ends a survival run. */
+    private static void quitFromPause() throws Exception {
+        skipToPlay();
+        // game 5's own intro takes the right soft key first
+        for (int i = 0; !(Boolean) get(LevelScene.class, level(), "paused"); i++) {
+            assertTrue("the pause opens", i < 5);
+            press(RIGHT_SOFT);
+        }
+        press(LEFT_SOFT);
+    }
+
     /** Plays the level's countdown out fast, up to its loss. */
     private static void loseByTimeOut() throws Exception {
         skipToPlay();
@@ -120,7 +131,7 @@ public class PaidModesTest {
     }
 
     @Test
-    public void d_survivalLossShowsItsResultThenTheMenu() throws Exception {
+    public void d_survivalEndsOnItsResultPageThenTheMenu() throws Exception {
         AppContext.bestSrp = 1234;
         choose(3);
         waitForMode("svl");
@@ -129,9 +140,10 @@ public class PaidModesTest {
         assertEquals(1, level().kind);
         assertTrue("survival draws no drop-intro game", level().levelIndex != 3 && level().levelIndex != 7);
         assertEquals("a new run starts from 0", 0, AppContext.bestSrp);
-        loseByTimeOut();
+        quitFromPause();
         waitForMode("srp");
-        press(FIRE, FIRE);
+        // a total of 0 is shown at once, so the first fire leaves
+        press(FIRE);
         waitForMode("mm");
     }
 
@@ -140,7 +152,7 @@ public class PaidModesTest {
         choose(3);
         waitForMode("svl");
         press(FIRE);
-        loseByTimeOut();
+        quitFromPause();
         waitForMode("srp");
         // the run's total, as a run of wins would have left it
         AppContext.bestSrp = 9000;
@@ -156,6 +168,8 @@ public class PaidModesTest {
         // hidden and shown again, the program brings the form back
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
+        settle();
+        settle();
         eventually(() -> display().getCurrent() == form);
 
         name.setString("Zoe");
@@ -179,13 +193,53 @@ public class PaidModesTest {
     }
 
     @Test
+    public void e2_theCupsLastGameOpensTheNextDifficultyTheEndingAndTheScoreEntry() throws Exception {
+        // a saved game at the cup's last game, difficulty 0
+        context().setCupIndex(10, false);
+        context().setLevel(0, false);
+        context().setScore(20000, true);
+        choose(4);
+        waitForMode("sth");
+        press(RIGHT_SOFT);
+        choose(0);
+        waitForMode("spi");
+        press(FIRE);
+        skipToPlay();
+        assertEquals(10, level().levelIndex);
+        Game10Test.play(false, -30, 120000);
+        waitForLevelState(10, 2000);
+        final int total = 20000 + level().bonus;
+        waitForMode("rp");
+        assertTrue(AppContext.finished);
+        assertEquals(total, AppContext.totalScore);
+        assertEquals("the next difficulty opens", 1, AppContext.levelUnlocked[1]);
+        press(FIRE, FIRE);
+        waitForMode("sl");
+        assertEquals(context().getLocalizedText("GD14"), context().hintText);
+        press(RIGHT_SOFT);
+        waitUntil(() -> display().getCurrent() instanceof Form, 5000);
+        Object entry = get(AppContext.class, context(), "notifier");
+        ((TextField) get(NameEntryScreen.class, entry, "nameField")).setString("Cup");
+        display().commandAction((Command) get(NameEntryScreen.class, entry, "saveCommand"), (Form) get(NameEntryScreen.class, entry, "form"));
+        waitForMode("sth");
+        assertEquals("Cup", AppContext.scoreTable[0][0]);
+        assertEquals(String.valueOf(total), AppContext.scoreTable[0][1]);
+        assertEquals("the saved game is over", 0, AppContext.totalScore);
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+    }
+
+    @Test
     public void f_scoresRankAboveTheRowsTheyBeatAndTiesGoBelow() throws Exception {
-        context().insertScore("Tie", 7500, (byte) 2);
-        assertEquals("Bea", AppContext.scoreTable[1][0]);
-        assertEquals("Tie", AppContext.scoreTable[2][0]);
-        assertEquals("Dana", AppContext.scoreTable[4][0]);
-        context().insertScore("Low", 100, (byte) 2);
-        assertEquals("Dana", AppContext.scoreTable[4][0]);
+        String[][] table = AppContext.scoreTable;
+        String second = table[1][0];
+        String fourth = table[3][0];
+        context().insertScore("Tie", Integer.parseInt(table[1][1]), (byte) 2);
+        assertEquals(second, table[1][0]);
+        assertEquals("Tie", table[2][0]);
+        assertEquals(fourth, table[4][0]);
+        context().insertScore("Low", 1, (byte) 2);
+        assertEquals(fourth, table[4][0]);
     }
 
     @Test
