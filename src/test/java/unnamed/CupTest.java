@@ -120,7 +120,7 @@ public class CupTest {
         waitForMode("spi");
         press(FIRE);
         skipToPlay();
-        Game0Test.pump(true, 46, Game0Test.NEVER, 60000);
+        Game0Test.pump(true, 40, Game0Test.NEVER, 60000);
         waitForLevelState(10, 2000);
         final int bonus = level().bonus;
         waitForMode("rp");

@@ -26,24 +26,8 @@ public class Game0Test {
         return (int[]) field(name);
     }
 
-    private static int num(String name) throws Exception {
-        return (Integer) field(name);
-    }
-
-    private static boolean flag(String name) throws Exception {
-        return (Boolean) field(name);
-    }
-
     private static boolean warning() throws Exception {
         return (Boolean) get(LevelScene.class, level(), "showOverlay");
-    }
-
-    private static AnimatedSprite actor(int i) throws Exception {
-        return ((AnimatedSprite[]) field("actors"))[i];
-    }
-
-    private static boolean playing() throws Exception {
-        return level() != null && levelState() == 9;
     }
 
     private static void key(int code, boolean down) {

@@ -76,19 +76,6 @@ public class Game10Test {
         }
     }
 
-    private static int num(String name) throws Exception {
-        return ((Integer) field(name)).intValue();
-    }
-
-    private static boolean flag(String name) throws Exception {
-        return ((Boolean) field(name)).booleanValue();
-    }
-
-    private static void tap(int key) {
-        display().keyPressed(key);
-        display().keyReleased(key);
-    }
-
     /**
      * Plays until the level leaves play: climbs to the top while no ball is in the air, and hops
      * to a neighbouring bucket when a thrown ball would hit. With takeHitsAtTop it lets the balls

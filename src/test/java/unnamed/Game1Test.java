@@ -22,24 +22,12 @@ public class Game1Test {
         toMainMenu(0);
     }
 
-    private static int num(String name) throws Exception {
-        return (Integer) field(name);
-    }
-
     private static int[] car() throws Exception {
         return ((int[][]) field("carPositions"))[0];
     }
 
     private static int[] watcherPos() throws Exception {
         return ((int[][]) field("carPositions"))[1];
-    }
-
-    private static AnimatedSprite actor(int i) throws Exception {
-        return ((AnimatedSprite[]) field("actors"))[i];
-    }
-
-    private static boolean playing() throws Exception {
-        return level() != null && levelState() == 9;
     }
 
     /** The watcher looks away: anim 2 from frame 2 on, or anim 0 before its warning frames. */

@@ -13,7 +13,6 @@ import org.junit.Test;
  */
 public class Game5Test {
     private static final int[][] THROW_STEPS = {{7, 1}, {5, 7}, {5, 7}, {7, 1}};
-    private static int held = 0;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -21,35 +20,14 @@ public class Game5Test {
         toMainMenu(1);
     }
 
-    private static int num(String name) throws Exception {
-        return ((Number) field(name)).intValue();
-    }
-
     private static int[][] positions() throws Exception {
         return (int[][]) field("actorPositions");
-    }
-
-    private static AnimatedSprite actor(int index) throws Exception {
-        return ((AnimatedSprite[]) field("actors"))[index];
-    }
-
-    /** Holds the key (0 for none), letting go of the one held before. */
-    private static void steer(int key) throws Exception {
-        if (held != key) {
-            if (held != 0) {
-                display().keyReleased(held);
-            }
-            if (key != 0) {
-                display().keyPressed(key);
-            }
-            held = key;
-        }
     }
 
     /** Holds the key that brings the bat's x within 3 of the target, or none once it is there. */
     private static void batTo(int target) throws Exception {
         int x = positions()[28][0];
-        steer(x < target - 3 ? RIGHT : x > target + 3 ? LEFT : 0);
+        holdOnly(x < target - 3 ? RIGHT : x > target + 3 ? LEFT : 0);
     }
 
     /** Moves the bat while the ball rests on it, until its x is within 3 of the target. */
@@ -99,7 +77,7 @@ public class Game5Test {
         long end = System.currentTimeMillis() + 120000;
         while (levelState() == 9 && System.currentTimeMillis() < end) {
             if (num("subState") != 5) {
-                steer(0);
+                holdOnly(0);
             } else if (num("stepDirY") == 1 && positions()[26][1] > 100) {
                 int land = landing();
                 if (katch) {
@@ -113,7 +91,7 @@ public class Game5Test {
             }
             Thread.sleep(5);
         }
-        steer(0);
+        holdOnly(0);
         waitUntil(() -> levelState() == 10 || levelState() == 11, 10000);
         return levelState();
     }

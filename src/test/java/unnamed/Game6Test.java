@@ -57,19 +57,6 @@ public class Game6Test {
         }
     }
 
-    private static int num(String name) throws Exception {
-        return ((Integer) field(name)).intValue();
-    }
-
-    private static boolean flag(String name) throws Exception {
-        return ((Boolean) field(name)).booleanValue();
-    }
-
-    private static void tap(int key) {
-        display().keyPressed(key);
-        display().keyReleased(key);
-    }
-
     /**
      * Stomps cars until the given number is flattened: jumps when an unhit car is about to reach
      * the player's x, and slams down when one is below deep enough to be there at the landing.

@@ -13,42 +13,14 @@ import org.junit.Test;
  * loses.
  */
 public class Game8Test {
-    private static int held = 0;
-
     @BeforeClass
     public static void startGame() throws Exception {
         start(true);
         toMainMenu(1);
     }
 
-    private static int num(String name) throws Exception {
-        return ((Number) field(name)).intValue();
-    }
-
     private static int[][] positions() throws Exception {
         return (int[][]) field("actorPositions");
-    }
-
-    private static AnimatedSprite actor(int index) throws Exception {
-        return ((AnimatedSprite[]) field("actors"))[index];
-    }
-
-    /** Holds the key (0 for none), letting go of the one held before. */
-    private static void hold(int key) throws Exception {
-        if (held != key) {
-            if (held != 0) {
-                display().keyReleased(held);
-            }
-            if (key != 0) {
-                display().keyPressed(key);
-            }
-            held = key;
-        }
-    }
-
-    private static void tap(int key) throws Exception {
-        display().keyPressed(key);
-        display().keyReleased(key);
     }
 
     private static void openToPlay(int difficulty) throws Exception {
@@ -77,9 +49,9 @@ public class Game8Test {
     /** Holds down while the patroller passes, then lets the ship rise again. */
     private static void duckUnderPatroller() throws Exception {
         waitUntil(() -> framesToPatroller() < 6, 30000);
-        hold(DOWN);
+        holdOnly(DOWN);
         waitUntil(() -> framesToPatroller() == 1000, 5000);
-        hold(0);
+        holdOnly(0);
         waitUntil(() -> positions()[38][1] == 180, 2000);
     }
 
@@ -91,7 +63,7 @@ public class Game8Test {
         long end = System.currentTimeMillis() + 240000;
         while (levelState() == 9 && System.currentTimeMillis() < end) {
             if (num("stage") != 0) {
-                hold(0);
+                holdOnly(0);
                 Thread.sleep(5);
                 continue;
             }
@@ -102,11 +74,11 @@ public class Game8Test {
             if ((Boolean) field("shooting")) {
                 // let go of a shot that the patroller would cut short
                 int left = (224 - ((int[]) field("shotX"))[column]) / 2 + 1;
-                hold(danger > left + 1 ? FIRE : 0);
+                holdOnly(danger > left + 1 ? FIRE : 0);
             } else if (danger < 6 || (held == DOWN && danger < 1000)) {
-                hold(DOWN);
+                holdOnly(DOWN);
             } else if (held == DOWN) {
-                hold(0);
+                holdOnly(0);
             } else if (ship[0] == restX(column) && ship[1] == 180) {
                 int target = column;
                 for (int c = 0; c < 4; c++) {
@@ -115,19 +87,19 @@ public class Game8Test {
                     }
                 }
                 if (target != column) {
-                    hold(0);
+                    holdOnly(0);
                     if (danger > 15) {
                         tap(target < column ? LEFT : RIGHT);
                     }
                 } else if (health[column] > 0 && danger > 28 && held != FIRE) {
-                    hold(FIRE);
+                    holdOnly(FIRE);
                 } else if (held == FIRE) {
-                    hold(0);
+                    holdOnly(0);
                 }
             }
             Thread.sleep(3);
         }
-        hold(0);
+        holdOnly(0);
         waitUntil(() -> levelState() == 10 || levelState() == 11, 10000);
         return levelState();
     }
@@ -164,19 +136,19 @@ public class Game8Test {
             duckUnderPatroller();
             assertEquals("held down, the ship was passed", 0, num("stage"));
             // the patroller is off to the left now; fire let go halfway takes nothing
-            hold(FIRE);
+            holdOnly(FIRE);
             waitUntil(() -> ((int[]) field("shotX"))[0] >= 200, 3000);
-            hold(0);
+            holdOnly(0);
             Thread.sleep(100);
             assertFalse((Boolean) field("shooting"));
             assertEquals(176, ((int[]) field("shotX"))[0]);
             assertEquals(0, num("killCount"));
             // held to the end, 24 frames, it takes the column's bottom piece
             long from = (Long) field("frameCount");
-            hold(FIRE);
+            holdOnly(FIRE);
             waitUntil(() -> num("killCount") == 1, 3000);
             assertTrue((Long) field("frameCount") - from >= 24);
-            hold(0);
+            holdOnly(0);
             // on its way back one tap of down lets the patroller catch the ship
             waitUntil(() -> framesToPatroller() < 3, 30000);
             tap(DOWN);
@@ -213,7 +185,7 @@ public class Game8Test {
         // ducked all along, the ship is never caught, and the columns fill up
         setTickPeriod(10);
         try {
-            hold(DOWN);
+            holdOnly(DOWN);
             waitUntil(() -> num("stage") == 2, 60000);
             int full = 0;
             for (int health : (int[]) field("columnHealth")) {
@@ -224,7 +196,7 @@ public class Game8Test {
             waitForLevelState(11, 10000);
             assertTrue("the loss picture came up", (Boolean) field("bossActive"));
         } finally {
-            hold(0);
+            holdOnly(0);
             setTickPeriod(50);
         }
         assertEquals(0, num("roundCount"));

@@ -18,14 +18,6 @@ public class Game9Test {
         toMainMenu(1);
     }
 
-    private static int num(String name) throws Exception {
-        return ((Number) field(name)).intValue();
-    }
-
-    private static AnimatedSprite actor(int index) throws Exception {
-        return ((AnimatedSprite[]) field("actors"))[index];
-    }
-
     private static int frogY() throws Exception {
         return ((int[][]) field("actorPositions"))[2][1];
     }
@@ -38,11 +30,6 @@ public class Game9Test {
 
     private static boolean holding() throws Exception {
         return (Boolean) field("holding");
-    }
-
-    private static void tap(int key) throws Exception {
-        display().keyPressed(key);
-        display().keyReleased(key);
     }
 
     private static void openToPlay(int difficulty) throws Exception {

@@ -243,6 +243,47 @@ final class Phone {
         waitForLevelState(9, 5000);
     }
 
+    /** An int field of the level screen. */
+    static int num(String name) throws Exception {
+        return ((Number) field(name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
+    /** The level's sprite at the index of its actors array. */
+    static AnimatedSprite actor(int index) throws Exception {
+        return ((AnimatedSprite[]) field("actors"))[index];
+    }
+
+    /** A level is shown and in play. */
+    static boolean playing() throws Exception {
+        return level() != null && levelState() == 9;
+    }
+
+    /** Presses and releases a key without waiting, for players that time their keys by the state. */
+    static void tap(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+    }
+
+    /** The key that holdOnly holds down, 0 for none. */
+    static int held = 0;
+
+    /** Holds the key (0 for none), letting go of the one held before. */
+    static void holdOnly(int key) {
+        if (held != key) {
+            if (held != 0) {
+                display().keyReleased(held);
+            }
+            if (key != 0) {
+                display().keyPressed(key);
+            }
+            held = key;
+        }
+    }
+
     /** A field of the level screen, read through its class. */
     static Object field(String name) throws Exception {
         return get(level().getClass(), level(), name);
