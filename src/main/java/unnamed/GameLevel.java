@@ -1722,8 +1722,8 @@ public final class GameLevel extends LevelScene {
                                 if (wallMap[gridCells[0][1] - 1][midCol] == 1) return;
                                 if (phaseIndex == 0) {
                                     if (actors[3].sequence != 2) actors[3].play((byte) 2, (byte) 0, (byte) 0);
-                                } else if (phaseIndex == 1 && actors[3].sequence != 3) {
-                                    actors[3].play((byte) 3, (byte) 0, (byte) 0);
+                                } else if (phaseIndex == 1 && actors[3].sequence != 5) {
+                                    actors[3].play((byte) 5, (byte) 0, (byte) 0);
                                 }
                                 actors[3].mirrored = false;
                                 actors[3].play();
@@ -1746,8 +1746,8 @@ public final class GameLevel extends LevelScene {
                                 if (wallMap[gridCells[1][1] + 1][midCol] == 1) return;
                                 if (phaseIndex == 0) {
                                     if (actors[3].sequence != 0) actors[3].play((byte) 0, (byte) 0, (byte) 0);
-                                } else if (phaseIndex == 1 && actors[3].sequence != 5) {
-                                    actors[3].play((byte) 5, (byte) 0, (byte) 0);
+                                } else if (phaseIndex == 1 && actors[3].sequence != 3) {
+                                    actors[3].play((byte) 3, (byte) 0, (byte) 0);
                                 }
                                 actors[3].mirrored = false;
                                 actors[3].play();

@@ -1,0 +1,580 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Phone.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Game 2 in the paid build's arcade, on one running game: the player walks the maze, catches the
+ * runner (enemy 2) from behind with fire, then holds fire to spray while the two guards look
+ * away. The tests steer from what the level shows each tick: where the player, the runner and the
+ * guards stand and which way they face.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Game2Test {
+    /** The key of each direction code of the level: 0 right, 1 down, 2 left, 3 up. */
+    private static final int[] KEYS = {RIGHT, DOWN, LEFT, UP};
+    private static final int[] DX = {1, 0, -1, 0};
+    private static final int[] DY = {0, 1, 0, -1};
+    /** The player's pose after the catch for each direction code. */
+    private static final int[] POSES = {4, 3, 4, 5};
+    private static final int NONE = Integer.MIN_VALUE;
+    /** How far ahead, in ticks, the spraying is planned and the guards' coming is weighed. */
+    private static final int AHEAD = 40;
+    private static final int LATE = 120;
+    /** The key the test holds down, or 0. */
+    private static int held = 0;
+    private static int[][] wall;
+    private static int[][] turns;
+    /** Player positions in the maze as footprint corner cells {column, row}, and their index. */
+    private static List<int[]> cells;
+    private static int[] index;
+    /** The neighbouring position of each position by direction code, or -1. */
+    private static int[][] links;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start(true);
+        toMainMenu(1);
+    }
+
+    /** What the level shows at one moment, read under the canvas lock so it is whole. */
+    private static final class Snap {
+        int[] player;
+        int[][] enemies;
+        int direction;
+        int phase;
+        boolean pending;
+        boolean alerted;
+        boolean caught;
+        int pose;
+        int spray;
+    }
+
+    private static Snap snap() throws Exception {
+        synchronized (get(AppCanvas.class, context(), "lock")) {
+            Snap s = new Snap();
+            s.player = ((int[]) field("playerPos")).clone();
+            int[][] enemies = (int[][]) field("enemies");
+            s.enemies = new int[enemies.length][];
+            for (int i = 0; i < enemies.length; i++) {
+                s.enemies[i] = enemies[i].clone();
+            }
+            s.direction = (Integer) field("direction");
+            s.phase = (Integer) field("phaseIndex");
+            s.pending = (Boolean) field("pendingMove");
+            s.alerted = (Boolean) field("alerted");
+            s.caught = (Boolean) field("caught");
+            s.pose = ((AnimatedSprite[]) field("actors"))[3].sequence;
+            s.spray = ((int[]) field("sizeB"))[1];
+            return s;
+        }
+    }
+
+    /** Waits for the next tick: a guard or the player has moved, or the phase has changed. */
+    private static Snap nextTick(Snap last) throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+            Snap s = snap();
+            if (!Arrays.equals(s.enemies[0], last.enemies[0]) || !Arrays.equals(s.player, last.player)
+                    || s.phase != last.phase || s.alerted != last.alerted) {
+                return s;
+            }
+        }
+        return snap();
+    }
+
+    /** Holds the key down (0 for none), letting go of the one held before. */
+    private static void holdOnly(int key) {
+        if (held != key) {
+            if (held != 0) {
+                display().keyReleased(held);
+            }
+            if (key != 0) {
+                display().keyPressed(key);
+            }
+            held = key;
+        }
+    }
+
+    private static void fire() {
+        holdOnly(0);
+        display().keyPressed(FIRE);
+        display().keyReleased(FIRE);
+    }
+
+    /** Holds the key of the direction until the player has moved, and gives what the level shows then. */
+    private static Snap step(int direction) throws Exception {
+        Snap s = snap();
+        int[] from = s.player;
+        holdOnly(KEYS[direction]);
+        long end = System.currentTimeMillis() + 3000;
+        while (Arrays.equals(s.player, from) && System.currentTimeMillis() < end) {
+            s = nextTick(s);
+        }
+        holdOnly(0);
+        return s;
+    }
+
+    private static void quitLevel() throws Exception {
+        holdOnly(0);
+        press(RIGHT_SOFT);
+        press(LEFT_SOFT);
+        backToMenuAfterLevel();
+    }
+
+    // ── the maze ────────────────────────────────────────────────────────────
+
+    private static void readMaze() throws Exception {
+        setMaze((int[][]) field("wallMap"), (int[][]) field("turnPoints"));
+    }
+
+    private static void setMaze(int[][] w, int[][] t) {
+        sight.clear();
+        wall = w;
+        turns = t;
+        cells = new ArrayList<int[]>();
+        index = new int[60 * 76];
+        Arrays.fill(index, -1);
+        for (int row = 0; row + 8 <= 76; row++) {
+            for (int col = 0; col + 12 <= 60; col++) {
+                if (fits(col, row)) {
+                    index[row * 60 + col] = cells.size();
+                    cells.add(new int[] {col, row});
+                }
+            }
+        }
+        links = new int[cells.size()][4];
+        for (int k = 0; k < cells.size(); k++) {
+            for (int d = 0; d < 4; d++) {
+                links[k][d] = at(cells.get(k)[0] + DX[d], cells.get(k)[1] + DY[d]);
+            }
+        }
+    }
+
+    /** Whether the player's 12 x 8 cell footprint fits at the cell. */
+    private static boolean fits(int col, int row) {
+        if (col < 0 || row < 0 || col + 12 > 60 || row + 8 > 76) {
+            return false;
+        }
+        for (int r = row; r < row + 8; r++) {
+            for (int c = col; c < col + 12; c++) {
+                if (wall[r][c] != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static int at(int col, int row) {
+        return col < 0 || row < 0 || col > 48 || row > 68 ? -1 : index[row * 60 + col];
+    }
+
+    private static int at(int[] px) {
+        return at(px[0] / 4, px[1] / 4);
+    }
+
+    /** The direction of the first step on a shortest walk from the player to the point, or -1. */
+    private static int stepToward(int[] player, int x, int y) {
+        int from = at(player);
+        int to = at(x / 4, y / 4);
+        int[] dist = new int[cells.size()];
+        Arrays.fill(dist, -1);
+        dist[to] = 0;
+        int[] queue = new int[cells.size()];
+        int head = 0;
+        int tail = 0;
+        queue[tail++] = to;
+        while (head < tail) {
+            int k = queue[head++];
+            for (int d = 0; d < 4; d++) {
+                int n = links[k][d];
+                if (n >= 0 && dist[n] < 0) {
+                    dist[n] = dist[k] + 1;
+                    queue[tail++] = n;
+                }
+            }
+        }
+        for (int d = 0; d < 4; d++) {
+            int n = links[from][d];
+            if (n >= 0 && dist[n] >= 0 && dist[n] < dist[from]) {
+                return d;
+            }
+        }
+        return -1;
+    }
+
+    /** How far the point lies straight ahead of the player in his facing and in line, or -1. */
+    private static int ahead(Snap s, int x, int y) {
+        int[] p = s.player;
+        switch (s.direction) {
+            case 0:
+                return p[1] == y && x > p[0] ? x - p[0] : -1;
+            case 1:
+                return p[0] == x && y > p[1] ? y - p[1] : -1;
+            case 2:
+                return p[1] == y && x < p[0] ? p[0] - x : -1;
+            default:
+                return p[0] == x && y < p[1] ? p[1] - y : -1;
+        }
+    }
+
+    /** Whether the enemy walks toward the player in line within the reach (the fire check uses 64). */
+    private static boolean facesPlayer(int[] p, int[] e, int reach) {
+        switch (e[5]) {
+            case 0:
+                return p[1] == e[1] && p[0] > e[0] && p[0] < e[0] + reach;
+            case 1:
+                return p[0] == e[0] && p[1] > e[1] && p[1] < e[1] + reach;
+            case 2:
+                return p[1] == e[1] && p[0] < e[0] && p[0] > e[0] - reach;
+            default:
+                return p[0] == e[0] && p[1] < e[1] && p[1] > e[1] - reach;
+        }
+    }
+
+    /** Whether fire now catches the runner: he is close ahead, walks away, and no guard is near in line. */
+    private static boolean catchable(Snap s) {
+        int d = ahead(s, s.enemies[2][0], s.enemies[2][1]);
+        if (d < 4 || d > 56 || s.enemies[2][5] == (s.direction + 2) % 4) {
+            return false;
+        }
+        for (int i = 0; i < 2; i++) {
+            int g = ahead(s, s.enemies[i][0], s.enemies[i][1]);
+            if ((g >= 0 && g < 80) || facesPlayer(s.player, s.enemies[i], 80)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ── the guards' sight ───────────────────────────────────────────────────
+
+    /** Whether a guard at (x, y) walking in the direction sees the player's corner at (px, py), with a few pixels to spare. */
+    private static boolean sees(int x, int y, int dir, int px, int py) {
+        switch (dir) {
+            case 0:
+                return px > x - 8 && px < x + 115 + 8 && Math.abs(py - y) < 28;
+            case 1:
+                return py > y - 8 && py < y + 64 + 8 && Math.abs(px - x) < 28;
+            case 2:
+                return px < x + 8 && px > x - 96 - 8 && Math.abs(py - y) < 28;
+            default:
+                return py < y + 8 && py > y - 81 - 8 && Math.abs(px - x) < 28;
+        }
+    }
+
+    /** Every state {x, y, direction} the guard may be in after each of the next ticks, over all its turns. */
+    private static List<Set<Integer>> futures(int[] guard, int ticks) {
+        List<Set<Integer>> all = new ArrayList<Set<Integer>>();
+        Set<Integer> now = new HashSet<Integer>();
+        now.add(code(guard[0], guard[1], guard[5]));
+        all.add(now);
+        for (int t = 1; t <= ticks; t++) {
+            Set<Integer> next = new HashSet<Integer>();
+            for (int c : now) {
+                int x = c / 10000 - 300;
+                int y = c / 10 % 1000 - 300;
+                int dir = c % 10;
+                // On a turn point the guard takes any exit but the way back; elsewhere he walks on.
+                int[] exits = {0, 0, dir};
+                int back = -1;
+                for (int[] turn : turns) {
+                    if (turn[0] == x && turn[1] == y) {
+                        exits = turn;
+                        back = (dir + 2) % 4;
+                    }
+                }
+                for (int k = 2; k < exits.length; k++) {
+                    if (exits[k] != back) {
+                        next.add(code(x + DX[exits[k]] * guard[4], y + DY[exits[k]] * guard[4], exits[k]));
+                    }
+                }
+            }
+            all.add(next);
+            now = next;
+        }
+        return all;
+    }
+
+    private static int code(int x, int y, int dir) {
+        return (x + 300) * 10000 + (y + 300) * 10 + dir;
+    }
+
+    private static java.util.Map<Integer, int[]> sight = new java.util.HashMap<Integer, int[]>();
+
+    /** The positions a guard in the state sees. */
+    private static int[] seen(int c) {
+        int[] list = sight.get(c);
+        if (list == null) {
+            int[] all = new int[cells.size()];
+            int n = 0;
+            for (int k = 0; k < cells.size(); k++) {
+                if (sees(c / 10000 - 300, c / 10 % 1000 - 300, c % 10, cells.get(k)[0] * 4, cells.get(k)[1] * 4)) {
+                    all[n++] = k;
+                }
+            }
+            list = Arrays.copyOf(all, n);
+            sight.put(c, list);
+        }
+        return list;
+    }
+
+    /** danger[t][k]: a guard may see the player at position k on tick t (or a tick either side). */
+    private static boolean[][] danger(Snap s, int ticks) {
+        boolean[][] danger = new boolean[ticks + 2][cells.size()];
+        for (int g = 0; g < 2; g++) {
+            List<Set<Integer>> futures = futures(s.enemies[g], ticks + 1);
+            for (int t = 0; t <= ticks + 1; t++) {
+                for (int c : futures.get(t)) {
+                    for (int k : seen(c)) {
+                        for (int u = Math.max(0, t - 1); u <= Math.min(ticks + 1, t + 1); u++) {
+                            danger[u][k] = true;
+                        }
+                    }
+                }
+            }
+        }
+        return danger;
+    }
+
+    /**
+     * FIRE to stand and spray, or the key of a step aside. It looks 40 ticks ahead, in which no
+     * guard may see the player whichever way the guards turn, and sprays the most it can in them;
+     * it ends where a guard may come latest, looking 120 ticks ahead. Where every way may be seen
+     * it puts that off longest.
+     */
+    private static int sprayOrStep(Snap s) {
+        int n = cells.size();
+        boolean[][] danger = danger(s, LATE);
+        // last[t][k]: the latest tick up to which the player, at k on tick t, may stay unseen
+        int[][] last = new int[LATE + 1][n];
+        for (int k = 0; k < n; k++) {
+            last[LATE][k] = danger[LATE][k] ? LATE - 1 : LATE;
+        }
+        for (int t = LATE - 1; t >= 1; t--) {
+            for (int k = 0; k < n; k++) {
+                int best = danger[t][k] ? t - 1 : last[t + 1][k];
+                for (int d = 0; d < 4 && !danger[t][k]; d++) {
+                    if (links[k][d] >= 0) {
+                        best = Math.max(best, last[t + 1][links[k][d]]);
+                    }
+                }
+                last[t][k] = best;
+            }
+        }
+        // value[t][k]: 10 for each tick of spraying from tick t on, plus what the end place is worth
+        int[][] value = new int[AHEAD + 1][n];
+        for (int k = 0; k < n; k++) {
+            int free = AHEAD;
+            while (free <= LATE && !danger[free][k]) {
+                free++;
+            }
+            value[AHEAD][k] = danger[AHEAD][k] ? NONE : (free - AHEAD) * 5 + last[AHEAD][k] * 2;
+        }
+        for (int t = AHEAD - 1; t >= 1; t--) {
+            for (int k = 0; k < n; k++) {
+                int best = NONE;
+                if (!danger[t][k]) {
+                    best = value[t + 1][k] == NONE ? NONE : value[t + 1][k] + 10;
+                    for (int d = 0; d < 4; d++) {
+                        if (links[k][d] >= 0) {
+                            best = Math.max(best, value[t + 1][links[k][d]]);
+                        }
+                    }
+                }
+                value[t][k] = best;
+            }
+        }
+        int k = at(s.player);
+        int key = FIRE;
+        int best = value[1][k] == NONE ? NONE : value[1][k] + 10;
+        for (int d = 0; d < 4; d++) {
+            if (links[k][d] >= 0 && value[1][links[k][d]] > best) {
+                best = value[1][links[k][d]];
+                key = KEYS[d];
+            }
+        }
+        if (best == NONE) {
+            best = last[1][k];
+            for (int d = 0; d < 4; d++) {
+                if (links[k][d] >= 0 && last[1][links[k][d]] > best) {
+                    best = last[1][links[k][d]];
+                    key = KEYS[d];
+                }
+            }
+        }
+        return key;
+    }
+
+    /** Whether no guard may see the player at his place or a step from it in the ticks. */
+    private static boolean calm(Snap s, int ticks) {
+        boolean[][] danger = danger(s, ticks);
+        int k = at(s.player);
+        for (int t = 1; t <= ticks; t++) {
+            for (int d = -1; d < 4; d++) {
+                int m = d < 0 ? k : links[k][d];
+                if (m >= 0 && danger[t][m]) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // ── playing ─────────────────────────────────────────────────────────────
+
+    /**
+     * Follows the runner and catches him from behind, facing up or down when vertical, at a moment
+     * when the guards leave the player the given ticks to stand after the catch.
+     */
+    private static Snap catchRunner(boolean vertical, int calmTicks) throws Exception {
+        Snap s = snap();
+        long end = System.currentTimeMillis() + 150000;
+        while (s.phase == 0 && !s.alerted && System.currentTimeMillis() < end) {
+            if (s.caught || s.pending) {
+                holdOnly(0);
+            } else if (catchable(s) && (!vertical || s.direction % 2 == 1) && calm(s, calmTicks)) {
+                fire();
+            } else {
+                int d = stepToward(s.player, s.enemies[2][0], s.enemies[2][1]);
+                holdOnly(d < 0 ? 0 : KEYS[d]);
+            }
+            s = nextTick(s);
+        }
+        holdOnly(0);
+        assertFalse("no guard is alerted by the catch", s.alerted);
+        assertEquals("the runner is caught", 1, s.phase);
+        return s;
+    }
+
+    @Test
+    public void a_wallsKeepThePlayerInTheCorridorsAndAHalfBlockedStepSlidesIntoTheOpening() throws Exception {
+        openArcadeGame(2, 0);
+        skipToPlay();
+        readMaze();
+        // The maze fits the enemies' turn points: the player fits at each, along every corridor
+        // between them, and nowhere else.
+        boolean[] walked = new boolean[cells.size()];
+        for (int[] turn : turns) {
+            for (int k = 2; k < turn.length; k++) {
+                int x = turn[0];
+                int y = turn[1];
+                do {
+                    assertTrue("free at " + x + "," + y, at(x / 4, y / 4) >= 0);
+                    walked[at(x / 4, y / 4)] = true;
+                    x += DX[turn[k]] * 4;
+                    y += DY[turn[k]] * 4;
+                } while (!isTurn(x, y));
+            }
+        }
+        for (int k = 0; k < cells.size(); k++) {
+            assertTrue("walled off the corridors: " + Arrays.toString(cells.get(k)), walked[k]);
+        }
+
+        setTickPeriod(200);
+        assertArrayEquals(new int[] {0, 256}, snap().player);
+        hold(LEFT, 500);
+        hold(DOWN, 500);
+        assertArrayEquals("the corner holds him", new int[] {0, 256}, snap().player);
+        assertArrayEquals(new int[] {0, 252}, step(3).player);
+        Snap s = step(0);
+        assertArrayEquals("a wall at his head turns a step right into one down", new int[] {0, 256}, s.player);
+        assertEquals(1, s.direction);
+        assertArrayEquals(new int[] {4, 256}, step(0).player);
+        assertArrayEquals("a wall at his right turns a step up into one left", new int[] {0, 256}, step(3).player);
+        setTickPeriod(50);
+        quitLevel();
+    }
+
+    private static boolean isTurn(int x, int y) {
+        for (int[] turn : turns) {
+            if (turn[0] == x && turn[1] == y) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void b_catchingTheRunnerThenSprayingUnseenWins() throws Exception {
+        openArcadeGame(2, 0);
+        skipToPlay();
+        readMaze();
+        setTickPeriod(80);
+        Snap s = catchRunner(false, 24);
+        while (s.phase == 1 && !s.alerted) {
+            holdOnly(sprayOrStep(s));
+            s = nextTick(s);
+        }
+        holdOnly(0);
+        assertFalse("no guard has seen the spraying", s.alerted);
+        assertEquals(2, s.phase);
+        assertTrue(s.spray > 48);
+        waitForLevelState(10, 10000);
+        setTickPeriod(50);
+        backToMenuAfterLevel();
+    }
+
+    @Test
+    public void c_afterTheCatchThePlayerWalksInThePoseOfHisFacing() throws Exception {
+        openArcadeGame(2, 1);
+        skipToPlay();
+        readMaze();
+        setTickPeriod(80);
+        Snap s = catchRunner(true, 50);
+        int facing = s.direction;
+        assertEquals("caught facing " + facing, POSES[facing], s.pose);
+        setTickPeriod(200);
+        s = step(facing);
+        assertEquals("walking on", POSES[facing], s.pose);
+        s = step((facing + 2) % 4);
+        assertEquals("walking back", POSES[(facing + 2) % 4], s.pose);
+        s = step(facing);
+        assertEquals("and on again", POSES[facing], s.pose);
+        assertFalse(s.alerted);
+        setTickPeriod(50);
+        quitLevel();
+    }
+
+    @Test
+    public void d_firingWithAGuardAheadLoses() throws Exception {
+        openArcadeGame(2, 2);
+        skipToPlay();
+        readMaze();
+        setTickPeriod(80);
+        Snap s = snap();
+        long end = System.currentTimeMillis() + 60000;
+        while (!s.alerted && System.currentTimeMillis() < end) {
+            int d = ahead(s, s.enemies[0][0], s.enemies[0][1]);
+            if (s.pending) {
+                holdOnly(0);
+            } else if (d >= 4 && d <= 56) {
+                fire();
+            } else {
+                int step = stepToward(s.player, s.enemies[0][0], s.enemies[0][1]);
+                holdOnly(step < 0 ? 0 : KEYS[step]);
+            }
+            s = nextTick(s);
+        }
+        holdOnly(0);
+        assertTrue("the guard is alerted", s.alerted);
+        assertEquals(0, s.phase);
+        setTickPeriod(50);
+        waitForLevelState(11, 20000);
+        assertEquals("the guards close in", 3, field("phaseIndex"));
+        backToMenuAfterLevel();
+    }
+}
