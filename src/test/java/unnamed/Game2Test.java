@@ -5,8 +5,10 @@ import static unnamed.Phone.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.BeforeClass;
@@ -28,10 +30,10 @@ public class Game2Test {
     private static final int[] DY = {0, 1, 0, -1};
     /** The player's pose after the catch for each direction code. */
     private static final int[] POSES = {4, 3, 4, 5};
-    private static final int NONE = Integer.MIN_VALUE;
-    /** How far ahead, in ticks, the spraying is planned and the guards' coming is weighed. */
-    private static final int AHEAD = 40;
-    private static final int LATE = 120;
+    /** How many ticks the spraying is planned ahead, and how many more the guards' coming is weighed. */
+    private static final int AHEAD = 120;
+    private static final int LATER = 80;
+    private static final double SEEN = -1e6;
     /** The key the test holds down, or 0. */
     private static int held = 0;
     private static int[][] wall;
@@ -137,13 +139,9 @@ public class Game2Test {
     // ── the maze ────────────────────────────────────────────────────────────
 
     private static void readMaze() throws Exception {
-        setMaze((int[][]) field("wallMap"), (int[][]) field("turnPoints"));
-    }
-
-    private static void setMaze(int[][] w, int[][] t) {
+        wall = (int[][]) field("wallMap");
+        turns = (int[][]) field("turnPoints");
         sight.clear();
-        wall = w;
-        turns = t;
         cells = new ArrayList<int[]>();
         index = new int[60 * 76];
         Arrays.fill(index, -1);
@@ -262,191 +260,200 @@ public class Game2Test {
 
     // ── the guards' sight ───────────────────────────────────────────────────
 
-    /** Whether a guard at (x, y) walking in the direction sees the player's corner at (px, py), with a few pixels to spare. */
+    /** Whether a guard at (x, y) walking in the direction sees the player's corner at (px, py). */
     private static boolean sees(int x, int y, int dir, int px, int py) {
         switch (dir) {
             case 0:
-                return px > x - 8 && px < x + 115 + 8 && Math.abs(py - y) < 28;
+                return px > x && px < x + 115 && Math.abs(py - y) < 24;
             case 1:
-                return py > y - 8 && py < y + 64 + 8 && Math.abs(px - x) < 28;
+                return py > y && py < y + 64 && Math.abs(px - x) < 24;
             case 2:
-                return px < x + 8 && px > x - 96 - 8 && Math.abs(py - y) < 28;
+                return px < x && px > x - 96 && Math.abs(py - y) < 24;
             default:
-                return py < y + 8 && py > y - 81 - 8 && Math.abs(px - x) < 28;
+                return py < y && py > y - 81 && Math.abs(px - x) < 24;
         }
-    }
-
-    /** Every state {x, y, direction} the guard may be in after each of the next ticks, over all its turns. */
-    private static List<Set<Integer>> futures(int[] guard, int ticks) {
-        List<Set<Integer>> all = new ArrayList<Set<Integer>>();
-        Set<Integer> now = new HashSet<Integer>();
-        now.add(code(guard[0], guard[1], guard[5]));
-        all.add(now);
-        for (int t = 1; t <= ticks; t++) {
-            Set<Integer> next = new HashSet<Integer>();
-            for (int c : now) {
-                int x = c / 10000 - 300;
-                int y = c / 10 % 1000 - 300;
-                int dir = c % 10;
-                // On a turn point the guard takes any exit but the way back; elsewhere he walks on.
-                int[] exits = {0, 0, dir};
-                int back = -1;
-                for (int[] turn : turns) {
-                    if (turn[0] == x && turn[1] == y) {
-                        exits = turn;
-                        back = (dir + 2) % 4;
-                    }
-                }
-                for (int k = 2; k < exits.length; k++) {
-                    if (exits[k] != back) {
-                        next.add(code(x + DX[exits[k]] * guard[4], y + DY[exits[k]] * guard[4], exits[k]));
-                    }
-                }
-            }
-            all.add(next);
-            now = next;
-        }
-        return all;
     }
 
     private static int code(int x, int y, int dir) {
         return (x + 300) * 10000 + (y + 300) * 10 + dir;
     }
 
-    private static java.util.Map<Integer, int[]> sight = new java.util.HashMap<Integer, int[]>();
-
-    /** The positions a guard in the state sees. */
-    private static int[] seen(int c) {
-        int[] list = sight.get(c);
-        if (list == null) {
-            int[] all = new int[cells.size()];
-            int n = 0;
-            for (int k = 0; k < cells.size(); k++) {
-                if (sees(c / 10000 - 300, c / 10 % 1000 - 300, c % 10, cells.get(k)[0] * 4, cells.get(k)[1] * 4)) {
-                    all[n++] = k;
-                }
-            }
-            list = Arrays.copyOf(all, n);
-            sight.put(c, list);
-        }
-        return list;
-    }
-
-    /** danger[t][k]: a guard may see the player at position k on tick t (or a tick either side). */
-    private static boolean[][] danger(Snap s, int ticks) {
-        boolean[][] danger = new boolean[ticks + 2][cells.size()];
-        for (int g = 0; g < 2; g++) {
-            List<Set<Integer>> futures = futures(s.enemies[g], ticks + 1);
-            for (int t = 0; t <= ticks + 1; t++) {
-                for (int c : futures.get(t)) {
-                    for (int k : seen(c)) {
-                        for (int u = Math.max(0, t - 1); u <= Math.min(ticks + 1, t + 1); u++) {
-                            danger[u][k] = true;
-                        }
+    /** The guard's state after one tick from the code: one state, or one per exit of a turn point but the way back. */
+    private static int[] next(int c, int speed) {
+        int x = c / 10000 - 300;
+        int y = c / 10 % 1000 - 300;
+        int dir = c % 10;
+        for (int[] turn : turns) {
+            if (turn[0] == x && turn[1] == y) {
+                int[] out = new int[turn.length - 3];
+                int n = 0;
+                for (int k = 2; k < turn.length; k++) {
+                    if (turn[k] != (dir + 2) % 4) {
+                        out[n++] = code(x + DX[turn[k]] * speed, y + DY[turn[k]] * speed, turn[k]);
                     }
                 }
+                return out;
             }
         }
-        return danger;
+        return new int[] {code(x + DX[dir] * speed, y + DY[dir] * speed, dir)};
+    }
+
+    private static Map<Integer, boolean[]> sight = new HashMap<Integer, boolean[]>();
+
+    /** The positions a guard in the state sees. */
+    private static boolean[] seen(int c) {
+        boolean[] seen = sight.get(c);
+        if (seen == null) {
+            seen = new boolean[cells.size()];
+            for (int k = 0; k < cells.size(); k++) {
+                seen[k] = sees(c / 10000 - 300, c / 10 % 1000 - 300, c % 10, cells.get(k)[0] * 4, cells.get(k)[1] * 4);
+            }
+            sight.put(c, seen);
+        }
+        return seen;
     }
 
     /**
-     * FIRE to stand and spray, or the key of a step aside. It looks 40 ticks ahead, in which no
-     * guard may see the player whichever way the guards turn, and sprays the most it can in them;
-     * it ends where a guard may come latest, looking 120 ticks ahead. Where every way may be seen
-     * it puts that off longest.
+     * A guard's ways ahead as a tree: code[t][i] is his state on tick t along way i, and kids[t][i]
+     * the ways it splits into on tick t + 1 (more than one where he turns).
      */
-    private static int sprayOrStep(Snap s) {
-        int n = cells.size();
-        boolean[][] danger = danger(s, LATE);
-        // last[t][k]: the latest tick up to which the player, at k on tick t, may stay unseen
-        int[][] last = new int[LATE + 1][n];
-        for (int k = 0; k < n; k++) {
-            last[LATE][k] = danger[LATE][k] ? LATE - 1 : LATE;
-        }
-        for (int t = LATE - 1; t >= 1; t--) {
-            for (int k = 0; k < n; k++) {
-                int best = danger[t][k] ? t - 1 : last[t + 1][k];
-                for (int d = 0; d < 4 && !danger[t][k]; d++) {
-                    if (links[k][d] >= 0) {
-                        best = Math.max(best, last[t + 1][links[k][d]]);
+    private static final class Tree {
+        int[][] code = new int[AHEAD + 1][];
+        int[][][] kids = new int[AHEAD][][];
+        /** first[i][k]: how many ticks after the last tick a guard on way i may come to see position k. */
+        int[][] first;
+
+        Tree(int[] guard) {
+            code[0] = new int[] {code(guard[0], guard[1], guard[5])};
+            for (int t = 0; t < AHEAD; t++) {
+                List<Integer> ways = new ArrayList<Integer>();
+                kids[t] = new int[code[t].length][];
+                for (int i = 0; i < code[t].length; i++) {
+                    int[] split = next(code[t][i], guard[4]);
+                    kids[t][i] = new int[split.length];
+                    for (int j = 0; j < split.length; j++) {
+                        kids[t][i][j] = ways.size();
+                        ways.add(split[j]);
                     }
                 }
-                last[t][k] = best;
+                code[t + 1] = new int[ways.size()];
+                for (int j = 0; j < ways.size(); j++) {
+                    code[t + 1][j] = ways.get(j);
+                }
             }
-        }
-        // value[t][k]: 10 for each tick of spraying from tick t on, plus what the end place is worth
-        int[][] value = new int[AHEAD + 1][n];
-        for (int k = 0; k < n; k++) {
-            int free = AHEAD;
-            while (free <= LATE && !danger[free][k]) {
-                free++;
-            }
-            value[AHEAD][k] = danger[AHEAD][k] ? NONE : (free - AHEAD) * 5 + last[AHEAD][k] * 2;
-        }
-        for (int t = AHEAD - 1; t >= 1; t--) {
-            for (int k = 0; k < n; k++) {
-                int best = NONE;
-                if (!danger[t][k]) {
-                    best = value[t + 1][k] == NONE ? NONE : value[t + 1][k] + 10;
-                    for (int d = 0; d < 4; d++) {
-                        if (links[k][d] >= 0) {
-                            best = Math.max(best, value[t + 1][links[k][d]]);
+            first = new int[code[AHEAD].length][cells.size()];
+            for (int i = 0; i < first.length; i++) {
+                Arrays.fill(first[i], LATER);
+                Set<Integer> now = new HashSet<Integer>();
+                now.add(code[AHEAD][i]);
+                for (int t = 0; t < LATER; t++) {
+                    Set<Integer> then = new HashSet<Integer>();
+                    for (int c : now) {
+                        boolean[] seen = seen(c);
+                        for (int k = 0; k < seen.length; k++) {
+                            if (seen[k] && first[i][k] > t) {
+                                first[i][k] = t;
+                            }
+                        }
+                        for (int n : next(c, guard[4])) {
+                            then.add(n);
                         }
                     }
-                }
-                value[t][k] = best;
-            }
-        }
-        int k = at(s.player);
-        int key = FIRE;
-        int best = value[1][k] == NONE ? NONE : value[1][k] + 10;
-        for (int d = 0; d < 4; d++) {
-            if (links[k][d] >= 0 && value[1][links[k][d]] > best) {
-                best = value[1][links[k][d]];
-                key = KEYS[d];
-            }
-        }
-        if (best == NONE) {
-            best = last[1][k];
-            for (int d = 0; d < 4; d++) {
-                if (links[k][d] >= 0 && last[1][links[k][d]] > best) {
-                    best = last[1][links[k][d]];
-                    key = KEYS[d];
+                    now = then;
                 }
             }
         }
-        return key;
     }
 
-    /** Whether no guard may see the player at his place or a step from it in the ticks. */
-    private static boolean calm(Snap s, int ticks) {
-        boolean[][] danger = danger(s, ticks);
-        int k = at(s.player);
-        for (int t = 1; t <= ticks; t++) {
-            for (int d = -1; d < 4; d++) {
-                int m = d < 0 ? k : links[k][d];
-                if (m >= 0 && danger[t][m]) {
-                    return false;
+    /**
+     * What the player's choices are worth now: [0] standing (spraying), [1 + d] a step in direction
+     * d (NaN where there is none). He stands until tick still; the guards may see him from tick
+     * watch + 1 on. Each tick of spraying is worth 10, a way a guard may see him -1e6, and where the
+     * guards may part ways the worth is their mean; at the end of the look ahead a place is worth 5
+     * for each tick before a guard may come to see it.
+     */
+    private static double[] plan(Snap s, int still, int watch) {
+        int n = cells.size();
+        Tree a = new Tree(s.enemies[0]);
+        Tree b = new Tree(s.enemies[1]);
+        int nb = b.code[AHEAD].length;
+        double[][] worth = new double[a.code[AHEAD].length * nb][n];
+        for (int i = 0; i < a.code[AHEAD].length; i++) {
+            for (int j = 0; j < nb; j++) {
+                for (int k = 0; k < n; k++) {
+                    worth[i * nb + j][k] = seen(a.code[AHEAD][i])[k] || seen(b.code[AHEAD][j])[k] ? SEEN : Math.min(a.first[i][k], b.first[j][k]) * 5;
                 }
             }
         }
-        return true;
+        double[] mean = null;
+        for (int t = AHEAD - 1; t >= 0; t--) {
+            int ca = a.code[t].length;
+            int cb = b.code[t].length;
+            double[][] before = new double[ca * cb][n];
+            for (int i = 0; i < ca; i++) {
+                for (int j = 0; j < cb; j++) {
+                    mean = new double[n];
+                    for (int x : a.kids[t][i]) {
+                        for (int y : b.kids[t][j]) {
+                            for (int k = 0; k < n; k++) {
+                                mean[k] += worth[x * nb + y][k] / (a.kids[t][i].length * b.kids[t][j].length);
+                            }
+                        }
+                    }
+                    for (int k = 0; k < n; k++) {
+                        if (t > watch && (seen(a.code[t][i])[k] || seen(b.code[t][j])[k])) {
+                            before[i * cb + j][k] = SEEN;
+                            continue;
+                        }
+                        double best = mean[k] + 10;
+                        for (int d = 0; d < 4 && t >= still; d++) {
+                            if (links[k][d] >= 0) {
+                                best = Math.max(best, mean[links[k][d]]);
+                            }
+                        }
+                        before[i * cb + j][k] = best;
+                    }
+                }
+            }
+            worth = before;
+            nb = cb;
+        }
+        int k = at(s.player);
+        double[] out = {mean[k] + 10, Double.NaN, Double.NaN, Double.NaN, Double.NaN};
+        for (int d = 0; d < 4; d++) {
+            if (links[k][d] >= 0) {
+                out[d + 1] = mean[links[k][d]];
+            }
+        }
+        return out;
+    }
+
+    /** FIRE to stand and spray, or the key of the step that is worth more. */
+    private static int sprayOrStep(Snap s) {
+        double[] worth = plan(s, 0, 0);
+        int best = 0;
+        for (int i = 1; i < 5; i++) {
+            if (worth[i] > worth[best]) {
+                best = i;
+            }
+        }
+        return best == 0 ? FIRE : KEYS[best - 1];
     }
 
     // ── playing ─────────────────────────────────────────────────────────────
 
     /**
      * Follows the runner and catches him from behind, facing up or down when vertical, at a moment
-     * when the guards leave the player the given ticks to stand after the catch.
+     * when the guards, who may see the player from the 16th tick on (when the catch is over), leave
+     * him the ticks to stand still and then a way out whichever way they turn.
      */
-    private static Snap catchRunner(boolean vertical, int calmTicks) throws Exception {
+    private static Snap catchRunner(boolean vertical, int still) throws Exception {
         Snap s = snap();
         long end = System.currentTimeMillis() + 150000;
         while (s.phase == 0 && !s.alerted && System.currentTimeMillis() < end) {
             if (s.caught || s.pending) {
                 holdOnly(0);
-            } else if (catchable(s) && (!vertical || s.direction % 2 == 1) && calm(s, calmTicks)) {
+            } else if (catchable(s) && (!vertical || s.direction % 2 == 1) && plan(s, still, 15)[0] >= 0) {
                 fire();
             } else {
                 int d = stepToward(s.player, s.enemies[2][0], s.enemies[2][1]);
@@ -514,7 +521,7 @@ public class Game2Test {
         skipToPlay();
         readMaze();
         setTickPeriod(80);
-        Snap s = catchRunner(false, 24);
+        Snap s = catchRunner(false, 16);
         while (s.phase == 1 && !s.alerted) {
             holdOnly(sprayOrStep(s));
             s = nextTick(s);
@@ -534,7 +541,7 @@ public class Game2Test {
         skipToPlay();
         readMaze();
         setTickPeriod(80);
-        Snap s = catchRunner(true, 50);
+        Snap s = catchRunner(true, 30);
         int facing = s.direction;
         assertEquals("caught facing " + facing, POSES[facing], s.pose);
         setTickPeriod(200);
