@@ -137,4 +137,24 @@ public class CupTest {
         assertEquals(1, level().levelIndex);
         assertEquals(2, level().kind);
     }
+
+    @Test
+    public void f_theFreeBuildReturnsToTheMenuAfterTheThirdGame() throws Exception {
+        skipToPlay();
+        Game1Test.drive(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return false;
+            }
+        }, 60000);
+        waitForMode("rp");
+        press(FIRE, FIRE);
+        waitForMode("spi");
+        assertEquals(context().getLocalizedText("GD220"), context().hintText);
+        press(FIRE);
+        skipToPlay();
+        assertEquals(2, level().levelIndex);
+        Game2Test.win();
+        waitForMode("mm");
+        assertEquals(3, AppContext.cupIndex);
+    }
 }

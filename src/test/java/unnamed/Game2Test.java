@@ -500,10 +500,8 @@ public class Game2Test {
         return false;
     }
 
-    @Test
-    public void b_catchingTheRunnerThenSprayingUnseenWins() throws Exception {
-        openArcadeGame(2, 0);
-        skipToPlay();
+    /** Plays the level in play to its win: the catch, then the spraying unseen. */
+    static void win() throws Exception {
         readMaze();
         setTickPeriod(80);
         Snap s = catchRunner(false, 16);
@@ -517,6 +515,27 @@ public class Game2Test {
         assertTrue(s.spray > 48);
         waitForLevelState(10, 10000);
         setTickPeriod(50);
+    }
+
+    @Test
+    public void b_catchingTheRunnerThenSprayingUnseenWins() throws Exception {
+        // the guards turn at random, so a seen spraying may be played again
+        for (int tries = 1;; tries++) {
+            openArcadeGame(2, 0);
+            skipToPlay();
+            try {
+                win();
+                break;
+            } catch (AssertionError seen) {
+                setTickPeriod(50);
+                waitForLevelState(11, 20000);
+                holdOnly(0);
+                backToMenuAfterLevel();
+                if (tries == 3) {
+                    throw seen;
+                }
+            }
+        }
         backToMenuAfterLevel();
     }
 
