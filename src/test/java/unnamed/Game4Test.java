@@ -30,23 +30,12 @@ public class Game4Test {
         setTickPeriod(50);
     }
 
-    /** A field of the level, read between two ticks. */
-    private static Object read(String name) throws Exception {
-        synchronized (get(AppCanvas.class, context(), "lock")) {
-            return field(name);
-        }
-    }
-
-    private static int num(String name) throws Exception {
-        return ((Number) read(name)).intValue();
-    }
-
     private static boolean charging() throws Exception {
-        return (Boolean) read("charging");
+        return (Boolean) field("charging");
     }
 
     private static int runnerX() throws Exception {
-        return ((int[][]) read("actorPositions"))[1][0];
+        return ((int[][]) field("actorPositions"))[1][0];
     }
 
     /** A short key stroke, so that several fit between two boost decays. */

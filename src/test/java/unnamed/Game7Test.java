@@ -30,13 +30,6 @@ public class Game7Test {
         setTickPeriod(50);
     }
 
-    /** A field of the level, read between two ticks. */
-    private static int num(String name) throws Exception {
-        synchronized (get(AppCanvas.class, context(), "lock")) {
-            return ((Number) field(name)).intValue();
-        }
-    }
-
     private static void waitForStage(final int stage, long millis) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -284,9 +284,11 @@ final class Phone {
         }
     }
 
-    /** A field of the level screen, read through its class. */
+    /** A field of the level screen, read through its class between two ticks. */
     static Object field(String name) throws Exception {
-        return get(level().getClass(), level(), name);
+        synchronized (get(AppCanvas.class, context(), "lock")) {
+            return get(level().getClass(), level(), name);
+        }
     }
 
     /**
