@@ -45,14 +45,6 @@ public class Game4Test {
         display().keyReleased(key);
     }
 
-    private static void waitForStage(final int stage, long millis) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return num("stage") == stage;
-            }
-        }, millis);
-    }
-
     /** Waits until keys count in a round, then taps left until the runner parks at the gauge. */
     private static void runUpToTheGauge() throws Exception {
         waitUntil(new Callable<Boolean>() {
@@ -69,25 +61,6 @@ public class Game4Test {
         assertEquals(80, runnerX());
     }
 
-    /**
-     * Presses fire as soon as the marker, on a fresh value, lies between low and high (the
-     * marker's power 0..100).
-     */
-    private static void fireWithMarkerIn(int low, int high) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        int last = -1;
-        while (true) {
-            assertTrue("the marker reaches " + low + ".." + high, System.currentTimeMillis() < end);
-            int power = num("powerLevel");
-            if (power != last && power >= low && power <= high) {
-                tap(FIRE);
-                return;
-            }
-            last = power;
-            Thread.sleep(2);
-        }
-    }
-
     @Test
     public void a_fourHitsInsideTheWindowWinAfterTheEndingAndFrame550() throws Exception {
         openArcadeGame(4, 0);
@@ -97,16 +70,11 @@ public class Game4Test {
         for (int hit = 1; hit <= 4; hit++) {
             runUpToTheGauge();
             // easy window: marker power 39..62 (pixels 31..49 of the 80-px bar); 3 per frame
-            fireWithMarkerIn(45, 56);
-            waitForStage(1, 2000);
-            final int left = 4 - hit;
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return num("lives2") == left;
-                }
-            }, 5000);
+            fireWhen("powerLevel", 45, 56, 20000);
+            waitForNum("stage", 1, 2000);
+            waitForNum("lives2", 4 - hit, 5000);
         }
-        waitForStage(3, 10000);
+        waitForNum("stage", 3, 10000);
         int secondsAtEnding = level().countdown.getSeconds();
         assertTrue("the last hit comes well before frame 550", num("frameCount") < 500);
         waitForLevelState(10, 30000);
@@ -155,8 +123,8 @@ public class Game4Test {
 
         runUpToTheGauge();
         // normal window: marker power 39..62; outside it a press misses even while parked
-        fireWithMarkerIn(0, 20);
-        waitForStage(2, 2000);
+        fireWhen("powerLevel", 0, 20, 20000);
+        waitForNum("stage", 2, 2000);
         assertEquals(4, num("lives2"));
         // quit from the pause
         press(RIGHT_SOFT);

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -30,41 +29,15 @@ public class Game7Test {
         setTickPeriod(50);
     }
 
-    private static void waitForStage(final int stage, long millis) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return num("stage") == stage;
-            }
-        }, millis);
-    }
-
-    /** Presses fire as soon as the field takes the value anew. */
-    private static void fireAt(String name, int value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        int last = num(name);
-        while (true) {
-            assertTrue(name + " reaches " + value, System.currentTimeMillis() < end);
-            int now = num(name);
-            if (now != last && now == value) {
-                display().keyPressed(FIRE);
-                Thread.sleep(10);
-                display().keyReleased(FIRE);
-                return;
-            }
-            last = now;
-            Thread.sleep(2);
-        }
-    }
-
     @Test
     public void a_aFlatThrowAtFullPowerWinsAndSkimsTheWholeChain() throws Exception {
         openArcadeGame(7, 0);
         skipToPlay();
-        fireAt("cornerIndex", 3);
-        waitForStage(3, 1000);
+        fireWhen("cornerIndex", 3, 3, 10000);
+        waitForNum("stage", 3, 1000);
         assertEquals("the aim stops", 3, num("cornerIndex"));
-        fireAt("speedLevel", 6);
-        waitForStage(4, 2000);
+        fireWhen("speedLevel", 6, 6, 10000);
+        waitForNum("stage", 4, 2000);
         assertEquals("full power is released as 4", 4, num("speedLevel"));
         waitForLevelState(10, 20000);
         assertEquals(1, num("stage"));

@@ -257,6 +257,35 @@ final class Phone {
         return ((AnimatedSprite[]) field("actors"))[index];
     }
 
+    /** Waits until the level's int field has the value. */
+    static void waitForNum(final String name, final int value, long millis) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return num(name) == value;
+            }
+        }, millis);
+    }
+
+    /** Presses fire for 10 ms as soon as the level's int field takes anew a value in low..high. */
+    static void fireWhen(String name, int low, int high, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int last = num(name);
+        while (true) {
+            if (System.currentTimeMillis() > end) {
+                fail(name + " reaches " + low + ".." + high);
+            }
+            int now = num(name);
+            if (now != last && now >= low && now <= high) {
+                display().keyPressed(FIRE);
+                Thread.sleep(10);
+                display().keyReleased(FIRE);
+                return;
+            }
+            last = now;
+            Thread.sleep(2);
+        }
+    }
+
     /** A level is shown and in play. */
     static boolean playing() throws Exception {
         return level() != null && levelState() == 9;
