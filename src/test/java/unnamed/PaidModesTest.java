@@ -148,6 +148,41 @@ public class PaidModesTest {
     }
 
     @Test
+    public void d2_aSurvivalWinCarriesTheScoreIntoAnotherRandomGame() throws Exception {
+        // the games are drawn at random: runs are left until one draws game 0 or 1
+        for (int tries = 0;; tries++) {
+            assertTrue("game 0 or 1 is drawn", tries < 30);
+            choose(3);
+            waitForMode("svl");
+            press(FIRE);
+            waitUntil(() -> level() != null, 10000);
+            if (level().levelIndex < 2) {
+                break;
+            }
+            quitFromPause();
+            waitForMode("srp");
+            press(FIRE);
+            waitForMode("mm");
+        }
+        final LevelScene won = level();
+        skipToPlay();
+        if (won.levelIndex == 0) {
+            Game0Test.pump(true, 40, Game0Test.NEVER, 60000);
+        } else {
+            Game1Test.drive(() -> false, 60000);
+        }
+        waitForLevelState(10, 2000);
+        waitUntil(() -> level() != null && level() != won, 10000);
+        assertEquals(won.bonus, AppContext.bestSrp);
+        assertTrue(level().levelIndex != won.levelIndex);
+        assertEquals(1, level().kind);
+        quitFromPause();
+        waitForMode("srp");
+        press(FIRE, FIRE);
+        waitForMode("mm");
+    }
+
+    @Test
     public void e_highScoreEntryRefusesBadNamesAndStoresAGoodOne() throws Exception {
         choose(3);
         waitForMode("svl");
