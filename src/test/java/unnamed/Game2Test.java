@@ -274,13 +274,24 @@ public class Game2Test {
                 int n = 0;
                 for (int k = 2; k < turn.length; k++) {
                     if (turn[k] != (dir + 2) % 4) {
-                        out[n++] = code(x + DX[turn[k]] * speed, y + DY[turn[k]] * speed, turn[k]);
+                        out[n++] = step(x, y, turn[k], speed);
                     }
                 }
                 return out;
             }
         }
-        return new int[] {code(x + DX[dir] * speed, y + DY[dir] * speed, dir)};
+        return new int[] {step(x, y, dir, speed)};
+    }
+
+    /** One step of the guard: walking left or up, he snaps onto a turn point less than 3 px ahead. */
+    private static int step(int x, int y, int dir, int speed) {
+        x += DX[dir] * speed;
+        y += DY[dir] * speed;
+        if (dir >= 2 && x % 16 < 3 && y % 16 < 3 && isTurn(x / 16 * 16, y / 16 * 16)) {
+            x = x / 16 * 16;
+            y = y / 16 * 16;
+        }
+        return code(x, y, dir);
     }
 
     private static Map<Integer, boolean[]> sight = new HashMap<Integer, boolean[]>();
