@@ -141,11 +141,7 @@ public class CupTest {
     @Test
     public void f_theFreeBuildReturnsToTheMenuAfterTheThirdGame() throws Exception {
         skipToPlay();
-        Game1Test.drive(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return false;
-            }
-        }, 60000);
+        Game1Test.drive(Game0Test.NEVER, 60000);
         waitForMode("rp");
         press(FIRE, FIRE);
         waitForMode("spi");

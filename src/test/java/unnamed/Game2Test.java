@@ -199,6 +199,12 @@ public class Game2Test {
         return -1;
     }
 
+    /** Holds the key of the first step on a shortest walk to the enemy, or none. */
+    private static void walkToward(Snap s, int[] enemy) {
+        int d = stepToward(s.player, enemy[0], enemy[1]);
+        holdOnly(d < 0 ? 0 : KEYS[d]);
+    }
+
     /** How far the point lies straight ahead of the player in his facing and in line, or -1. */
     private static int ahead(Snap s, int x, int y) {
         int[] p = s.player;
@@ -452,8 +458,7 @@ public class Game2Test {
             } else if (catchable(s) && (!vertical || s.direction % 2 == 1) && plan(s, still, 15)[0] >= 0) {
                 fire();
             } else {
-                int d = stepToward(s.player, s.enemies[2][0], s.enemies[2][1]);
-                holdOnly(d < 0 ? 0 : KEYS[d]);
+                walkToward(s, s.enemies[2]);
             }
             s = nextTick(s);
         }
@@ -586,8 +591,7 @@ public class Game2Test {
             } else if (d >= 4 && d <= 56) {
                 fire();
             } else {
-                int step = stepToward(s.player, s.enemies[0][0], s.enemies[0][1]);
-                holdOnly(step < 0 ? 0 : KEYS[step]);
+                walkToward(s, s.enemies[0]);
             }
             s = nextTick(s);
         }

@@ -38,13 +38,6 @@ public class Game4Test {
         return ((int[][]) field("actorPositions"))[1][0];
     }
 
-    /** A short key stroke, so that several fit between two boost decays. */
-    private static void tap(int key) throws Exception {
-        display().keyPressed(key);
-        Thread.sleep(10);
-        display().keyReleased(key);
-    }
-
     /** Waits until keys count in a round, then taps left until the runner parks at the gauge. */
     private static void runUpToTheGauge() throws Exception {
         waitUntil(new Callable<Boolean>() {
@@ -55,7 +48,8 @@ public class Game4Test {
         long end = System.currentTimeMillis() + 20000;
         while (!charging()) {
             assertTrue("the runner parks at the gauge", System.currentTimeMillis() < end);
-            tap(LEFT);
+            // short strokes, so that several fit between two boost decays
+            stroke(LEFT);
             Thread.sleep(40);
         }
         assertEquals(80, runnerX());

@@ -29,6 +29,18 @@ public class PaidModesTest {
         return get(GameScreen.class, screen(), field);
     }
 
+    /** Saves a game stopped before the cup's game at the difficulty with the score; the menu then offers Continue. */
+    private static void saveGame(int game, int difficulty, int score) throws Exception {
+        context().setCupIndex(game, false);
+        context().setLevel(difficulty, false);
+        context().setScore(score, true);
+        // the menu lists Continue once it is opened anew
+        choose(4);
+        waitForMode("sth");
+        press(RIGHT_SOFT);
+        waitForMode("mm");
+    }
+
     /** Leaves the level in play through its pause panel's quit, which ends a survival run. */
     private static void quitFromPause() throws Exception {
         skipToPlay();
@@ -53,13 +65,7 @@ public class PaidModesTest {
         assertTrue(context().paidVersion);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, menuList());
         // a saved game: the cup stopped before game 1, at difficulty 1
-        context().setCupIndex(1, false);
-        context().setLevel(1, false);
-        context().setScore(700, true);
-        choose(4);
-        waitForMode("sth");
-        press(RIGHT_SOFT);
-        waitForMode("mm");
+        saveGame(1, 1, 700);
         assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, menuList());
         choose(1);
         waitForMode("ays");
@@ -169,7 +175,7 @@ public class PaidModesTest {
         if (won.levelIndex == 0) {
             Game0Test.pump(true, 40, Game0Test.NEVER, 60000);
         } else {
-            Game1Test.drive(() -> false, 60000);
+            Game1Test.drive(Game0Test.NEVER, 60000);
         }
         waitForLevelState(10, 2000);
         waitUntil(() -> level() != null && level() != won, 10000);
@@ -230,12 +236,7 @@ public class PaidModesTest {
     @Test
     public void e2_theCupsLastGameOpensTheNextDifficultyTheEndingAndTheScoreEntry() throws Exception {
         // a saved game at the cup's last game, difficulty 0
-        context().setCupIndex(10, false);
-        context().setLevel(0, false);
-        context().setScore(20000, true);
-        choose(4);
-        waitForMode("sth");
-        press(RIGHT_SOFT);
+        saveGame(10, 0, 20000);
         choose(0);
         waitForMode("spi");
         press(FIRE);

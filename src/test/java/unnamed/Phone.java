@@ -266,6 +266,13 @@ final class Phone {
         }, millis);
     }
 
+    /** A short key stroke: pressed for 10 ms, then let go. */
+    static void stroke(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(10);
+        display().keyReleased(key);
+    }
+
     /** Presses fire for 10 ms as soon as the level's int field takes anew a value in low..high. */
     static void fireWhen(String name, int low, int high, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -276,9 +283,7 @@ final class Phone {
             }
             int now = num(name);
             if (now != last && now >= low && now <= high) {
-                display().keyPressed(FIRE);
-                Thread.sleep(10);
-                display().keyReleased(FIRE);
+                stroke(FIRE);
                 return;
             }
             last = now;
