@@ -1186,7 +1186,8 @@ public final class AppContext extends AppCanvas {
 	/**
 	 * Runs only while no slide is animating, unless cpup forces it. Each call advances the
 	 * sub-step up to the row's limit, moves to the next row when that row shares the same stage
-	 * name and the current one is done, then animates and moves each sprite by its dx and dy.
+	 * name and the current one is done, then animates each sprite and moves it by its dx and dy:
+	 * always in a row with limit -1, else while the sub-step is below the sprite's own limit.
 	 */
 	public final void updateCups(boolean cpup) {
 		if (slideDone || cpup) {
@@ -1204,7 +1205,7 @@ public final class AppContext extends AppCanvas {
 					cupSprites[i].update();
 				}
 
-				if (stageData[this.stageIndex][0][7] != -1 || subStage < stageData[this.stageIndex][i][7]){
+				if (stageData[this.stageIndex][0][7] == -1 || subStage < stageData[this.stageIndex][i][7]){
 					cupSprites[i].posX = cupSprites[i].getPosition()[0] + stageData[this.stageIndex][i][4];
 					cupSprites[i].posY = cupSprites[i].getPosition()[1] + stageData[this.stageIndex][i][5];
 				}

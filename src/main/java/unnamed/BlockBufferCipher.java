@@ -35,7 +35,7 @@ public final class BlockBufferCipher extends CipherBase
             ChainedBuffer p = (ChainedBuffer)params;
 
             p.validate();
-            cipher.init(encrypting, p.next);
+            cipher.init(encrypting, p);
         }        
         else
         {

@@ -2095,6 +2095,7 @@ public final class GameLevel extends LevelScene {
                 carPositions[0][0] -= velocity[0];
             } else {
                 actors[0].visible = false;
+                if (stateStep != 1) startTime = System.currentTimeMillis();
                 stateStep = 1;
             }
         } else if (phase == 4) {
@@ -3713,7 +3714,7 @@ public final class GameLevel extends LevelScene {
                     // The accuracy shows how close the tally came. Example: 20 bubbles and a tally
                     // of 17 give (20 - 3) * 100 / 20 = 85%.
                     int miss = Math.abs(bubbleCount - tally);
-                    if (miss > bubbleCount * 2) {
+                    if (miss > bubbleCount) {
                         accuracy = 0;
                     } else {
                         accuracy = (bubbleCount - miss) * 100 / bubbleCount;

@@ -1719,7 +1719,7 @@ public final class GameLevel2 extends LevelScene {
                         case 1: {
                             if (keys[0] == -5) {
                                 if (!holding) {
-                                    if (actors[0].sequence != 0 || actors[0].sequence != 6 || actors[0].sequence != 5) {
+                                    if (actors[0].sequence != 0 && actors[0].sequence != 6 && actors[0].sequence != 5) {
                                         actors[0].play((byte) 0, (byte) 0, (byte) 1);
                                     }
 
@@ -2323,7 +2323,7 @@ public final class GameLevel2 extends LevelScene {
                                             phase = 6;
                                             setAnimation((byte) 37);
                                         }
-                                    } else if (actorPositions[1][0] + 4 - 7 + scrollOffset > playerLeftLimit[0])
+                                    } else if (actorPositions[1][0] + 4 - 7 + scrollOffset <= playerLeftLimit[0])
                                         actorPositions[1][0] = playerLeftLimit[0];
                                     break;
                                 }
@@ -2640,11 +2640,11 @@ public final class GameLevel2 extends LevelScene {
                                 }
                                 spawnIndex++;
                             }
-                            // Win: all rows released and every column empty.
+                            // Win: all rows released, every column empty and no piece still falling.
                             if (spawnIndex == rowCounts[variant]) {
                                 int flag = 1;
                                 for (int jdx = 0; jdx < 4; jdx++) {
-                                    if (columnHealth[jdx] != 0)
+                                    if (columnHealth[jdx] != 0 || rowHit[jdx])
                                         flag = 0;
                                 }
                                 if (flag != 0) {

@@ -408,11 +408,10 @@ public abstract class LevelScene extends BaseScreen {
 				}
 
 				public final int getSeconds() {
-					// Adding remaining % ticksPerSecond before dividing means a partly used second
-					// still reads as a full one, so the display only reaches 0 when no ticks are
-					// left; e.g. with 10 ticks per second, 15 ticks read as 2.
-					return (this.remaining + this.remaining
-							% AppContext.frameRate)
+					// Rounding up means a partly used second still reads as a full one, so the
+					// display only reaches 0 when no ticks are left; e.g. with 10 ticks per second,
+					// 15 ticks read as 2.
+					return (this.remaining + AppContext.frameRate - 1)
 							/ AppContext.frameRate;
 				}
 			};

@@ -52,12 +52,12 @@ public final class ScrollingBackground {
    }
 
    /**
-    * Wraps only at the positive end. For example, with width 240 and speed 4 the offset runs 0, 4,
-    * …, 236, then back to 0. A negative speed never resets.
+    * Wraps at either end. For example, with width 240 and speed 4 the offset runs 0, 4, …, 236,
+    * then back to 0; with speed -4 it runs 0, -4, …, -236, then back to 0.
     */
    public final void scroll() {
       this.offset += this.speed;
-      if(this.offset >= this.layer.getWidth()) {
+      if(this.offset >= this.layer.getWidth() || this.offset <= -this.layer.getWidth()) {
          this.offset = 0;
       }
 

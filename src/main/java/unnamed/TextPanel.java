@@ -281,13 +281,13 @@ public final class TextPanel
 	
 	/**
 	 * Shows the up arrow when anything is scrolled past at the top, in either list or text mode,
-	 * and the down arrow when more wrapped lines or rows remain below. The down test reads both
-	 * list and text fields, so both must be zeroed by reset() for the unused mode.
+	 * and the down arrow when more wrapped lines or rows remain below; both read only the counts
+	 * passed in for the mode drawn.
 	 */
 	private void drawScrollArrows(Graphics graphic, int[] scrollbarArea, int lineCount, int visibleLines, int scrollTop)
 	{
 		// draw indicators if necessary
-		if (hiddenAbove > 0 || this.scrollTop > 0)
+		if (scrollTop > 0)
 		{
 			context.upArrow.update();
 			context.upArrow.posX = scrollbarArea[0];
@@ -295,11 +295,7 @@ public final class TextPanel
 			context.upArrow.draw(graphic);
 		}
 		
-		if (!(visibleLines == totalWrapped || // nothing to scroll
-				visibleLines == this.lineCount || // nothing to scroll
-				!(hiddenAbove+visibleLines < totalWrapped || // we can scroll down if there are more lines hidden
-				this.scrollTop+visibleLines < this.lineCount)) // or we can scroll down if there are more rows than fit
-				)
+		if (scrollTop+visibleLines < lineCount) // we can scroll down if there are more lines or rows hidden
 		{
 			context.downArrow.update();
 			context.downArrow.posX = scrollbarArea[0];
@@ -642,6 +638,8 @@ public final class TextPanel
 		scrollTop = 0;
 		lineCount = rows.length;
 		computeVisibleLines();
+		// The label takes the first line, so one line fewer is left for the rows.
+		visibleLines = Math.min(visibleLines, Math.max(layout[3]/(AppContext.textWidth+lineSpacing) - 1, 1));
 
 		if (rows == AppContext.scoreTable)
 		{
@@ -677,13 +675,6 @@ public final class TextPanel
 		this.indicatorStyle = indicator;
 		this.updateBounds(lineLayout,area);
 		
-		if (!lockupPlacement)
-		{
-			// Without a locked placement the box height follows the line count. lines is cleared
-			// by reset() just above, so this needs lockupPlacement true.
-			layout[3] = lines.length*(AppContext.textWidth+this.lineSpacing);
-		}
-		
 		this.scrollbarArea = arrows;
 
 		// Marquee text is not wrapped; it stays one line and scrolls sideways.
@@ -698,6 +689,12 @@ public final class TextPanel
 		}
 		scrollTop = 0;
 		lineCount = this.lines.length;
+		
+		if (!lockupPlacement)
+		{
+			// Without a locked placement the box height follows the line count.
+			layout[3] = lines.length*(AppContext.textWidth+this.lineSpacing);
+		}
 		computeVisibleLines();
 		
 		context.upArrow.play((byte)4,(byte)0,(byte)2);

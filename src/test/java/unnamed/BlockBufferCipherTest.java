@@ -7,16 +7,26 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class BlockBufferCipherTest {
-    /** An 8-byte XOR engine: the same key both ways, so a round trip gives back the input. */
+    /**
+     * An 8-byte XOR engine: the same key, and IV when one is chained in front of it, both ways, so
+     * a round trip gives back the input.
+     */
     static final class XorCipher implements BlockCipher {
-        byte[] key;
+        byte[] key, iv;
 
         public int getBlockSize() { return 8; }
 
-        public void init(boolean encrypting, ByteSource params) { key = ((ByteData) params).bytes; }
+        public void init(boolean encrypting, ByteSource params) {
+            iv = new byte[8];
+            if (params instanceof ChainedBuffer) {
+                iv = ((ChainedBuffer) params).data;
+                params = ((ChainedBuffer) params).next;
+            }
+            key = ((ByteData) params).bytes;
+        }
 
         public int processBlock(byte[] in, int inOff, byte[] out, int outOff) {
-            for (int i = 0; i < 8; i++) out[outOff + i] = (byte) (in[inOff + i] ^ key[i % key.length]);
+            for (int i = 0; i < 8; i++) out[outOff + i] = (byte) (in[inOff + i] ^ key[i % key.length] ^ iv[i]);
             return 8;
         }
 
@@ -46,16 +56,15 @@ public class BlockBufferCipherTest {
     }
 
     @Test
-    public void chainedParametersHandTheInnerKeyToTheEngine() throws Exception {
-        XorCipher engine = new XorCipher();
-        BlockBufferCipher c = new BlockBufferCipher(engine);
+    public void chainedParametersHandTheIvAndKeyToTheEngine() throws Exception {
+        BlockBufferCipher c = new BlockBufferCipher(new XorCipher());
         ChainedBuffer chain = new ChainedBuffer();
-        chain.data = new byte[8];
+        chain.data = new byte[] {1, 2, 3, 4, 5, 6, 7, 8};
         chain.next = KEY;
         byte[] plain = "chained!".getBytes();
         byte[] sealed = run(c, true, chain, plain);
-        assertSame(KEY.bytes, engine.key);
-        assertArrayEquals(plain, run(c, false, KEY, sealed));
+        assertFalse("the IV takes part", Arrays.equals(run(c, true, KEY, plain), sealed));
+        assertArrayEquals(plain, run(c, false, chain, sealed));
 
         chain.next = null;
         try {

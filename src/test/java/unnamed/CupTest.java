@@ -44,6 +44,10 @@ public class CupTest {
                 return context().isStageDone();
             }
         }, 3000);
+        // its sprites walk up to the row's limit and stand there
+        int x = context().getCup(0).posX;
+        Thread.sleep(300);
+        assertEquals(x, context().getCup(0).posX);
         press(FIRE);
         assertEquals(context().getLocalizedText("GD401"), hint());
         press(RIGHT_SOFT);

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Phone.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -122,6 +124,21 @@ public class Game8Test {
     @Test
     public void standingInThePatrollersWayLosesOnTheThirdCatch() throws Exception {
         openToPlay(0);
+        // the last row let go at once over emptied columns wins nothing: its pieces land
+        int pieces = 0;
+        synchronized (get(AppCanvas.class, context(), "lock")) {
+            Arrays.fill((int[]) field("columnHealth"), 0);
+            int last = ((int[]) field("rowCounts"))[num("variant")] - 1;
+            ((int[]) field("spawnTick"))[last] = num("frameCount") + 2;
+            set(GameLevel2.class, level(), "spawnIndex", last);
+            for (int slot : ((int[][]) field("spawnPlan"))[last]) {
+                pieces += slot >= 0 ? 1 : 0;
+            }
+        }
+        waitForNum("spawnIndex", ((int[]) field("rowCounts"))[num("variant")], 2000);
+        waitUntil(() -> !Arrays.toString((boolean[]) field("rowHit")).contains("true"), 10000);
+        assertNotEquals(3, num("stage"));
+        assertEquals(pieces, Arrays.stream((int[]) field("columnHealth")).sum());
         waitForLevelState(11, 60000);
         assertEquals(3, num("roundCount"));
         assertEquals(0, level().health);
