@@ -78,6 +78,12 @@ public class CupTest {
                 return level().countdown.getSeconds() < left;
             }
         }, 3000);
+        // hidden and shown again by the phone, the level comes back paused
+        context().hideNotify();
+        context().showNotify();
+        assertTrue((Boolean) get(LevelScene.class, level(), "paused"));
+        press(RIGHT_SOFT);
+        assertFalse((Boolean) get(LevelScene.class, level(), "paused"));
     }
 
     @Test

@@ -88,6 +88,9 @@ final class Phone {
     static void press(int key) throws Exception {
         display().keyPressed(key);
         settle();
+        if (display() == null) {
+            return; // the key ended the MIDlet
+        }
         display().keyReleased(key);
         settle();
         AppContext context = context();

@@ -11,7 +11,7 @@ import org.microemu.app.Common;
 
 public class RestartTest {
     @Test
-    public void exitEndsTheMidletAndARestartKeepsSoundScoresAndPlaysLeft() throws Exception {
+    public void exitEndsTheMidletAndARestartKeepsSoundScoresPlaysLeftAndTheSavedGame() throws Exception {
         start();
         toMainMenu(0);
         assertFalse(AppContext.soundEnabled);
@@ -27,6 +27,8 @@ public class RestartTest {
         press(RIGHT_SOFT, LEFT_SOFT);
         waitForMode("mm");
         context().insertScore("Zed", 8000, (byte) 2);
+        context().setCupIndex(3, false);
+        context().setLevel(2, true);
         final AppContext first = context();
         choose(8);
         waitUntil(new Callable<Boolean>() {
@@ -39,6 +41,7 @@ public class RestartTest {
         // what lives on in this JVM is set wrong, so that only the store can bring it back
         AppContext.soundEnabled = true;
         AppContext.scoreTable[1] = new String[] {"x", "1"};
+        AppContext.cupIndex = AppContext.cupLevel = 0;
         Common host = (Common) get(Common.class, null, "instance");
         host.initMIDlet(true);
         waitUntil(new Callable<Boolean>() {
@@ -49,6 +52,8 @@ public class RestartTest {
         assertFalse(AppContext.soundEnabled);
         assertEquals("Zed", AppContext.scoreTable[1][0]);
         assertEquals("8000", AppContext.scoreTable[1][1]);
+        assertEquals("the saved cup game", 3, AppContext.cupIndex);
+        assertEquals("and its difficulty", 2, AppContext.cupLevel);
         assertEquals(4, context().getBonusPoints());
     }
 }
