@@ -2095,7 +2095,6 @@ public final class GameLevel extends LevelScene {
                 carPositions[0][0] -= velocity[0];
             } else {
                 actors[0].visible = false;
-                if (stateStep != 1) startTime = System.currentTimeMillis();
                 stateStep = 1;
             }
         } else if (phase == 4) {

@@ -94,7 +94,7 @@ public class Game1Test {
         }, 5000);
         assertArrayEquals(new int[] {50, 145}, car());
         assertEquals(1, num("stateStep"));
-        waitForLevelState(10, 5000);
+        waitForLevelState(10, 2000);
         assertTrue("time was left", level().countdown.getSeconds() > 0);
         assertEquals("the win animation plays", 10, ((AnimatedSprite) get(LevelScene.class, level(), "actor")).sequence);
         backToMenuAfterLevel();
