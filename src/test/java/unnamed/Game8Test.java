@@ -125,17 +125,17 @@ public class Game8Test {
     public void standingInThePatrollersWayLosesOnTheThirdCatch() throws Exception {
         openToPlay(0);
         // the last row let go at once over emptied columns wins nothing: its pieces land
-        int pieces = 0;
+        int pieces = 0, last;
         synchronized (get(AppCanvas.class, context(), "lock")) {
             Arrays.fill((int[]) field("columnHealth"), 0);
-            int last = ((int[]) field("rowCounts"))[num("variant")] - 1;
+            last = ((int[]) field("rowCounts"))[num("variant")] - 1;
             ((int[]) field("spawnTick"))[last] = num("frameCount") + 2;
             set(GameLevel2.class, level(), "spawnIndex", last);
             for (int slot : ((int[][]) field("spawnPlan"))[last]) {
                 pieces += slot >= 0 ? 1 : 0;
             }
         }
-        waitForNum("spawnIndex", ((int[]) field("rowCounts"))[num("variant")], 2000);
+        waitForNum("spawnIndex", last + 1, 2000);
         waitUntil(() -> !Arrays.toString((boolean[]) field("rowHit")).contains("true"), 10000);
         assertNotEquals(3, num("stage"));
         assertEquals(pieces, Arrays.stream((int[]) field("columnHealth")).sum());
