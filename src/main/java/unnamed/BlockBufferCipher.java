@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Buffers input into cipher-sized blocks and adds padding from blockMode on the final block.
+ * Buffers input into cipher-sized blocks and pads the final block through padding.
  */
 public final class BlockBufferCipher extends CipherBase
 {
-    public BlockMode blockMode;
+    public Pkcs7Padding padding;
     
-    public BlockBufferCipher(BlockCipher cipher, BlockMode mode)
+    public BlockBufferCipher(BlockCipher cipher, Pkcs7Padding padding)
     {
         
         this.cipher = cipher;
 
-        this.blockMode = mode;
+        this.padding = padding;
         
         this.buffer = new byte[cipher.getBlockSize()];
         this.bufferOffset = 0;
@@ -20,7 +20,7 @@ public final class BlockBufferCipher extends CipherBase
 
     public BlockBufferCipher(BlockCipher cipher)
     {
-    	this(cipher,new BlockMode());
+    	this(cipher,new Pkcs7Padding());
     }
 
     public final void init(boolean encrypting, ByteSource params)
@@ -47,7 +47,7 @@ public final class BlockBufferCipher extends CipherBase
      * When encrypting, input that ends on a block boundary still gains a full padding block, e.g.
      * 16 bytes with block size 16 gives 32.
      */
-    public final int getUpdateOutputSize(int len) 
+    public final int getOutputSize(int len) 
     {
         int total = len + bufferOffset;
         int leftOver = total % buffer.length;
@@ -69,7 +69,7 @@ public final class BlockBufferCipher extends CipherBase
      * Only whole blocks can be output before doFinal, and when the total is an exact multiple the
      * last block is held back. With block size 16, 32 bytes give 16 and 20 bytes give 16.
      */
-    public final int getOutputSize(int len) 
+    public final int getUpdateOutputSize(int len) 
     {
         int total       = len + bufferOffset;
         int leftOver    = total % buffer.length;
@@ -91,7 +91,7 @@ public final class BlockBufferCipher extends CipherBase
         }    	
     	
         int blockSize = getBlockSize();
-        int length = getOutputSize(inLen);
+        int length = getUpdateOutputSize(inLen);
 
         if (length > 0)
         {
@@ -164,7 +164,7 @@ public final class BlockBufferCipher extends CipherBase
                 bufferOffset = 0;
             }
 
-            blockMode.addPadding(buffer, bufferOffset);
+            padding.addPadding(buffer, bufferOffset);
 
             resultLen += cipher.processBlock(buffer, 0, out, outOff+resultLen);
 
@@ -188,7 +188,7 @@ public final class BlockBufferCipher extends CipherBase
 
             try
             {
-                resultLen -= blockMode.removePadding(buffer);
+                resultLen -= padding.removePadding(buffer);
 
                 System.arraycopy(buffer, 0, out, outOff, resultLen);
             }

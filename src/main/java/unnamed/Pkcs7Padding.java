@@ -4,7 +4,7 @@ package unnamed;
  * Padding of the final block: every pad byte holds the number of pad bytes, so a block always
  * ends in at least one of them.
  */
-public class BlockMode {
+public class Pkcs7Padding {
     /**
      * Fills block from inOff to its end and returns the number of bytes added.
      */
