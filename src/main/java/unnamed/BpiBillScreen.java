@@ -31,11 +31,11 @@ public final class BpiBillScreen
    }
 
    public final void enter() {
-      // Six colours, one for each band built in drawScreen; the two arrays are read by the same
+      // Six colours, one for each band built in paintScene; the two arrays are read by the same
       // index.
       this.barColors = new int[]{14449, 14477, 1857677, 1864106, 3769012, 3303063};
       this.toolbar = ((AppContext)super.canvas).getRenderer();
-      // Captured once here so drawScreen shows the same soft-key labels as the dialog chosen
+      // Captured once here so paintScene shows the same soft-key labels as the dialog chosen
       // below.
       this.pendingCount = ((AppContext)super.canvas).getBonusPoints();
       this.sprite = new AnimatedSprite("0050", (byte)14, (byte)1, false, true);
@@ -71,7 +71,7 @@ public final class BpiBillScreen
 
    public final void paintScene(Graphics graphics) {
       int width = this.statusBar.width;
-      // Rebuilt every frame because release() nulls it. For a width of 150 this gives 10, 20, 20,
+      // Rebuilt every frame because dispose() nulls it. For a width of 150 this gives 10, 20, 20,
       // 30, 20 and 150 pixels of height, stacked top to bottom.
       this.barHeights = new int[]{width * 1 / 15, width * 2 / 15, width * 2 / 15, width * 3 / 15, width * 2 / 15, width};
       int y = 0;

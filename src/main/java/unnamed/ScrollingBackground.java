@@ -84,7 +84,7 @@ public final class ScrollingBackground {
    }
 
    /**
-    * Returns the cell array through freeCells. The object must not be drawn afterwards.
+    * Hands the cell array to AppContext.disposeObject. The object must not be drawn afterwards.
     */
    public final void dispose() {
       AppContext.disposeObject(this.cells);
