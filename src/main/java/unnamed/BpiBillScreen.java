@@ -12,7 +12,7 @@ public final class BpiBillScreen
     extends BaseScreen {
    private AnimatedSprite sprite = null;
    private TextPanel messagePanel = null;
-   private FontRenderer toolbar;
+   private FontRenderer renderer;
    private BitmapFont statusBar;
    private int pendingCount;
    private String message = "";
@@ -34,7 +34,7 @@ public final class BpiBillScreen
       // Six colours, one for each band built in paintScene; the two arrays are read by the same
       // index.
       this.barColors = new int[]{14449, 14477, 1857677, 1864106, 3769012, 3303063};
-      this.toolbar = ((AppContext)super.canvas).getRenderer();
+      this.renderer = ((AppContext)super.canvas).getRenderer();
       // Captured once here so paintScene shows the same soft-key labels as the dialog chosen
       // below.
       this.pendingCount = ((AppContext)super.canvas).getBonusPoints();

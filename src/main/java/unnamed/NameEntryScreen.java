@@ -21,13 +21,13 @@ public final class NameEntryScreen implements CommandListener
 	
 	private byte slot = -1;
 	
-	private int index = 0;
+	private int score = 0;
 
 	private String prompt = null;
 	
 	private AppMidlet midlet;
 	
-	public NameEntryScreen(AppCanvas owner, AppMidlet midlet, byte slot, int idx)
+	public NameEntryScreen(AppCanvas owner, AppMidlet midlet, byte slot, int score)
 	{
 		this.owner = owner;
 
@@ -45,7 +45,7 @@ public final class NameEntryScreen implements CommandListener
 		this.form.append(prompt);
 		
 		this.slot = slot;
-		this.index = idx;
+		this.score = score;
 		this.midlet = midlet;
 		Display.getDisplay(midlet).setCurrent(this.form);
 	}
@@ -75,7 +75,7 @@ public final class NameEntryScreen implements CommandListener
 			}
 			
 			// save the name for the selected slot
-			((AppContext) this.owner).insertScore(nameField.getString().trim(), index, slot);
+			((AppContext) this.owner).insertScore(nameField.getString().trim(), score, slot);
 			
 			// Slot 2 sends "sth", every other slot "slh".
 			if (slot == 2)
