@@ -4,7 +4,7 @@ public final class DataEntry {
    /**
     * Integer.MIN_VALUE marks an id that has not been set.
     */
-   public int id = -2147483648;
+   public int id = Integer.MIN_VALUE;
    public String name = null;
    private byte[] payload = null;
 

@@ -9,7 +9,7 @@ public final class ScrollingBackground {
    private TiledLayer layer = null;
    public int speed = 0;
    private int offset = 0;
-   private int[][] cells = (int[][])null;
+   private int[][] cells = null;
 
    /**
     * Cells are row-major. The row count is cells.length and the column count comes from row 0. If
@@ -88,7 +88,7 @@ public final class ScrollingBackground {
     */
    public final void dispose() {
       AppContext.disposeObject(this.cells);
-      this.cells = (int[][])null;
+      this.cells = null;
       this.layer = null;
       this.image = null;
    }
