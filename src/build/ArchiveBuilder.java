@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +51,7 @@ public final class ArchiveBuilder {
 
     private void readSources(File root) throws IOException {
         File[] parts = root.listFiles();
-        java.util.Arrays.sort(parts);
+        Arrays.sort(parts);
         for (File part : parts) {
             if (part.isDirectory()) {
                 readPart(part);
@@ -90,7 +91,7 @@ public final class ArchiveBuilder {
         String name = null;
         int colour = 0;
         List<int[]> rows = new ArrayList<int[]>();
-        lines.add("sheet");
+        lines.add("sheet"); // flushes the last sheet
         for (String line : lines) {
             String[] f = line.split("\\s+");
             if (f[0].equals("sheet")) {
