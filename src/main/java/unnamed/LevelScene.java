@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class LevelScene extends BaseScreen {
 	private byte state;
-	private int offset;
+	private int baseScore;
 	private long stateStartTime = 0L;
 	public int bonus = 0;
 	private int bonusStep = 0;
-	private int lastCounter = 0;
+	private int lastSeconds = 0;
 	private String[] messages = null;
-	private String mainMusic = null;
+	private String pauseText = null;
 	private int lastResult = 0;
 	private boolean paused = false;
 	private TextPanel panel = null;
@@ -36,7 +36,7 @@ public abstract class LevelScene extends BaseScreen {
 	private int[] goals = null;
 	private int[] thresholds = null;
 	private int[] layout = null;
-	private int[] palette = null;
+	private int[] arrowTip = null;
 	private int bounceY = 0;
 	private int bounceDir = 1;
 	public byte lives = 1;
@@ -46,15 +46,15 @@ public abstract class LevelScene extends BaseScreen {
 	public Countdown countdown = null;
 
 	public LevelScene(String id, String title, String indication,
-			AppCanvas c, int kid, byte level, byte stage) {
+			AppCanvas c, int kind, byte level, byte stage) {
 		super(id, title, indication, c);
-		this.kind = (byte) kid;
+		this.kind = (byte) kind;
 		switch (this.kind) {
 		case 1:
-			this.offset = AppContext.bestSrp;
+			this.baseScore = AppContext.bestSrp;
 			break;
 		case 2:
-			this.offset = AppContext.totalScore;
+			this.baseScore = AppContext.totalScore;
 			break;
 		}
 		this.levelIndex = level;
@@ -78,7 +78,7 @@ public abstract class LevelScene extends BaseScreen {
 			this.thresholds[i] *= 1000;
 		}
 		this.layout = stages[4];
-		this.palette = stages[5];
+		this.arrowTip = stages[5];
 		setupLevel(stages);
 	}
 
@@ -92,7 +92,7 @@ public abstract class LevelScene extends BaseScreen {
 			this.messages = new String[] {
 					((AppContext) this.canvas).getLocalizedText("RCR"),
 					((AppContext) this.canvas).getLocalizedText("RCE") };
-			this.mainMusic = ((AppContext) this.canvas).getLocalizedText("QM");
+			this.pauseText = ((AppContext) this.canvas).getLocalizedText("QM");
 		} catch (Exception ex) {
 		}
 		this.sprite = new AnimatedSprite("0000", (byte) 39, (byte) 0, false,
@@ -131,7 +131,7 @@ public abstract class LevelScene extends BaseScreen {
 	}
 
 	public void finishLevel() {
-		((AppContext) this.canvas).setScore(this.offset + this.bonus, false);
+		((AppContext) this.canvas).setScore(this.baseScore + this.bonus, false);
 		((AppContext) this.canvas).setCupIndex(this.levelIndex + 1, false);
 		((AppContext) this.canvas).updateLevel(this.levelIndex + 1,
 				this.stageIndex);
@@ -139,7 +139,7 @@ public abstract class LevelScene extends BaseScreen {
 	}
 
 	public final void failLevel() {
-		((AppContext) this.canvas).removeScore(this.offset + this.bonus, false);
+		((AppContext) this.canvas).removeScore(this.baseScore + this.bonus, false);
 		((AppContext) this.canvas).sendGameMessage(this, -1, this.stageIndex,
 				(byte) 1);
 	}
@@ -233,10 +233,10 @@ public abstract class LevelScene extends BaseScreen {
 		return (!this.paused) && (this.state == 9);
 	}
 
-	public final void addScore(int bonus) {
+	public final void addScore(int amount) {
 		// Only multiples of 5 are added, so the bonus stays in step with bonusStep; e.g. 23 adds
 		// 20, and a negative value such as -7 adds -5.
-		this.bonus += bonus - bonus % 5;
+		this.bonus += amount - amount % 5;
 	}
 
 	private void setState(byte state) {
@@ -251,16 +251,16 @@ public abstract class LevelScene extends BaseScreen {
 			break;
 		case 4:
 			AppContext.resetSlide();
-			// The tip box is put just to the right of the layout box, with the same top and height
+			// The arrow box is put just to the right of the layout box, with the same top and height
 			// and a width of 2.
-			int[] extraPadding = {
+			int[] arrowArea = {
 					this.layout[0] + this.layout[2] + 2,
 					this.layout[1], 2, this.layout[3] };
 			this.panel.showTextWithTip(
 					((AppContext) this.canvas).getLocalizedText("GP"
 							+ this.levelIndex), this.layout,
-					extraPadding, (byte) 2, (byte) 3, true, 40,
-					this.palette);
+					arrowArea, (byte) 2, (byte) 3, true, 40,
+					this.arrowTip);
 			break;
 		case 16:
 			transition(null, null);
@@ -374,13 +374,13 @@ public abstract class LevelScene extends BaseScreen {
 		}
 	}
 
-	public final void startCountdown(long seconds) {
+	public final void startCountdown(long millis) {
 		// Whole seconds are turned into ticks, so any part of a second below 1000 ms is dropped;
 		// e.g. 2500 ms gives 2 seconds' worth of ticks.
-		final int ticks = (int) (seconds / 1000L) * AppContext.frameRate;
+		final int ticks = (int) (millis / 1000L) * AppContext.frameRate;
 		// With zero or negative time no Countdown is made and countdown stays null, so every
 		// caller checks for null first.
-		if (seconds > 0L) {
+		if (millis > 0L) {
 			this.countdown = new Countdown() {
 				private int remaining = 0;
 				private boolean running = false;
@@ -615,12 +615,12 @@ public abstract class LevelScene extends BaseScreen {
 
 	private void updateBonus() {
 		if (this.countdown != null) {
-			int ticks = this.countdown.getSeconds();
-			if (this.lastCounter != ticks) {
-				this.lastCounter = ticks;
+			int seconds = this.countdown.getSeconds();
+			if (this.lastSeconds != seconds) {
+				this.lastSeconds = seconds;
 				// The bonus only falls once the seconds left drop below the stage threshold, and
 				// only once per change of the shown second.
-				if (this.lastCounter < this.thresholds[this.stageIndex] / 1000) {
+				if (this.lastSeconds < this.thresholds[this.stageIndex] / 1000) {
 					this.bonus -= this.bonusStep;
 				}
 			}
@@ -664,7 +664,7 @@ public abstract class LevelScene extends BaseScreen {
 			break;
 		case 9:
 			if (this.countdown != null) {
-				drawScoreAt(g, this.canvas.getWidth() / 2, 0);
+				drawTimeAt(g, this.canvas.getWidth() / 2, 0);
 			}
 			if (this.kind != 0) {
 				drawBonus(g);
@@ -706,7 +706,7 @@ public abstract class LevelScene extends BaseScreen {
 		this.font.drawText(g, "+" + String.valueOf(this.bonus), 0, 0);
 	}
 
-	private void drawScoreAt(Graphics g, int x, int y) {
+	private void drawTimeAt(Graphics g, int x, int y) {
 		this.numberSprite.play((byte) 14, (byte) 0, (byte) 2);
 		// The label is moved left by half its width plus 12, so the number after it sits near the
 		// centre.
@@ -793,7 +793,7 @@ public abstract class LevelScene extends BaseScreen {
 			if ("40".equals(message)) {
 				finishTimer();
 				this.paused = true;
-				this.panel.showText(this.mainMusic, AppContext.mainRect,
+				this.panel.showText(this.pauseText, AppContext.mainRect,
 						AppContext.tabRect, (byte) 2, (byte) 0, true);
 				((AppContext) this.canvas).sendPrimary(this);
 			} else if ("0".equals(message)) {
@@ -862,7 +862,7 @@ public abstract class LevelScene extends BaseScreen {
 		AppContext.stopMusic();
 		AppContext.disposeObject(this.messages);
 		this.messages = null;
-		this.mainMusic = null;
+		this.pauseText = null;
 		if (this.panel != null) {
 			this.panel.reset();
 			this.panel = null;
@@ -884,7 +884,7 @@ public abstract class LevelScene extends BaseScreen {
 		this.goals = null;
 		this.thresholds = null;
 		this.layout = null;
-		this.palette = null;
+		this.arrowTip = null;
 		this.countdown = null;
 		AnimatedSprite.releaseAll();
 		transition(null, null);
