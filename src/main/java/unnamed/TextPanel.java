@@ -112,7 +112,6 @@ public final class TextPanel
 					return false;
 				}
 				
-				int targetWidth = 0, gridRowHeight = 0;
 				int origColor = graphic.getColor();
 				int rowY = layout[1];
 				int lineHeight = AppContext.textWidth + lineSpacing;
@@ -240,14 +239,7 @@ public final class TextPanel
 				
 				if (this.rows != null)
 				{			
-					if (this.rows == AppContext.scoreTable)
-					{
-						this.renderer.drawText(graphic, label, layout[0]+(layout[2]-this.renderer.textWidth(label))/2,layout[1]);
-					}
-					else
-					{
-						this.renderer.drawText(graphic, label, layout[0]+(layout[2]-this.renderer.textWidth(label))/2,layout[1]);
-					}
+					this.renderer.drawText(graphic, label, layout[0]+(layout[2]-this.renderer.textWidth(label))/2,layout[1]);
 					for (int i = scrollTop; i < max; i++)
 					{
 						this.renderer.drawText(graphic, rows[i][0], layout[0], layout[1] + (i-scrollTop+1)*(AppContext.textWidth+lineSpacing));
@@ -680,7 +672,6 @@ public final class TextPanel
 		// Marquee text is not wrapped; it stays one line and scrolls sideways.
 		if (this.alignment == 4)
 		{
-			lines = null;
 			lines = new String[]{text};
 		}
 		else
@@ -817,15 +808,14 @@ public final class TextPanel
 		Vector vec = new Vector();
 		int start = 0;
 		int w = 0;
-		int count = 0;
 		int j = 0; 	 
 		while (j < str.length())
 		{
-			int lineWidth = 0, charSkip = 0;	
+			int wordWidth = 0, charSkip = 0;	
 			int end;
 			for (end = j; end < str.length(); end++)
 			{
-				lineWidth += this.renderer.textWidth(str.substring(end,end+1));
+				wordWidth += this.renderer.textWidth(str.substring(end,end+1));
 				charSkip++;
 				// exclude space
 				if (str.charAt(end) == ' ' && !hyphenate)
@@ -833,7 +823,7 @@ public final class TextPanel
 					// A space ends the current word: its width is added to the line and scanning
 					// resumes after it.
 					j+=charSkip;
-					w+=lineWidth;			
+					w+=wordWidth;			
 					break;
 				
 				}
@@ -842,13 +832,12 @@ public final class TextPanel
 				{
 					vec.addElement(str.substring(start,end));
 					w = 0;
-					count=0;
 					j+=charSkip;
 					start = j;
 					break;
 				}
 				else
-				if (w+lineWidth > width)
+				if (w+wordWidth > width)
 				{
 					
 					// When the line already holds words, the overflowing word moves whole to the
@@ -857,7 +846,6 @@ public final class TextPanel
 					{
 						vec.addElement(str.substring(start,j));
 						w = 0;
-						count = 0;
 						start = j;
 					}
 					// separate word in half
@@ -867,7 +855,6 @@ public final class TextPanel
 						start = end;
 						j = end;
 						w = 0;
-						count = 0;
 					}
 					break;
 				}
@@ -885,8 +872,6 @@ public final class TextPanel
 		vec.copyInto(ret);
 		vec.removeAllElements();
 
-		str = null;
-		
 		return ret;
 	}
 }
