@@ -16,7 +16,7 @@ public final class FontRenderer {
 	}
 
 	/**
-	 * A renderer for the given number of colours.
+	 * A renderer with the default font and colours; colorCount is not used.
 	 */
 	public static FontRenderer create(int colorCount) {
 		return new FontRenderer();
