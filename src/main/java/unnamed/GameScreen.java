@@ -170,14 +170,14 @@ public final class GameScreen extends BaseScreen {
                 progress = 20;
                 step = 0;
                 activeCodes = stepCodes[step];
-                stepViewCount = this.pickStep(AppContext.dialogRect[3], activeCodes.length);
+                stepViewCount = this.visibleRows(AppContext.dialogRect[3], activeCodes.length);
                 buildLayers();
                 progress = 40;
                 header = ((AppContext) super.canvas).loadSpriteSimple("0004");
                 header.setPosition((super.canvas.getWidth() - header.width) / 2, 6);
                 seqIndex = (((AppContext) super.canvas).isNewGame() ? (byte) 0 : (byte) 1);
                 activeSeq = sequences[seqIndex];
-                viewCount = this.pickStep(AppContext.mainRect[3], activeSeq.length);
+                viewCount = this.visibleRows(AppContext.mainRect[3], activeSeq.length);
                 progress = 60;
                 // Any failure while reading the strings is ignored. Texts that were not loaded
                 // stay null and are shown as null later.
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseScreen {
             AppContext.checkSprite = new AnimatedSprite("0000", (byte) 5, (byte) 0, false, true);
             seqIndex = (((AppContext) super.canvas).isNewGame() ? (byte) 0 : (byte) 1);
             activeSeq = sequences[seqIndex];
-            viewCount = this.pickStep(AppContext.mainRect[3], activeSeq.length);
+            viewCount = this.visibleRows(AppContext.mainRect[3], activeSeq.length);
         } else if (target.equals("ays")) {
             AppContext.resetSlide();
             mainMenu.showText(aysText, AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 2, true);
@@ -412,12 +412,11 @@ public final class GameScreen extends BaseScreen {
      * least 16 pixels counts as one more row, and the result never exceeds limit. For example, 64
      * px gives 64/24 = 2 with a remainder of 16, so 3 rows.
      */
-    private int pickStep(int pos, int limit) {
-        int base = 0;
+    private int visibleRows(int height, int limit) {
         int index;
-        if ((index = pos / 24) >= limit) {
+        if ((index = height / 24) >= limit) {
             index = limit;
-        } else if (pos % 24 >= 16) {
+        } else if (height % 24 >= 16) {
             index++;
         }
         return index;
@@ -1035,22 +1034,22 @@ public final class GameScreen extends BaseScreen {
         } else if (mode.equals("ab") || mode.equals("hp") || mode.equals("ar") || mode.equals("ays") || mode.equals("gl") || mode.equals("htp") || mode.equals("fh") || mode.equals("arl") || mode.equals("nl") || mode.equals("svl")) {
             drawBackground(graphics);
             if (mainMenu.paint(graphics, true)) {
-                // Puts the frame of the selected menu entry into timerSprite so drawTimer shows it
+                // Puts the frame of the selected menu entry into timerSprite so drawTitle shows it
                 // as the title above the panel.
-                this.playStep(activeSeq[cursor]);
-                this.drawTimer(graphics, super.canvas.getWidth());
+                this.showEntry(activeSeq[cursor]);
+                this.drawTitle(graphics, super.canvas.getWidth());
             }
         } else if (mode.equals("ray")) {
             drawBackground(graphics);
             if (mainMenu.paint(graphics, true)) {
-                this.playStep(activeCodes[stepCursor]);
-                this.drawTimer(graphics, super.canvas.getWidth());
+                this.showEntry(activeCodes[stepCursor]);
+                this.drawTitle(graphics, super.canvas.getWidth());
             }
         } else if (mode.equals("sth") || mode.equals("slh")) {
             drawBackground(graphics);
             if (mainMenu.paint(graphics, true)) {
-                this.playStep(activeSeq[cursor]);
-                this.drawTimer(graphics, super.canvas.getWidth());
+                this.showEntry(activeSeq[cursor]);
+                this.drawTitle(graphics, super.canvas.getWidth());
                 if (mode.equals("sth")) {
                     AppContext.iconSprite.draw(graphics);
                 } else {
@@ -1061,7 +1060,7 @@ public final class GameScreen extends BaseScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
             if (mainMenu.paint(graphics, false)) {
-                this.drawDigits(graphics);
+                this.drawScene(graphics);
                 subMenu.paint(graphics, true);
             }
         } else if (mode.equals("rp") || mode.equals("srp")) {
@@ -1084,7 +1083,7 @@ public final class GameScreen extends BaseScreen {
                     digitSprite.draw(graphics);
                     x += digitSprite.getWidth();
                 }
-                this.drawDigits(graphics);
+                this.drawScene(graphics);
                 subMenu.paint(graphics, true);
                 cursorSprite.draw(graphics);
             }
@@ -1099,7 +1098,7 @@ public final class GameScreen extends BaseScreen {
         ((AppContext) super.canvas).drawLabels(graphics, leftLabel, rightLabel);
     }
 
-    private void drawDigits(Graphics graphics) {
+    private void drawScene(Graphics graphics) {
         // The area runs from 40 px below the panel top down to the top of subMenu, widened by the
         // icon inset plus 2 px on each side.
         int[] rect = {AppContext.mainRect[0] - AppContext.spriteOffsets[0] - 2, AppContext.mainRect[1] + 40, AppContext.mainRect[2] + (AppContext.spriteOffsets[0] + 2) * 2, subMenu.area[1] - (AppContext.mainRect[1] + 40)};
@@ -1156,12 +1155,12 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    private static void drawTimer(Graphics graphics, int width) {
+    private static void drawTitle(Graphics graphics, int width) {
         AppContext.drawHeader(graphics, (width - AppContext.cursorSprite.getWidth()) / 2, AppContext.mainRect[1]);
     }
 
-    private void playStep(byte step) {
-        AppContext.cursorSprite.play(step, (byte) 0, (byte) 1);
+    private void showEntry(byte code) {
+        AppContext.cursorSprite.play(code, (byte) 0, (byte) 1);
     }
 
     /**
