@@ -302,19 +302,19 @@ public final class GameScreen extends BaseScreen {
         } else if (target.equals("sl") || target.equals("spi") || target.equals("api")) {
             AppContext.resetSlide();
             int index = 0;
-            int rowHeight;
+            int panelHeight;
             if (target.equals("api")) {
                 // The intro screens use a 100-pixel lower panel; the level screen uses 162 px. The
                 // panel is anchored to the bottom of panelRect.
-                rowHeight = 100;
+                panelHeight = 100;
                 ((AppContext) super.canvas).loadStageA(AppContext.selectedGame);
                 mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.selectedGame + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
             } else if (target.equals("spi")) {
-                rowHeight = 100;
+                panelHeight = 100;
                 ((AppContext) super.canvas).loadStageA(AppContext.cupIndex);
                 mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.cupIndex + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
             } else {
-                rowHeight = 162;
+                panelHeight = 162;
                 // After the last game, the index past the end of menuIds is selected.
                 if (!AppContext.finished) {
                     ((AppContext) super.canvas).loadStageB(AppContext.cupIndex);
@@ -323,7 +323,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.cupIndex + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
             }
-            int[] rect = {AppContext.mainRect[0], AppContext.mainRect[1] + AppContext.mainRect[3] - rowHeight, AppContext.mainRect[2], rowHeight};
+            int[] rect = {AppContext.mainRect[0], AppContext.mainRect[1] + AppContext.mainRect[3] - panelHeight, AppContext.mainRect[2], panelHeight};
             subMenu = new TextPanel(((AppContext) super.canvas).getRenderer(), super.canvas.getWidth(), (AppContext) super.canvas);
             subMenu.showText(((AppContext) super.canvas).hintText, rect, AppContext.tabRect, (byte) 2, (byte) 0, true);
             subMenu.hide();
@@ -868,7 +868,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     @Override
-    public final void onMessage(int code, String value) {
+    public final void onMessage(int code, String label) {
         // Modes in this list only return to the menu or to help. The first branch covers the modes
         // that handle their own codes, where -6 and -7 are the two soft keys.
         if (!mode.equals("ab") && !mode.equals("st") && !mode.equals("hp") && !mode.equals("gl") && !mode.equals("htp") && !mode.equals("fh") && !mode.equals("ar") && !mode.equals("nl") && !mode.equals("svl") && !mode.equals("sth") && !mode.equals("slh")) {
@@ -879,13 +879,13 @@ public final class GameScreen extends BaseScreen {
                     super.canvas.sendMessage(new Message(2, "cup", "ar".getBytes(), new String[]{screenName}));
                 }
             } else if (mode.equals("ays")) {
-                if ("1".equals(value)) {
+                if (AppContext.KEY_YES.equals(label)) {
                     super.canvas.sendMessage(new Message(2, "cup", "nl".getBytes(), new String[]{screenName}));
-                } else if ("0".equals(value)) {
+                } else if (AppContext.KEY_NO.equals(label)) {
                     super.canvas.sendMessage(new Message(2, "cup", "mm".getBytes(), new String[]{screenName}));
                 }
             } else if (mode.equals("ray")) {
-                if ("1".equals(value)) {
+                if (AppContext.KEY_YES.equals(label)) {
                     ((AppContext) super.canvas).resetProgress();
                     ((AppContext) super.canvas).setSoundEnabled(false);
                     this.toggleSoundIcon();
