@@ -106,7 +106,7 @@ public final class GameScreen extends BaseScreen {
             initialMode = modeNames[0];
         }
         mode = initialMode;
-        // Index 0 is the list that begins with entry 0. Index 1 is used when isPurchased is false.
+        // Index 1 is the list that begins with entry 0 (continue); it is used when isNewGame() is false.
         seqIndex = (((AppContext) canvas).isNewGame() ? (byte) 0 : (byte) 1);
         mainMenu = ((AppContext) canvas).screen;
     }
@@ -186,7 +186,7 @@ public final class GameScreen extends BaseScreen {
                     versionText = about + " " + ((MIDlet) ((AppCanvas) super.canvas).midlet).getAppProperty("MIDlet-Version");
                     aysText = ((AppContext) super.canvas).getLocalizedText("AYS");
                     rayText = ((AppContext) super.canvas).getLocalizedText("RAYS");
-                    // One game name is read for each entry in menuIds, using keys GN1, GN2 and so
+                    // One game name is read for each entry in indexBytes, using keys GN1, GN2 and so
                     // on.
                     gameNames = new String[AppContext.indexBytes.length];
                     for (int i = 0; i < gameNames.length; i++) {
@@ -305,7 +305,7 @@ public final class GameScreen extends BaseScreen {
             int panelHeight;
             if (target.equals("api")) {
                 // The intro screens use a 100-pixel lower panel; the level screen uses 162 px. The
-                // panel is anchored to the bottom of panelRect.
+                // panel is anchored to the bottom of mainRect.
                 panelHeight = 100;
                 ((AppContext) super.canvas).loadStageA(AppContext.selectedGame);
                 mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.selectedGame + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
@@ -315,7 +315,7 @@ public final class GameScreen extends BaseScreen {
                 mainMenu.showText(((AppContext) super.canvas).getLocalizedText("GN" + (AppContext.cupIndex + 1)), AppContext.mainRect, AppContext.tabRect, (byte) 1, (byte) 0, true);
             } else {
                 panelHeight = 162;
-                // After the last game, the index past the end of menuIds is selected.
+                // After the last game, the index past the end of indexBytes is selected.
                 if (!AppContext.finished) {
                     ((AppContext) super.canvas).loadStageB(AppContext.cupIndex);
                 } else {
@@ -427,8 +427,8 @@ public final class GameScreen extends BaseScreen {
         if (mode.equals("lo")) {
             fadeTick = (fadeTick + 1) % 1000;
         } else if (mode.equals("sp")) {
-            // timer runs over 2 * maxTime ticks. paint shows the title only while timer is at most
-            // maxTime, so the title blinks with a period of twice maxTime.
+            // timer runs over 2 * frameRate ticks. paint shows the title only while timer is at most
+            // frameRate, so the title blinks with a period of twice frameRate.
             timer = (timer + 1) % (AppContext.frameRate * 2);
         } else if (mode.equals("snf")) {
             AppContext.scrollSprite.update();
@@ -515,7 +515,7 @@ public final class GameScreen extends BaseScreen {
                     ((AppContext) super.canvas).setSoundEnabled(true);
                 }
                 // Both choices lead to the splash mode. Choosing sound only sets the flag; music
-                // starts later in onShow.
+                // starts later, when the menu's enter calls toggleSoundIcon.
                 super.canvas.sendMessage(new Message(2, "cup", "sp".getBytes(), new String[]{screenName}));
             }
         } else if (mode.equals("sp")) {
@@ -676,8 +676,8 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         } else if (mode.equals("ar")) {
-            // mainMenu.cursor indexes menuIds, so the game list must have the same length and
-            // order as menuIds.
+            // mainMenu.cursor indexes indexBytes, so the game list must have the same length and
+            // order as indexBytes.
             if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(AppContext.indexBytes[mainMenu.cursor], 0)) {
                 AppContext.selectedGame = AppContext.indexBytes[mainMenu.cursor];
                 super.canvas.sendMessage(new Message(2, "cup", "arl".getBytes(), new String[]{screenName}));
@@ -716,8 +716,8 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         } else if (mode.equals("sl") || mode.equals("spi") || mode.equals("api")) {
-            // A confirm is ignored until canAcceptInput allows it. If a dialog is open, the
-            // confirm goes to that dialog instead.
+            // A confirm is ignored until isStageDone allows it. While advanceStage moves on to
+            // another row, the confirm only shows that row's hint text.
             if (keys[0] == -5 && ((AppContext) super.canvas).isStageDone()) {
                 if (((AppContext) super.canvas).advanceStage()) {
                     subMenu.setText(((AppContext) super.canvas).hintText);
@@ -921,7 +921,7 @@ public final class GameScreen extends BaseScreen {
             if (fadeRects != null) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, super.canvas.getWidth(), super.canvas.getHeight());
-                // Logo timeline units are AppContext.maxTime / 10 ticks, so maxTime must be at
+                // Logo timeline units are AppContext.frameRate / 10 ticks, so frameRate must be at
                 // least 10 or this divides by zero. fadeTick wraps at 1000, so the whole sequence
                 // has to finish, at unit thresholds[5] (50), within 1000 ticks.
                 if (fadeTick / (AppContext.frameRate / 10) >= thresholds[4]) {
@@ -1034,7 +1034,7 @@ public final class GameScreen extends BaseScreen {
         } else if (mode.equals("ab") || mode.equals("hp") || mode.equals("ar") || mode.equals("ays") || mode.equals("gl") || mode.equals("htp") || mode.equals("fh") || mode.equals("arl") || mode.equals("nl") || mode.equals("svl")) {
             drawBackground(graphics);
             if (mainMenu.paint(graphics, true)) {
-                // Puts the frame of the selected menu entry into timerSprite so drawTitle shows it
+                // Puts the frame of the selected menu entry into AppContext.cursorSprite so drawTitle shows it
                 // as the title above the panel.
                 this.showEntry(activeSeq[cursor]);
                 this.drawTitle(graphics, super.canvas.getWidth());
@@ -1268,7 +1268,7 @@ public final class GameScreen extends BaseScreen {
     private void leaveMode(String target) {
         this.transition(null, null);
         // mainMenu is disposed but kept, because the next mode's show calls reuse it. subMenu is
-        // dropped so that the null check in handleInput skips it.
+        // dropped so that the null checks in handleKey and handlePointer skip it.
         mainMenu.reset();
         if (subMenu != null) {
             subMenu.reset();
