@@ -5,7 +5,6 @@ import app.Launcher;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Экран с заставкой, анимированным логотипом и меню.
@@ -182,8 +181,7 @@ public final class GameScreen extends BaseScreen {
                 // Any failure while reading the strings is ignored. Texts that were not loaded
                 // stay null and are shown as null later.
                 try {
-                    String about = ((AppContext) super.canvas).getLocalizedText("AC");
-                    versionText = about + " " + ((MIDlet) ((AppCanvas) super.canvas).midlet).getAppProperty("MIDlet-Version");
+                    versionText = ((AppContext) super.canvas).getLocalizedText("AC") + " " + super.canvas.midlet.getAppProperty("MIDlet-Version");
                     aysText = ((AppContext) super.canvas).getLocalizedText("AYS");
                     rayText = ((AppContext) super.canvas).getLocalizedText("RAYS");
                     // One game name is read for each entry in indexBytes, using keys GN1, GN2 and so
@@ -301,7 +299,6 @@ public final class GameScreen extends BaseScreen {
             AppContext.iconSprite.posY = AppContext.mainRect[1] + (AppContext.mainRect[3] - AppContext.iconSprite.getHeight()) / 2;
         } else if (target.equals("sl") || target.equals("spi") || target.equals("api")) {
             AppContext.resetSlide();
-            int index = 0;
             int panelHeight;
             if (target.equals("api")) {
                 // The intro screens use a 100-pixel lower panel; the level screen uses 162 px. The
@@ -385,12 +382,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void buildLayers() {
-        int[][][] layers;
-        int[][] topTiles = (layers = AppContext.decodeStages(((AppContext) super.canvas).readResource("GTA4"))[0])[0];
-        topLayer = new ScrollingBackground((AppContext) super.canvas, this, "0400", 16, 16, topTiles);
+        int[][][] layers = AppContext.decodeStages(((AppContext) super.canvas).readResource("GTA4"))[0];
+        topLayer = new ScrollingBackground((AppContext) super.canvas, this, "0400", 16, 16, layers[0]);
         topLayer.speed = 1;
-        int[][] bottomTiles = layers[1];
-        bottomLayer = new ScrollingBackground((AppContext) super.canvas, this, "0400", 16, 16, bottomTiles);
+        bottomLayer = new ScrollingBackground((AppContext) super.canvas, this, "0400", 16, 16, layers[1]);
         bottomLayer.speed = 2;
         topLayer.setPosition2(0, 0);
         // The lower layer starts 128 px below the upper one. drawBackground fills the gap between
@@ -607,7 +602,7 @@ public final class GameScreen extends BaseScreen {
                         super.canvas.sendMessage(new Message(2, "cup", "ab".getBytes(), new String[]{screenName}));
                         break;
                     case 8 :
-                        ((Launcher) ((AppCanvas) super.canvas).midlet).exitApp();
+                        ((Launcher) super.canvas.midlet).exitApp();
                         break;
                     // After the purchase screen is requested, control falls through to default,
                     // which does nothing.
@@ -1050,11 +1045,7 @@ public final class GameScreen extends BaseScreen {
             if (mainMenu.paint(graphics, true)) {
                 this.showEntry(activeSeq[cursor]);
                 this.drawTitle(graphics, super.canvas.getWidth());
-                if (mode.equals("sth")) {
-                    AppContext.iconSprite.draw(graphics);
-                } else {
-                    AppContext.iconSprite.draw(graphics);
-                }
+                AppContext.iconSprite.draw(graphics);
             }
         } else if (mode.equals("sl") || mode.equals("spi") || mode.equals("api")) {
             graphics.setColor(0);
@@ -1258,7 +1249,7 @@ public final class GameScreen extends BaseScreen {
         cursorSprite = null;
         AppContext.disposeObject(cursorPoints);
         // cursorPoints is recreated every time the rp or srp mode is entered.
-        cursorPoints = (int[][]) null;
+        cursorPoints = null;
         ((AppContext) super.canvas).unloadStage();
         AnimatedSprite.releaseAll();
         AppContext.freeResources();
