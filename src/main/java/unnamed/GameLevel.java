@@ -1615,7 +1615,7 @@ public final class GameLevel extends LevelScene {
             }
 
             // Each fire press in phase 1 plays the spray. sizeB[1] grows by 1 every 3, 6 or 9
-            // presses by difficulty, and reaching above 48 wins (see updateFrame).
+            // presses by difficulty, and reaching above 48 wins (see onUpdate).
             case 2: {
                 if (phaseIndex == 1 && !alerted && args[0] == -5) {
                     // Spray: the three spray sprites grow one after another
@@ -1814,7 +1814,7 @@ public final class GameLevel extends LevelScene {
         }
     }
 
-    // ── handleEvent ──────────────────────────────────────────────────────────
+    // ── onMessage ────────────────────────────────────────────────────────────
 
     @Override
     public void onMessage(Message msg) {
@@ -1958,7 +1958,7 @@ public final class GameLevel extends LevelScene {
                 actors[0].play((byte) 0, (byte) 0, (byte) 1);
             }
             // Stage 1 result: the player finishes sequence 0, the hunter falls 3 px per frame
-            // during its sequence 6, and then 1000 is awarded. updateFrame sets stage 3 once the
+            // during its sequence 6, and then the phone vibrates 1 s. onUpdate sets stage 3 once the
             // player's sequence 3 ends.
             if (armed) {
                 if (actors[0].sequence == 0 && actors[0].animDone && actors[1].sequence != 6) {
@@ -2087,7 +2087,7 @@ public final class GameLevel extends LevelScene {
             countdown.start();
             revealed = true;
             // Phase 3 drives up to endPos y, then left to endPos x. At the end stateStep 1 marks
-            // the win for getResult.
+            // the win for computeResult.
             if (carPositions[0][1] > endPos[1]) {
                 carPositions[0][0] -= velocity[0];
                 carPositions[0][1] -= velocity[1];
@@ -2102,7 +2102,7 @@ public final class GameLevel extends LevelScene {
                 carPositions[1][0] += stepVelocity[0];
             }
             // Phase 4: once the catch animation passes frame 1 the car plays sequence 4, and
-            // stateStep 2 marks the loss for getResult.
+            // stateStep 2 marks the loss for computeResult.
             if (actors[1].frame > 1) {
                 actors[0].play((byte) 4, (byte) 0, (byte) 1);
                 actors[0].play();
@@ -2605,7 +2605,7 @@ public final class GameLevel extends LevelScene {
                 rising = false;
                 hitFlag = false;
                 // On landing, any unhit car whose 58 px span contains the player's x is flattened
-                // for 500. Each such car also extends the combo.
+                // (with a 500 ms vibration). Each such car also extends the combo.
                 for (int i = 0; i < carSlots.length; i++) {
                     if (positions[0][0] > positions[carSlots[i][0]][0]
                             && positions[0][0] < positions[carSlots[i][0]][0] + 58
@@ -2775,7 +2775,7 @@ public final class GameLevel extends LevelScene {
     }
 
     /**
-     * The first frame of a hit mirrors the bird, awards 500 and adds 20 to the timer. The bird
+     * The first frame of a hit mirrors the bird, vibrates 500 ms and adds 20 s to the timer. The bird
      * then drops dropSpeed px per frame for 9 frames. A fifth hit, or reaching the lowest row,
      * switches to the fall (subState 2).
      */
