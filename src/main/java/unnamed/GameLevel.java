@@ -1017,7 +1017,7 @@ public final class GameLevel extends LevelScene {
         }
     }
 
-    private void paintEnemyD(Graphics g) {
+    private void paintMazePlayer(Graphics g) {
         actors[3].posX = playerPos[0] + hitOffset[0];
         actors[3].posY = playerPos[1] - hitOffset[1];
         if (actors[3].isInView(0, 0, canvas.getWidth(), canvas.getHeight())) {
@@ -1070,7 +1070,7 @@ public final class GameLevel extends LevelScene {
         actors[0].draw(g);
     }
 
-    private void paintFinalSprite(Graphics g) {
+    private void paintPlayerAction(Graphics g) {
         actors[14].posX = positions[0][0];
         actors[14].posY = positions[0][1];
         actors[14].draw(g);
@@ -1082,7 +1082,7 @@ public final class GameLevel extends LevelScene {
         fonts[fontIdx].draw(g);
     }
 
-    private void paintSecondSprite(Graphics g) {
+    private void paintRopeEnd(Graphics g) {
         actors[1].posX = positions[1][0];
         actors[1].posY = positions[1][1];
         actors[1].draw(g);
@@ -2582,7 +2582,7 @@ public final class GameLevel extends LevelScene {
 
     // ── Type 6: jump and landing ─────────────────────────────────────────────
 
-    private void updateBubbles() {
+    private void updateJump() {
         positions[1][0] = positions[0][0] - 17;
         positions[1][1] = positions[0][1] + 35;
         // Jump arc: frames 0 to 8 rise by the bounceOffsets entries and frames 10 to 15 fall.
@@ -2779,7 +2779,7 @@ public final class GameLevel extends LevelScene {
      * then drops dropSpeed px per frame for 9 frames. A fifth hit, or reaching the lowest row,
      * switches to the fall (subState 2).
      */
-    private void fireShot() {
+    private void updateBirdHit() {
         playSound("08.wav", false);
         if (actors[3].sequence != 2) {
             actors[3].mirrored = !actors[3].mirrored;
@@ -2925,7 +2925,7 @@ public final class GameLevel extends LevelScene {
             addScore(shotPower);
         }
         if (shooting && !cueing) {
-            fireShot();
+            updateBirdHit();
         }
         updateCue();
 
@@ -2986,7 +2986,7 @@ public final class GameLevel extends LevelScene {
         }
     }
 
-    private void updateBubbles2() {
+    private void updateBubbles() {
         if (!ended) {
             // Recounted every frame. Bubbles past x -32 keep moving, so this count can only grow.
             landedCount = 0;
@@ -3229,7 +3229,7 @@ public final class GameLevel extends LevelScene {
                 for (int i = 0; i < actors.length; i++) {
                     actors[i].update();
                 }
-                updateBubbles2();
+                updateBubbles();
                 // The end screens run in order (all landed, bubble total, accuracy, episode
                 // complete), each shown for 40 frames.
                 if (allLanded) {
@@ -3322,7 +3322,7 @@ public final class GameLevel extends LevelScene {
                 }
                 if (!stunned && !exiting) {
                     if (hitFlag) {
-                        updateBubbles();
+                        updateJump();
                     } else if (!hitFlag) {
                         updateHook();
                         // Touching an unhit car or the boss's 75 px span while on the ground stuns
@@ -3619,7 +3619,7 @@ public final class GameLevel extends LevelScene {
                     } else if (drawOrder[i][0] == 2) {
                         paintEnemyC(g);
                     } else if (drawOrder[i][0] == 3) {
-                        paintEnemyD(g);
+                        paintMazePlayer(g);
                     }
                 }
                 // showOverlay is set from paint here, so the alert label stays on until the phase
@@ -3754,12 +3754,12 @@ public final class GameLevel extends LevelScene {
                     paintVehicle(g, carSlots[i][0], positions[carSlots[i][0]][0], positions[carSlots[i][0]][1]);
                 }
                 paintVehicle(g, 12, positions[12][0], positions[12][1]);
-                paintSecondSprite(g);
+                paintRopeEnd(g);
                 if (actors[0].visible) {
                     paintPlayerSprite(g);
                 }
                 if (actors[14].visible) {
-                    paintFinalSprite(g);
+                    paintPlayerAction(g);
                 }
                 paintFont(g, 1, positions[12][0] + coverOffset[0], positions[12][1] + coverOffset[1]);
                 paintScoreLabel(g, hudPos[0], hudPos[1]);
