@@ -63,7 +63,7 @@ public final class GameLevel extends LevelScene {
 
     // ── Type 1 state ─────────────────────────────────────────────────────────
     private int[] velocity;
-    private boolean firing;
+    private boolean driving;
     private int[] stopPos;
     private int[] endPos;
     private int phase;
@@ -101,14 +101,14 @@ public final class GameLevel extends LevelScene {
     private int[][] turnPoints = null;
     private int[] playerPos = null;
     private int[] spriteOffset = null;
-    private int[] hitOffset = null;
+    private int[] playerOffset = null;
     private int[] startPos = null;
     private int shotA = 0;
     private int shotB = 0;
     private int shotC = 0;
     private int[] sizeA = null;
     private int[] sizeB = null;
-    private boolean blocked = false;
+    private boolean atNewTurnPoint = false;
     private int moveStep = 3;
     private int gridX;
     private int gridY;
@@ -157,7 +157,7 @@ public final class GameLevel extends LevelScene {
     private boolean hitFlag = false;
     private boolean movingLeft = false;
     private int riseIndex = 0;
-    private boolean rising = false;
+    private boolean slamming = false;
     private int hitCount = 0;
     /**
      * 200 to 699 px; the first stagger distance for cars on each side.
@@ -196,7 +196,7 @@ public final class GameLevel extends LevelScene {
     private boolean cueing = false;
     private int cueTicks = 0;
     private int stepAmount = 0;
-    private boolean lowering = false;
+    private boolean climbing = false;
     private int lateralSpeed = 5;
     private int edgeSpeed = 12;
     private boolean projectileFired = false;
@@ -206,7 +206,7 @@ public final class GameLevel extends LevelScene {
     private int dropSpeed = 0;
     private int hitsLanded = 0;
     private int shotPower = 0;
-    private int shotsFired = 0;
+    private int hitsTaken = 0;
 
     // ── Type 3 state ─────────────────────────────────────────────────────────
     private int[][] waveMap = null;
@@ -237,8 +237,8 @@ public final class GameLevel extends LevelScene {
     // ── Constructor ───────
 
     public GameLevel(String name, AppCanvas canvas, byte levelType, byte difficulty,
-                     int levelIndex, int unused) {
-        super(name, null, null, canvas, levelIndex, levelType, difficulty);
+                     int kind, int unused) {
+        super(name, null, null, canvas, kind, levelType, difficulty);
         this.levelType = levelType;
         this.difficulty = difficulty;
         super.lives = 1;
@@ -342,7 +342,7 @@ public final class GameLevel extends LevelScene {
                 }
 
                 showOverlay = false;
-                firing = false;
+                driving = false;
                 phase = 0;
                 revealed = false;
 
@@ -382,7 +382,7 @@ public final class GameLevel extends LevelScene {
                 };
                 playerPos = new int[]{gridCells[0][0] * 4, gridCells[0][1] * 4};
                 spriteOffset = new int[]{16, 48};
-                hitOffset = new int[]{8, 46};
+                playerOffset = new int[]{8, 46};
                 startPos = new int[]{96, 170};
                 sizeA = new int[]{16, 16};
                 sizeB = new int[]{16, 16};
@@ -749,8 +749,8 @@ public final class GameLevel extends LevelScene {
                 playerPos = null;
                 AppContext.disposeObject(spriteOffset);
                 spriteOffset = null;
-                AppContext.disposeObject(hitOffset);
-                hitOffset = null;
+                AppContext.disposeObject(playerOffset);
+                playerOffset = null;
                 AppContext.disposeObject(startPos);
                 startPos = null;
                 AppContext.disposeObject(sizeA);
@@ -1018,8 +1018,8 @@ public final class GameLevel extends LevelScene {
     }
 
     private void paintMazePlayer(Graphics g) {
-        actors[3].posX = playerPos[0] + hitOffset[0];
-        actors[3].posY = playerPos[1] - hitOffset[1];
+        actors[3].posX = playerPos[0] + playerOffset[0];
+        actors[3].posY = playerPos[1] - playerOffset[1];
         if (actors[3].isInView(0, 0, canvas.getWidth(), canvas.getHeight())) {
             actors[3].draw(g);
         }
@@ -1177,7 +1177,7 @@ public final class GameLevel extends LevelScene {
 
             case 1:
                 if (args[0] == -5 && phase == 1 && isTimerRunning()) {
-                    firing = true;
+                    driving = true;
                     actors[0].play((byte) 0, (byte) 0, (byte) 0);
                     actors[0].play();
                 }
@@ -1349,14 +1349,14 @@ public final class GameLevel extends LevelScene {
                         actors[14].play((byte) 7, (byte) 0, (byte) 0);
                         actors[0].reset();
                         actors[14].play();
-                        rising = true;
+                        slamming = true;
                     }
                 }
                 break;
 
             case 10:
                 // Move bird to the neighbouring bucket
-                if (args[0] == -3 && !cueing && !lowering && !shooting && subState != 1 && subState != 2) {
+                if (args[0] == -3 && !cueing && !climbing && !shooting && subState != 1 && subState != 2) {
                     if (column > 0) {
                         column--;
                         actors[3].play();
@@ -1365,7 +1365,7 @@ public final class GameLevel extends LevelScene {
                         cueing = true;
                     }
                 }
-                if (args[0] == -4 && !cueing && !lowering && !shooting && subState != 1 && subState != 2) {
+                if (args[0] == -4 && !cueing && !climbing && !shooting && subState != 1 && subState != 2) {
                     if (column < 2) {
                         column++;
                         actors[3].play();
@@ -1419,8 +1419,8 @@ public final class GameLevel extends LevelScene {
                 break;
 
             case 1:
-                if (phase == 1 && args[0] == -5 && isTimerRunning() && firing) {
-                    firing = false;
+                if (phase == 1 && args[0] == -5 && isTimerRunning() && driving) {
+                    driving = false;
                     actors[0].play((byte) 1, (byte) 0, (byte) 1);
                     actors[0].play();
                 }
@@ -1472,9 +1472,9 @@ public final class GameLevel extends LevelScene {
 
             case 10:
                 if ((args[0] == -1 || args[0] == -2 || args[0] == -5)
-                        && lowering && !shooting && subState != 1 && subState != 2) {
+                        && climbing && !shooting && subState != 1 && subState != 2) {
                     actors[3].reset();
-                    lowering = false;
+                    climbing = false;
                 }
                 break;
 
@@ -1791,8 +1791,8 @@ public final class GameLevel extends LevelScene {
                         birdPos[1] -= stepAmount;
                         actors[3].play();
                         actors[3].play((byte) 0, (byte) 1, (byte) 0);
-                        lowering = true;
-                    } else if (lowering) {
+                        climbing = true;
+                    } else if (climbing) {
                         actors[3].reset();
                     }
                 }
@@ -1802,8 +1802,8 @@ public final class GameLevel extends LevelScene {
                         birdPos[1] += stepAmount;
                         actors[3].play();
                         actors[3].play((byte) 0, (byte) 1, (byte) 0);
-                        lowering = true;
-                    } else if (lowering) {
+                        climbing = true;
+                    } else if (climbing) {
                         actors[3].reset();
                     }
                 }
@@ -2014,7 +2014,7 @@ public final class GameLevel extends LevelScene {
             } else if (actors[1].sequence == 0 && actors[1].frame > 0 && (actors[0].sequence == 1 || actors[0].sequence == 0)) {
                 showOverlay = true;
             }
-            if (firing) {
+            if (driving) {
                 // Past stopPos x the car turns upward. Reaching stopPos y ends the run (phase 3).
                 if (carPositions[0][0] <= stopPos[0]) velocity[1] = 1;
                 if (carPositions[0][1] <= stopPos[1]) {
@@ -2148,7 +2148,7 @@ public final class GameLevel extends LevelScene {
                 enemies[enemyIdx][3] = enemies[enemyIdx][1];
             }
         }
-        blocked = false;
+        atNewTurnPoint = false;
         if (enemies[enemyIdx][5] == 0) {
             if (actors[enemyIdx].sequence != frameTable[enemyIdx][0]) {
                 actors[enemyIdx].play(frameTable[enemyIdx][0], (byte) 0, (byte) 0);
@@ -2180,19 +2180,19 @@ public final class GameLevel extends LevelScene {
         gridY = enemies[enemyIdx][1] / 16;
         gridX *= 16;
         gridY *= 16;
-        // blocked is set only when the enemy has reached a turn point other than the one it last
+        // atNewTurnPoint is set only when the enemy has reached a turn point other than the one it last
         // turned at.
         for (int i = 0; i < turnPoints.length; i++) {
             if (turnPoints[i][0] == gridX && turnPoints[i][1] == gridY) {
                 if (gridX != enemies[enemyIdx][2] || gridY != enemies[enemyIdx][3]) {
-                    blocked = true;
+                    atNewTurnPoint = true;
                 }
             }
         }
         // Snap onto a new turn point when close enough
         if (enemies[enemyIdx][0] - gridX < moveStep && enemies[enemyIdx][0] - gridX > -moveStep
                 && enemies[enemyIdx][1] - gridY < moveStep && enemies[enemyIdx][1] - gridY > -moveStep
-                && blocked) {
+                && atNewTurnPoint) {
             enemies[enemyIdx][0] = gridX;
             enemies[enemyIdx][1] = gridY;
         }
@@ -2588,7 +2588,7 @@ public final class GameLevel extends LevelScene {
         // Jump arc: frames 0 to 8 rise by the bounceOffsets entries and frames 10 to 15 fall.
         // Frame 9 only swaps the sprite. The rise totals 49 px (4 x 10 + 5 + 3 + 1) and the fall
         // 48 px, so y is reset to playerStart at the end.
-        if (!rising) {
+        if (!slamming) {
             if (riseIndex < bounceOffsets.length) {
                 if (riseIndex < 9) {
                     positions[0][1] -= bounceOffsets[riseIndex];
@@ -2602,7 +2602,7 @@ public final class GameLevel extends LevelScene {
                 riseIndex = 0;
                 positions[0][1] = playerStart[1];
                 positions[1][1] = groundPos[1];
-                rising = false;
+                slamming = false;
                 hitFlag = false;
                 // On landing, any unhit car whose 58 px span contains the player's x is flattened
                 // (with a 500 ms vibration). Each such car also extends the combo.
@@ -2653,7 +2653,7 @@ public final class GameLevel extends LevelScene {
                 riseIndex = 0;
                 positions[0][1] = playerStart[1];
                 positions[1][1] = groundPos[1];
-                rising = false;
+                slamming = false;
                 hitFlag = false;
                 for (int i = 0; i < carSlots.length; i++) {
                     if (positions[0][0] > positions[carSlots[i][0]][0]
@@ -2785,10 +2785,10 @@ public final class GameLevel extends LevelScene {
             actors[3].mirrored = !actors[3].mirrored;
             actors[3].play((byte) 2, (byte) 0, (byte) 1);
             ((AppContext) canvas).vibrate2(500);
-            shotsFired++;
+            hitsTaken++;
             addTime(20);
         }
-        if (birdPos[1] + dropSpeed < rowYs[3] && shotsFired < 5) {
+        if (birdPos[1] + dropSpeed < rowYs[3] && hitsTaken < 5) {
             shotTicks++;
             if (actors[3].sequence == 2 && actors[3].frame == 2 && shotTicks < 11) {
                 actors[3].setVariant(0);

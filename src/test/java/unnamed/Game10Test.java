@@ -42,7 +42,7 @@ public class Game10Test {
                 ballSize = actors[4].getWidth();
                 ball = ((int[][]) field("projectile"))[0].clone();
                 column = num("column");
-                hits = num("shotsFired");
+                hits = num("hitsTaken");
                 subState = num("subState");
                 dropSpeed = num("dropSpeed");
                 seconds = level().countdown.getSeconds();

@@ -43,7 +43,7 @@ public class Game6Test {
                 bonus = level().bonus;
                 hitBy = ((int[]) field("hitSlot"))[0];
                 air = flag("hitFlag");
-                slamming = flag("rising");
+                slamming = flag("slamming");
                 stunned = flag("stunned");
                 exiting = flag("exiting");
                 won = flag("won");
