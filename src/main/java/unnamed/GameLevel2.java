@@ -1,8 +1,8 @@
 /*
  * Runs five different mini-game levels, chosen by levelId 4, 5, 7, 8 and 9, inside one LevelScene;
  * every method switches on levelId and does nothing for any other id. enter first builds the
- * scrolling tile backgrounds in showResult, then the actors, sprites and start values in
- * updateBonus. Each frame, onUpdate advances the level's own state machine (stage, subState or
+ * scrolling tile backgrounds in loadBackgrounds, then the actors, sprites and start values in
+ * createActors. Each frame, onUpdate advances the level's own state machine (stage, subState or
  * phase) by changing entries of actorPositions and starting actor animations. paintBackground then
  * copies each position into its AnimatedSprite and draws it, so actors and actorPositions must
  * stay index-aligned. The key handlers act only while the inherited timer runs, and computeResult
@@ -31,16 +31,16 @@ public final class GameLevel2 extends LevelScene {
      */
     private byte variant;
     /**
-     * Main tile layer built in showResult; level 4 draws it twice side by side so its wrapping
+     * Main tile layer built in loadBackgrounds; level 4 draws it twice side by side so its wrapping
      * scroll never leaves a gap.
      */
     private ScrollingBackground background;
     /**
-     * Second, lower layer used only by level 4; checkResult scrolls it faster than the first.
+     * Second, lower layer used only by level 4; scrollBackgrounds scrolls it faster than the first.
      */
     private ScrollingBackground backgroundRight = null;
     /**
-     * Only a staging slot while the ScrollingBackground objects are built; showResult sets it back
+     * Only a staging slot while the ScrollingBackground objects are built; loadBackgrounds sets it back
      * to null before returning.
      */
     private int[][] tileMap;
@@ -73,7 +73,7 @@ public final class GameLevel2 extends LevelScene {
      */
     private boolean failed = false;
     /**
-     * Frame counter for levels 4, 7 and 8; updateBonus starts it at -1 so the first increment
+     * Frame counter for levels 4, 7 and 8; createActors starts it at -1 so the first increment
      * gives 0. Level 7 holds it at 0 during the flight so its result timeline counts from the
      * first result frame, and level 8 compares it for equality with spawnTick.
      */
@@ -152,22 +152,22 @@ public final class GameLevel2 extends LevelScene {
     private final int[] scrollRange;
     /**
      * Level 4 boost raised and lowered by keys; it is added to the runner's step and to both
-     * background scroll rates, and updateBar lowers it by one every five frames.
+     * background scroll rates, and decayBoost lowers it by one every five frames.
      */
     private int scrollOffset;
     /**
-     * Level 4 step of actor 4 per frame, negative to the left; updateColumns2 raises it by one per
+     * Level 4 step of actor 4 per frame, negative to the left; moveBall raises it by one per
      * frame up to 4 and resets it to -10 when actor 4 reaches actor 1.
      */
     private int velocity;
     /**
-     * Frames left before updateBar may lower scrollOffset again; reloaded with 5 each time it
+     * Frames left before decayBoost may lower scrollOffset again; reloaded with 5 each time it
      * reaches 0.
      */
     private int frameTicks;
     /**
      * Current x offset of the upper level 4 layer, kept below the layer width by the modulo in
-     * checkResult; backgroundRightX does the same for the lower layer.
+     * scrollBackgrounds; backgroundRightX does the same for the lower layer.
      */
     private int backgroundX;
     private int backgroundRightX;
@@ -188,7 +188,7 @@ public final class GameLevel2 extends LevelScene {
     private boolean crossed;
 
     /**
-     * Sign of the next gauge step in playerCanMove: 1 while rising, -1 while falling.
+     * Sign of the next gauge step in sweepGauge: 1 while rising, -1 while falling.
      */
     private byte direction;
     /**
@@ -202,7 +202,7 @@ public final class GameLevel2 extends LevelScene {
      */
     private final int[] speedTable;
     /**
-     * Level 4 marker position as a percent of the bar; playerCanMove sweeps it and may overshoot 0
+     * Level 4 marker position as a percent of the bar; sweepGauge sweeps it and may overshoot 0
      * or 100 by less than one step before turning.
      */
     private int powerLevel;
@@ -334,7 +334,7 @@ public final class GameLevel2 extends LevelScene {
      */
     private boolean dropStarted;
     /**
-     * Left and right x limits of the bat actor 28 in level 5, set in updateBonus from the canvas
+     * Left and right x limits of the bat actor 28 in level 5, set in createActors from the canvas
      * width.
      */
     private int[] ballVelocity;
@@ -647,7 +647,7 @@ public final class GameLevel2 extends LevelScene {
     private boolean showingBonusLabel;
     private boolean showingBonus;
     /**
-     * Localized result texts loaded in updateBonus and cleared in dispose.
+     * Localized result texts loaded in createActors and cleared in dispose.
      */
     private String completeText;
     private String epText;
@@ -656,7 +656,7 @@ public final class GameLevel2 extends LevelScene {
     /**
      * Fixes the whole layout in pixels, mostly as multiples of tileSize; several positions read
      * this.canvas width and height, so the super constructor must already have stored the canvas.
-     * Per-level fields get start values here and updateBonus sets the ones its level needs again.
+     * Per-level fields get start values here and createActors sets the ones its level needs again.
      */
     public GameLevel2(String name, AppCanvas canvas, byte levelId, byte variant, int coins, int param) {
         super(name, null, null, canvas, coins, levelId, variant);
@@ -956,16 +956,16 @@ public final class GameLevel2 extends LevelScene {
         super.enter();
 
         this.progress = 20;
-        showResult();
+        loadBackgrounds();
         this.progress = 40;
         this.progress = 60;
-        updateBonus();
+        createActors();
         this.progress = 80;
         this.progress = 100;
     }
 
     // loads the tile map of the level and builds its backgrounds
-    private void showResult() {
+    private void loadBackgrounds() {
 
         // Reads the resource "GTA" plus the inherited levelIndex, decodes it and uses the first
         // stage; levels 4, 5 and 7 draw with the "0400" tiles, 8 with "0700" and 9 with "0800".
@@ -1020,7 +1020,7 @@ public final class GameLevel2 extends LevelScene {
     }
 
     // creates the actors, sprites and start state of the level
-    private void updateBonus() {
+    private void createActors() {
 
         // Each branch puts the counters its level reads back to their start values and creates its
         // actor and sprite arrays with their positions.
@@ -2083,7 +2083,7 @@ public final class GameLevel2 extends LevelScene {
                                 }
                                 if (scrollY < canvas.getHeight())
                                     scrollY++;
-                                checkResult();
+                                scrollBackgrounds();
                             }
 
                             // Vertical path: for aims other than 3 the ball rises by dropAmounts
@@ -2226,7 +2226,7 @@ public final class GameLevel2 extends LevelScene {
                             if (actors[5].sequence == 10 && actors[5].animDone) {
                                 actors[5].play((byte) 9, (byte) 0, (byte) 1);
                             }
-                            checkResult();
+                            scrollBackgrounds();
                             break;
                         }
 
@@ -2255,7 +2255,7 @@ public final class GameLevel2 extends LevelScene {
                                 actors[2].visible = true;
                             }
 
-                            updateColumns2();
+                            moveBall();
                             if (actors[0].sequence == 2 && actors[0].animDone && actors[1].animDone && actors[2].animDone)
                                 failed = true;
                             break;
@@ -2271,7 +2271,7 @@ public final class GameLevel2 extends LevelScene {
                                 for (int idx = 0; idx <= 4; idx++) {
                                     actorPositions[idx][0] += 4;
                                 }
-                                checkResult();
+                                scrollBackgrounds();
                             } else if (actors[3].sequence != 3 && actors[2].visible) {
                                 actors[2].visible = false;
                                 actors[3].play((byte) 3, (byte) 0, (byte) 1);
@@ -2303,7 +2303,7 @@ public final class GameLevel2 extends LevelScene {
                         // sweeps the gauge and scrolls the backgrounds, in that order.
                         case 4: {
                             frameCount++;
-                            updateBar();
+                            decayBoost();
                             switch (phase) {
                                 case 5: {
                                     // x - 3 + scrollOffset is the runner's next x, so it drifts
@@ -2345,9 +2345,9 @@ public final class GameLevel2 extends LevelScene {
                                 }
                             }
 
-                            updateColumns2();
-                            playerCanMove();
-                            checkResult();
+                            moveBall();
+                            sweepGauge();
+                            scrollBackgrounds();
                             break;
                         }
                     }
@@ -2521,8 +2521,8 @@ public final class GameLevel2 extends LevelScene {
                             // collisions then change direction, and only then does the ball move.
                             updateBallPos();
                             checkCollisions();
-                            updateColumns2();
-                            moveBat();
+                            moveBall();
+                            moveTopTarget();
                             updateBlocks();
                             // The end of the bat's launch animation restores steering locked by
                             // the bat hit.
@@ -2609,7 +2609,7 @@ public final class GameLevel2 extends LevelScene {
                             swayRow();
                             // The firing sound stays silent while any column holds 5 pieces.
                             if (shooting) {
-                                advanceShip();
+                                advanceShot();
                                 // no firing sound while any column is full
                                 int flag = 1;
                                 for (int jdx = 0; jdx < columnHealth.length; jdx++) {
@@ -2974,7 +2974,7 @@ public final class GameLevel2 extends LevelScene {
 
             case 4: {
                 // Each layer is drawn at its offset and again one layer width to the left, so the
-                // modulo scroll in checkResult never shows a gap.
+                // modulo scroll in scrollBackgrounds never shows a gap.
                 background.setPosition2(backgroundX, 0);
                 background.draw(g);
                 background.setPosition2(backgroundX - background.getWidth2(), 0);
@@ -3028,7 +3028,7 @@ public final class GameLevel2 extends LevelScene {
             case 5: {
                 background.setPosition2(0, 0);
                 background.draw(g);
-                // Actor 29 uses the position set once in updateBonus; actors 0 to 28 follow, so
+                // Actor 29 uses the position set once in createActors; actors 0 to 28 follow, so
                 // the ball and bat are drawn over the blocks.
                 actors[29].draw(g);
                 actors[30].posX = actorPositions[30][0];
@@ -3308,7 +3308,7 @@ public final class GameLevel2 extends LevelScene {
     }
 
     // scrolls the background layers
-    private void checkResult() {
+    private void scrollBackgrounds() {
 
         // Level 7 backdrop moves left 1 per call and restarts at the layer width below 0; level 4
         // layers move right at 1 + boost and 4 + boost, wrapped by modulo.
@@ -3331,7 +3331,7 @@ public final class GameLevel2 extends LevelScene {
         }
     }
 
-    private void updateColumns2() {
+    private void moveBall() {
         switch (levelId) {
 
             case 4: {
@@ -3376,7 +3376,7 @@ public final class GameLevel2 extends LevelScene {
     }
 
     // swings the power gauge back and forth
-    private void playerCanMove() {
+    private void sweepGauge() {
         switch (levelId) {
             case 4: {
                 // Example for variant 0 with step 3 from 50: 53, 56, ... 101; at 101 the direction
@@ -3397,7 +3397,7 @@ public final class GameLevel2 extends LevelScene {
         }
     }
 
-    private void updateBar() {
+    private void decayBoost() {
         switch (levelId) {
             case 4: {
                 // Every 5 frames the boost drops by 1, unless the runner's next x would reach the
@@ -3637,7 +3637,7 @@ public final class GameLevel2 extends LevelScene {
         }
     }
 
-    private void moveBat() {
+    private void moveTopTarget() {
         switch (levelId) {
             case 5: {
                 // Actor 0 in anim 9 follows the ball's x at 5 per frame while the ball rises and
@@ -3701,7 +3701,7 @@ public final class GameLevel2 extends LevelScene {
         }
     }
 
-    private void advanceShip() {
+    private void advanceShot() {
         switch (levelId) {
             case 8: {
                 // A fresh shot starts anim 4 on actor 41, which is then switched to anim 5 in the
@@ -4031,14 +4031,14 @@ public final class GameLevel2 extends LevelScene {
                             && (actorPositions[37][0] + hitRange[1]) < (actorPositions[38][0] + hitRange[1])
                             && actorPositions[38][1] >= hitBounds[0] && actorPositions[38][1] <= hitBounds[1]) {
                         stage = 1;
-                        fireShot2();
+                        showCatch();
                         actors[39].mirrored = true;
                     }
                 } else if (moveDir == -1) {
                     if (actorPositions[37][0] < (actorPositions[38][0] + hitRange[1]) && (actorPositions[37][0] > actorPositions[38][0]
                             && actorPositions[38][1] >= hitBounds[0]) && actorPositions[38][1] <= hitBounds[1]) {
                         stage = 1;
-                        fireShot2();
+                        showCatch();
                         actors[39].mirrored = false;
                     }
                 }
@@ -4049,7 +4049,7 @@ public final class GameLevel2 extends LevelScene {
         }
     }
 
-    private void fireShot2() {
+    private void showCatch() {
         switch (levelId) {
             case 8: {
                 // Shows the catch: actor 39 at the ship, vibration and a 10-point loss.
