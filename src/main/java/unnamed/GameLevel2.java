@@ -134,7 +134,7 @@ public final class GameLevel2 extends LevelScene {
     /**
      * Height a level 9 jump must reach: once actor 2's y is at or above 144 the jump ends.
      */
-    private final int lowerLimit;
+    private final int jumpTopY;
     private final int[] startPos;
     private final int[] stopPos;
     private final int[] gatePos;
@@ -337,7 +337,7 @@ public final class GameLevel2 extends LevelScene {
      * Left and right x limits of the bat actor 28 in level 5, set in createActors from the canvas
      * width.
      */
-    private int[] ballVelocity;
+    private int[] batLimits;
 
     /**
      * Number of spawn rows level 8 runs for each variant.
@@ -532,7 +532,7 @@ public final class GameLevel2 extends LevelScene {
      * True from the start of a jump until it ends; for variants above 0 the prompt keeps showing
      * during the jump.
      */
-    private boolean stackReady;
+    private boolean jumping;
     /**
      * Fixed level 9 background offset, always (0, 0) here.
      */
@@ -749,7 +749,7 @@ public final class GameLevel2 extends LevelScene {
 
         this.ballPos = new int[] { tileSize[0] * 4, tileSize[1] * 8 };
         this.scorePos = new int[] { tileSize[0] * 10, 0 };
-        this.lowerLimit = tileSize[1] * 9;
+        this.jumpTopY = tileSize[1] * 9;
 
         this.startPos = new int[] { tileSize[0], tileSize[1] * 14 };
         this.stopPos = new int[] { tileSize[0] * 3, tileSize[1] * 17 };
@@ -816,7 +816,7 @@ public final class GameLevel2 extends LevelScene {
         this.introTicks = (byte) 0;
         this.playerCanMove = true;
         this.dropStarted = false;
-        this.ballVelocity = null;
+        this.batLimits = null;
 
         this.rowCounts = new int[] { 10, 11, 12 };
         // -16 / 2 = -8, so the ship rests 8 pixels left of its column x.
@@ -857,7 +857,7 @@ public final class GameLevel2 extends LevelScene {
         this.deliverGoals = new int[] { 7, 9, 10 };
         this.pickIndex = (byte) 0;
         this.carrying = false;
-        this.stackReady = false;
+        this.jumping = false;
         this.scrollOffsets = null;
         this.fallTicks = 0;
         this.frogSprites = new byte[] { 1, 2 };
@@ -1174,7 +1174,7 @@ public final class GameLevel2 extends LevelScene {
                 };
                 // Bat x limits: 32 from the left, and the canvas width less the bat width and 32
                 // on the right.
-                ballVelocity = new int[] {
+                batLimits = new int[] {
                     tileSize[0] * 2,
                     canvas.getWidth() - actors[28].getWidth() - (tileSize[0] * 2)
                 };
@@ -1412,7 +1412,7 @@ public final class GameLevel2 extends LevelScene {
                 dropping = false;
                 delivering = false;
                 carrying = false;
-                stackReady = false;
+                jumping = false;
                 deliveredCount = 0;
                 dropTicks = 0;
                 scrollOffsets = new int[] { 0, 0 };
@@ -1505,7 +1505,7 @@ public final class GameLevel2 extends LevelScene {
                     this.touchPoint = (int[]) null;
                     this.throwSteps = (int[][]) null;
                     this.blockHits = (byte[]) null;
-                    this.ballVelocity = null;
+                    this.batLimits = null;
                     break;
                 }
 
@@ -1883,10 +1883,10 @@ public final class GameLevel2 extends LevelScene {
                     switch (subState) {
                         case 4: { // 바 움직임
 
-                            // The bat steps 7 pixels while still inside the ballVelocity limits,
+                            // The bat steps 7 pixels while still inside batLimits,
                             // so it can stop up to 6 pixels beyond a limit.
                             if (keys[0] == -3) {
-                                if (actorPositions[28][0] > ballVelocity[0]) {
+                                if (actorPositions[28][0] > batLimits[0]) {
                                     actorPositions[28][0] -= 7;
                                     actorPositions[27][0] -= 7;
                                     if (actors[28].sequence != 10) {
@@ -1896,7 +1896,7 @@ public final class GameLevel2 extends LevelScene {
 
                                 }
                             } else if (keys[0] == -4) {
-                                if (actorPositions[28][0] < ballVelocity[1]) {
+                                if (actorPositions[28][0] < batLimits[1]) {
                                     actorPositions[28][0] += 7;
                                     actorPositions[27][0] -= 7;
                                     if (actors[28].sequence != 12 && actors[28].sequence != 9) {
@@ -1916,7 +1916,7 @@ public final class GameLevel2 extends LevelScene {
                         case 5: {
                             if (playerCanMove) {
                                 if (keys[0] == -3) {
-                                    if (actorPositions[28][0] > ballVelocity[0]) {
+                                    if (actorPositions[28][0] > batLimits[0]) {
                                         actorPositions[28][0] -= 7;
                                         actorPositions[27][0] -= 7;
                                         if (actors[28].sequence != 10 && actors[28].sequence != 19 && actors[28].sequence != 20) {
@@ -1925,7 +1925,7 @@ public final class GameLevel2 extends LevelScene {
                                         }
                                     }
                                 } else if (keys[0] == -4) {
-                                    if (actorPositions[28][0] < ballVelocity[1]) {
+                                    if (actorPositions[28][0] < batLimits[1]) {
                                         actorPositions[28][0] += 7;
                                         actorPositions[27][0] -= 7;
                                         if (actors[28].sequence != 12 && actors[28].sequence != 19 && actors[28].sequence != 20) {
@@ -2815,19 +2815,19 @@ public final class GameLevel2 extends LevelScene {
                                 // counter.
                                 if (counter == dropDelay) {
                                     actors[2].play(frogJumpFrames[laneIndex], (byte) 0, (byte) 1);
-                                    stackReady = true;
+                                    jumping = true;
                                 }
                             }
                             // Jump: anims 2 and 9 are frogJumpFrames; the frog rises dropStep per
                             // frame once that animation is done, until y 144.
                             if (actors[2].sequence == 2 || actors[2].sequence == 9) {
-                                if (actorPositions[2][1] > lowerLimit) {
+                                if (actorPositions[2][1] > jumpTopY) {
                                     if (actors[2].animDone) {
                                         actorPositions[2][1] -= dropStep;
                                     }
                                 }
                                 else {
-                                    stackReady = false;
+                                    jumping = false;
                                     carrying = false;
                                     fallTicks = 5;
                                     // At the top, a player not in hold anims 5 or 6 counts a
@@ -3233,7 +3233,7 @@ public final class GameLevel2 extends LevelScene {
                 }
                 // The inherited prompt shows while the frog waits, and during a jump only for
                 // variants above 0.
-                if (carrying || stackReady) {
+                if (carrying || jumping) {
                     if (carrying) {
                         paintSprite(g);
                     } else if (variant > 0) {
