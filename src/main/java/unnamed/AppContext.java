@@ -37,7 +37,7 @@ public final class AppContext extends AppCanvas {
 	 * e.g. scoreNameKeyPrefix + 3 gives "13".
 	 */
 	public static String             stageKey           = "14";
-	public static String             pendingKey         = "15";
+	public static String             cupLevelKey        = "15";
 	/**
 	 * Set once by adjustLayout. The rects below are built while it is still 0 and are shifted
 	 * afterwards.
@@ -474,7 +474,7 @@ public final class AppContext extends AppCanvas {
 				progressValue = 0;
 			}
 			cupIndex = recordStore.readInt(cupKey) == Integer.MIN_VALUE ? 0 : recordStore.readInt(cupKey);
-			cupLevel = recordStore.readInt(pendingKey) == Integer.MIN_VALUE ? 0 : recordStore.readInt(pendingKey);
+			cupLevel = recordStore.readInt(cupLevelKey) == Integer.MIN_VALUE ? 0 : recordStore.readInt(cupLevelKey);
 
 			for (int i = 0; i < levelUnlocked.length; ++i) {
 				levelUnlocked[i] = recordStore.readInt(levelKey + i);
@@ -529,7 +529,7 @@ public final class AppContext extends AppCanvas {
 
 	public final void setLevel(int level, boolean store) {
 		cupLevel = level;
-		storeInt(pendingKey, cupLevel);
+		storeInt(cupLevelKey, cupLevel);
 		if (store) saveRecords();
 	}
 
@@ -569,7 +569,7 @@ public final class AppContext extends AppCanvas {
 	/**
 	 * Keeps the survival run's total.
 	 */
-	public final void removeScore(int score, boolean store) {
+	public final void setSurvivalScore(int score, boolean store) {
 		bestSrp = score;
 	}
 
@@ -630,7 +630,7 @@ public final class AppContext extends AppCanvas {
 		notifyPending = false;
 	}
 
-	public final boolean isLevelLocked(int level, int cupIndex) {
+	public final boolean isLevelUnlocked(int level, int cupIndex) {
 		// Returns true when level is below the value stored for that cup in levelUnlocked.
 		if (level < levelUnlocked[cupIndex]) {
 			return true;
@@ -977,22 +977,22 @@ public final class AppContext extends AppCanvas {
 		int idx = 0;
 
 		if (data != null && data.length > 0) {
-			stages = new int[toSignedByte(data[idx])][][][];
+			stages = new int[toUnsignedByte(data[idx])][][][];
 			++idx;
 
 			for (int i = 0; i < stages.length; ++i) {
-				int segment_len = toSignedByte(data[idx]);
+				int segment_len = toUnsignedByte(data[idx]);
 				stages[i] = new int[segment_len][][];
 				++idx; // move to next byte
 
 				// iterate through value frames
 				for (int j = 0; j < stages[i].length; ++j) {					
-					segment_len = toSignedByte(data[idx]);
+					segment_len = toUnsignedByte(data[idx]);
 					stages[i][j] = new int[segment_len][];
 					++idx; // move to next byte
 
 					for (int k = 0; k < stages[i][j].length; ++k) {
-						segment_len = toSignedByte(data[idx]);
+						segment_len = toUnsignedByte(data[idx]);
 						stages[i][j][k] = new int[segment_len];
 						++idx; 
 
@@ -1046,7 +1046,7 @@ public final class AppContext extends AppCanvas {
 	 * Returns the byte as 0..255: (byte) 0xC8 becomes 0xC8 & 0xFF = 200, and shifting left then
 	 * right by 8 leaves 200.
 	 */
-	public static final int toSignedByte(byte ch) {
+	public static final int toUnsignedByte(byte ch) {
 		return (((int) ch) & 0xFF) << 8 >> 8;
 	}
 

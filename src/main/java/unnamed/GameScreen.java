@@ -673,12 +673,12 @@ public final class GameScreen extends BaseScreen {
         } else if (mode.equals("ar")) {
             // mainMenu.cursor indexes indexBytes, so the game list must have the same length and
             // order as indexBytes.
-            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(AppContext.indexBytes[mainMenu.cursor], 0)) {
+            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelUnlocked(AppContext.indexBytes[mainMenu.cursor], 0)) {
                 AppContext.selectedGame = AppContext.indexBytes[mainMenu.cursor];
                 super.canvas.sendMessage(new Message(2, "cup", "arl".getBytes(), new String[]{screenName}));
             }
         } else if (mode.equals("arl")) {
-            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(AppContext.selectedGame, mainMenu.cursor)) {
+            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelUnlocked(AppContext.selectedGame, mainMenu.cursor)) {
                 AppContext.selectedLevel = mainMenu.cursor;
                 // Games 3 and 7 skip the intro screen here too.
                 if (AppContext.selectedGame == 3 || AppContext.selectedGame == 7) {
@@ -690,7 +690,7 @@ public final class GameScreen extends BaseScreen {
             }
         } else if (mode.equals("svl")) {
             // The story path always starts with game 0 and passes -1 as the game index.
-            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelLocked(0, mainMenu.cursor)) {
+            if (keys[0] == -5 && ((AppContext) super.canvas).isLevelUnlocked(0, mainMenu.cursor)) {
                 AppContext.bestSrp = 0;
                 ((AppContext) super.canvas).sendGameMessage(this, -1, mainMenu.cursor, (byte) 1);
             }
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseScreen {
                         super.canvas.sendMessage(Message.create("bpi", (byte[][]) null));
                         super.canvas.switchTo(screenName);
                     }
-                } else if (((AppContext) super.canvas).isLevelLocked(0, mainMenu.cursor)) {
+                } else if (((AppContext) super.canvas).isLevelUnlocked(0, mainMenu.cursor)) {
                     ((AppContext) super.canvas).resetProgress();
                     ((AppContext) super.canvas).setLevel(mainMenu.cursor, true);
                     super.canvas.sendMessage(new Message(2, "cup", "sl".getBytes(), null));

@@ -139,7 +139,7 @@ public abstract class LevelScene extends BaseScreen {
 	}
 
 	public final void failLevel() {
-		((AppContext) this.canvas).removeScore(this.baseScore + this.bonus, false);
+		((AppContext) this.canvas).setSurvivalScore(this.baseScore + this.bonus, false);
 		((AppContext) this.canvas).sendGameMessage(this, -1, this.stageIndex,
 				(byte) 1);
 	}

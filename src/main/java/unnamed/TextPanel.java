@@ -185,7 +185,7 @@ public final class TextPanel
 								row = this.selectedRow;
 							}
 							
-							if (this.context.isLevelLocked(col,row))
+							if (this.context.isLevelUnlocked(col,row))
 							{
 								// show selected status indicator			
 								highlighter.play((byte)7,(byte)0,(byte)0);

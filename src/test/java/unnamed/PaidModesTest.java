@@ -283,7 +283,7 @@ public class PaidModesTest {
         context().updateLevel(5, 1);
         context().updateLevel(2, 1);
         assertEquals(5, AppContext.levelUnlocked[1]);
-        assertTrue(context().isLevelLocked(4, 1));
-        assertFalse(context().isLevelLocked(5, 1));
+        assertTrue(context().isLevelUnlocked(4, 1));
+        assertFalse(context().isLevelUnlocked(5, 1));
     }
 }
