@@ -233,10 +233,10 @@ public final class AppContext extends AppCanvas {
 	 * levelRanges and sets extra to "0". For type 0, extra is "0". For any other type, extra is
 	 * the stored cupIndex.
 	 */
-	public final void sendGameMessage(BaseScreen dest, int cupIdx, int cupLevel, byte type) {
+	public final void sendGameMessage(BaseScreen dest, int gameId, int difficulty, byte type) {
 		final byte[][] args = new byte[4][0];
-		args[0] = String.valueOf(cupIdx).getBytes();
-		args[1] = String.valueOf(cupLevel).getBytes();
+		args[0] = String.valueOf(gameId).getBytes();
+		args[1] = String.valueOf(difficulty).getBytes();
 		args[2] = String.valueOf(type).getBytes();                                    
 		int temp;
 		
@@ -290,23 +290,23 @@ public final class AppContext extends AppCanvas {
 			pushScreen(cupScreen, false);
 		} else if (message.type.equals("mg")) {
 			cupScreen = null;
-			int cupIndex   = 0;
-			int cupType    = 0;
-			int cupLevel = 0;
+			int gameId = 0;
+			int difficulty = 0;
+			int kind = 0;
 			LevelScene cupGame   = null;
 			message.skip();
-			cupIndex       = message.readInt();
-			cupType        = message.readInt();
-			cupLevel       = message.readInt();
+			gameId = message.readInt();
+			difficulty = message.readInt();
+			kind = message.readInt();
 			int levelNumber = message.readInt();
 
 			// The first int must be 0..10, or itemTypes throws ArrayIndexOutOfBoundsException.
-			switch (itemTypes[cupIndex]) {
+			switch (itemTypes[gameId]) {
 			case 1:
-				cupGame = new GameLevel2("g1", this, (byte) cupIndex, (byte) cupType, cupLevel, levelNumber);
+				cupGame = new GameLevel2("g1", this, (byte) gameId, (byte) difficulty, kind, levelNumber);
 				break;
 			case 2:
-				cupGame = new GameLevel("g2", this, (byte) cupIndex, (byte) cupType, cupLevel, levelNumber);
+				cupGame = new GameLevel("g2", this, (byte) gameId, (byte) difficulty, kind, levelNumber);
 				break;
 			default:
 				break;
@@ -314,10 +314,10 @@ public final class AppContext extends AppCanvas {
 
 			pushScreen(cupGame, false);
 		} else if (message.type.equals("nn")) {
-			int idx = message.readInt();
+			int table = message.readInt();
 			int score = message.readInt();
 
-			notifier = new NameEntryScreen(this, midlet, (byte) idx, score);
+			notifier = new NameEntryScreen(this, midlet, (byte) table, score);
 			// From now on showNotify shows the name entry instead of the normal screen, until
 			// insertScore or a "cup" message clears the flag.
 			notifyPending = true;
@@ -655,9 +655,9 @@ public final class AppContext extends AppCanvas {
 	 * Each label string is parsed as an animation id for labelSprite and drawn at the bottom-left
 	 * or bottom-right corner; a null skips that side.
 	 */
-	public final void drawLabels(Graphics g, String letLabel, String rightLabel) {
-		if (letLabel != null) {
-			AppContext.labelSprite.play((byte) Integer.parseInt(letLabel), 
+	public final void drawLabels(Graphics g, String leftLabel, String rightLabel) {
+		if (leftLabel != null) {
+			AppContext.labelSprite.play((byte) Integer.parseInt(leftLabel), 
 					(byte) 0, (byte) 1);
 			AppContext.labelSprite.posX = 0;
 			AppContext.labelSprite.posY = getHeight() - AppContext.labelSprite.getHeight();
@@ -830,7 +830,7 @@ public final class AppContext extends AppCanvas {
 	 * Fills horizontal 40-pixel bands alternating between the two stripe colours, starting with
 	 * stripeColors[1]; the last band may extend past height.
 	 */
-	public static final void drawStripes(Graphics g, int screenRowwidth, int height) {
+	public static final void drawStripes(Graphics g, int width, int height) {
 		boolean alt = false;
 		final int STRIPE_H = 40;
 
@@ -842,7 +842,7 @@ public final class AppContext extends AppCanvas {
 			}
 
 			alt = !alt;
-			g.fillRect(0,  y, screenRowwidth, STRIPE_H);
+			g.fillRect(0,  y, width, STRIPE_H);
 		}
 	}
 
@@ -1077,12 +1077,12 @@ public final class AppContext extends AppCanvas {
 	 * which is why advanceStage passes 999. Row columns are: 0 sprite id, 1 flag, 2 animation, 3
 	 * variant, 4 and 5 per-tick dx and dy, 6 stage name number, 7 sub-step limit.
 	 */
-	public final void loadStage(int stageIndex) {
+	public final void loadStage(int stageNumber) {
 		if (this.stageIndex == 0) { // load initial stage
 			subStage = -1;
-			stageData = decodeStages(readResource("CPD" + stageIndex))[0];
+			stageData = decodeStages(readResource("CPD" + stageNumber))[0];
 			cupSprites   = new AnimatedSprite[stageData[this.stageIndex].length];
-			int cupXY[][] = decodeStages(readResource("CPP" + stageIndex))[0][0];		
+			int[][] cupXY = decodeStages(readResource("CPP" + stageNumber))[0][0];		
 			for (int i = 0; i < cupSprites.length; ++i) {			
 				if ((byte) stageData[this.stageIndex][i][3] == defaultType) {
 					// The id is padded to four digits through 10000 + id: 7 becomes "10007", then
@@ -1142,9 +1142,9 @@ public final class AppContext extends AppCanvas {
 
 		// Stages 44 and 48 show hint GD112 when resultCode is 0, and otherwise the hint named by
 		// column 6 of the first sprite.
-		if ((stageIndex == 44 || stageIndex == 48) && resultCode != 0) {
+		if ((stageNumber == 44 || stageNumber == 48) && resultCode != 0) {
 			hintText = getLocalizedText("GD" + this.stageData[this.stageIndex][0][6]);
-		} else if ((stageIndex == 44 || stageIndex == 48) && resultCode == 0) {
+		} else if ((stageNumber == 44 || stageNumber == 48) && resultCode == 0) {
 			hintText = getLocalizedText("GD112");
 		} else {
 			hintText = getLocalizedText("GD" + this.stageData[this.stageIndex][0][6]);
@@ -1184,13 +1184,13 @@ public final class AppContext extends AppCanvas {
 	}
 
 	/**
-	 * Runs only while no slide is animating, unless cpup forces it. Each call advances the
+	 * Runs only while no slide is animating, unless force is set. Each call advances the
 	 * sub-step up to the row's limit, moves to the next row when that row shares the same stage
 	 * name and the current one is done, then animates each sprite and moves it by its dx and dy:
 	 * always in a row with limit -1, else while the sub-step is below the sprite's own limit.
 	 */
-	public final void updateCups(boolean cpup) {
-		if (slideDone || cpup) {
+	public final void updateCups(boolean force) {
+		if (slideDone || force) {
 
 			if (stageData[this.stageIndex][0][7] != -1 && subStage < stageData[this.stageIndex][0][7]) {
 				++subStage;
