@@ -150,7 +150,7 @@ public final class AppContext extends AppCanvas {
 	public static int menuCount            = 3;
 	private int          frameCounter       = 0;      
 	/**
-	 * Counts held-pointer calls so handlePointer can wait before it starts repeating.
+	 * Counts held-key calls so repeatHeldKey can wait before it starts repeating.
 	 */
 	private static int skipFrames = 0;
 	/**
@@ -345,8 +345,8 @@ public final class AppContext extends AppCanvas {
 	}
 
 	/**
-	 * The order matters: the renderer must exist before TextPanel and prepareStripe use it,
-	 * prepareStripe sets textWidth before bannerRect[1] reads it, and initSprites runs last
+	 * The order matters: the renderer must exist before TextPanel and measureLineHeight use it,
+	 * measureLineHeight sets textWidth before bannerRect[1] reads it, and initSprites runs last
 	 * because it lays out against the screen size.
 	 */
 	public final void loadResources() {
@@ -358,7 +358,7 @@ public final class AppContext extends AppCanvas {
 		BitmapFont.setScreenSize(getWidth(), getHeight());
 		frameData = decodeStages(readResource("F"))[0][0];
 		setCopyright(copyrightText, frameData.length);		
-		prepareStripe();
+		measureLineHeight();
 		bannerRect[1] = textWidth + 2;
 		initSprites();
 	}
@@ -367,7 +367,7 @@ public final class AppContext extends AppCanvas {
 	 * Renders a fixed glyph pair into a 30-pixel-high off-screen image so textWidth can be taken
 	 * from the renderer's measure() afterwards.
 	 */
-	public final void prepareStripe() {       
+	public final void measureLineHeight() {       
 		int screenRowwidth    = 0;
 		int[] image2rgb  = null;
 		int stripeLength     = 0;
@@ -1012,9 +1012,9 @@ public final class AppContext extends AppCanvas {
 
 	/**
 	 * When the pointer is held (state -1 or -2), the first ten calls only count, and every call
-	 * after that moves the panel cursor, giving a repeat delay. resetPointer clears the count.
+	 * after that moves the panel cursor, giving a repeat delay. resetKeyRepeat clears the count.
 	 */
-	public static final void handlePointer(int[] pointerData, TextPanel  panel) {
+	public static final void repeatHeldKey(int[] pointerData, TextPanel  panel) {
 		if ((pointerData[0] == -1 || pointerData[0] == -2) && panel != null && panel.state != -1) {
 			if (skipFrames < 10) {
 				++skipFrames;
@@ -1024,7 +1024,7 @@ public final class AppContext extends AppCanvas {
 		}
 	}
 
-	public static final void resetPointer(int[] pointerData) {
+	public static final void resetKeyRepeat(int[] pointerData) {
 		if (pointerData[0] == -1 || pointerData[0] == -2) {
 			skipFrames = 0;
 		}

@@ -853,13 +853,13 @@ public final class GameScreen extends BaseScreen {
 
     @Override
     public final void handlePress(int[] keys) {
-        AppContext.handlePointer(keys, mainMenu);
-        AppContext.handlePointer(keys, subMenu);
+        AppContext.repeatHeldKey(keys, mainMenu);
+        AppContext.repeatHeldKey(keys, subMenu);
     }
 
     @Override
     public final void handleRelease(int[] keys) {
-        AppContext.resetPointer(keys);
+        AppContext.resetKeyRepeat(keys);
     }
 
     @Override

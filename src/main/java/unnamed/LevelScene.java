@@ -743,7 +743,7 @@ public abstract class LevelScene extends BaseScreen {
 
 	public void handlePress(int[] info) {
 		if (!isTimerRunning()) {
-			AppContext.handlePointer(info, this.panel);
+			AppContext.repeatHeldKey(info, this.panel);
 		}
 	}
 
@@ -751,7 +751,7 @@ public abstract class LevelScene extends BaseScreen {
 		if (isTimerRunning()) {
 			resetSpecial(info);
 		} else {
-			AppContext.resetPointer(info);
+			AppContext.resetKeyRepeat(info);
 		}
 	}
 
