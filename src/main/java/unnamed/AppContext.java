@@ -196,11 +196,6 @@ public final class AppContext extends AppCanvas {
 	 */
 	private static boolean vibeOn = true;
 
-	static {
-		new String(new char[] {'\n'});
-		byte[] sizes = {6, 6, 6, 3};
-	}
-
 	/**
 	 * Resources must be loaded before the first GameScreen is pushed, because screens use the
 	 * renderer and sprites created there. freshInstall is read only after BpiBillScreen.start,
@@ -243,7 +238,6 @@ public final class AppContext extends AppCanvas {
 		switch (type) {
 		case 1: 
 			final Random random = new Random();
-			String idx = null;
 			int[] levelRanges = new int[] {0, 1, 2, 4, 5, 6, 8, 9, 10};
 
 			// choose random index from index array
@@ -265,8 +259,7 @@ public final class AppContext extends AppCanvas {
 			break;                
 		}
 
-		Message message = new Message(2, "mg", Message.pack(args), null);
-		sendMessage(message);
+		sendMessage(new Message(2, "mg", Message.pack(args), null));
 		
 		// The message is queued first, and then the destination screen is loaded.
 		if (dest != null) {
@@ -368,10 +361,7 @@ public final class AppContext extends AppCanvas {
 	 * from the renderer's measure() afterwards.
 	 */
 	public final void measureLineHeight() {       
-		int screenRowwidth    = 0;
 		int[] image2rgb  = null;
-		int stripeLength     = 0;
-		int offset          = 0;
 
 		// draw image to get colors
 		Image image1 = Image.createImage(1, 30);
@@ -399,7 +389,6 @@ public final class AppContext extends AppCanvas {
 		spriteOffsets = new int[] {sprite.width, sprite.height};
 		scrollSprite = new AnimatedSprite("0001", (byte) 7, (byte) 0, false, true);
 		progressSprite = new AnimatedSprite("0001", (byte) 2, (byte) 0, false, true);
-		int res = 0;
 		// Ten progress tick x positions start at 5 and are spaced by (step - 5) / 10. For example,
 		// width 240 and a 15-pixel sprite give step 220, spacing 21, and ticks 5, 26, 47, ...
 		int step = getWidth() - 5 - scrollSprite.getWidth();
@@ -442,8 +431,6 @@ public final class AppContext extends AppCanvas {
 			String locale = getLocalizedText("NL");
 			locale = locale.toUpperCase();
 			audioPlayer = new AudioPlayer();			
-		} else if (event == 1) {
-			; 
 		} else if (event == 2) {
 			recordStore       = RecordStore.open((byte) 0);
 			totalScore      = recordStore.readInt(scoreKey);
@@ -543,7 +530,7 @@ public final class AppContext extends AppCanvas {
 	 * A total score of zero is treated as no game in progress.
 	 */
 	public final boolean isNewGame() {
-		return totalScore == 0 ? true : false;
+		return totalScore == 0;
 	}
 
 	/**
@@ -682,7 +669,6 @@ public final class AppContext extends AppCanvas {
 	public static final boolean drawSlideFrame(Graphics g, int[] frame, int bevel, 
 			int borderColor, int centerColor) {
 		int modified         = 0;
-		int[][] dothis       = null;	   
 		int[][] nextFramePositions = null;
 
 		if (!slideDone) {            
@@ -694,7 +680,6 @@ public final class AppContext extends AppCanvas {
 				slideBox[3] = 0;
 			} else {
 				// adjust slideBox[]
-				modified = 0;
 
 				if (slideBox[0] > frame[0]) {
 					slideBox[0] -= slideSpeed[0];
@@ -854,7 +839,6 @@ public final class AppContext extends AppCanvas {
 		drawStripes(g, getWidth(), getHeight());
 		g.setColor(0x417300);
 		g.fillRect(0, (getHeight() - progressSprite.getHeight()) / 2 - 2, getWidth(), progressSprite.getHeight() + 4);
-		int k = 0;
 
 		for (int i = 0; i < progress * progressTicks.length / 100; ++i) 	 {							    	
 			progressSprite.posX = progressTicks[i];
@@ -916,13 +900,11 @@ public final class AppContext extends AppCanvas {
 	}
  
 	public final BitmapFont loadSprite(String resName, int framesPerRow, int frameCount) {
-		byte[] buffer = resources.read(resName);
-		return BitmapFont.load(buffer, framesPerRow, frameCount);
+		return BitmapFont.load(resources.read(resName), framesPerRow, frameCount);
 	}
 
 	public final BitmapFont loadSpriteSimple(String resName) {
-		byte[] buffer = resources.read(resName);
-		return BitmapFont.load(buffer);
+		return BitmapFont.load(resources.read(resName));
 	}
 
 	/**
@@ -1031,7 +1013,7 @@ public final class AppContext extends AppCanvas {
 	}
 
 	public final void sendPrimary(BaseScreen parent) {
-		parent.transition("1", "0");
+		parent.transition(KEY_YES, KEY_NO);
 	}
 
 	public final void sendSecondary(BaseScreen toScreen) {
@@ -1218,7 +1200,7 @@ public final class AppContext extends AppCanvas {
 	 * subStage reaches the limit.
 	 */
 	public final boolean isStageDone() {
-		return (stageData[this.stageIndex][0][7] == -1 || subStage == stageData[this.stageIndex][0][7]) ? true : false;
+		return stageData[this.stageIndex][0][7] == -1 || subStage == stageData[this.stageIndex][0][7];
 	}
 
 	/**
