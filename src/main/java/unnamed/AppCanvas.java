@@ -43,7 +43,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 	/** Called once a tick. */
 	public abstract void collectGarbage();
 
-	public final void setFrameRate(int msPerTick) {
+	public final void setPeriod(int msPerTick) {
 		this.period = msPerTick;
 	}
 

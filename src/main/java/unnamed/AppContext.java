@@ -203,7 +203,7 @@ public final class AppContext extends AppCanvas {
 	 */
 	public AppContext(int gameRate, AppMidlet mid) {
 		super(gameRate, mid);
-                setFrameRate(1000 / frameRate);
+                setPeriod(1000 / frameRate);
                 
                 loadResources();
                 cupScreen = new GameScreen(this, null);
@@ -1280,13 +1280,13 @@ public final class AppContext extends AppCanvas {
 	public static final void playMusic(String musicName, boolean loop) {
 		if (!musicName.equals("in")) {
 			String trackName = musicName.substring(0, musicName.indexOf("."));							
-			audioPlayer.startTrack(musicName, resources.read("_" + trackName + "#"), loop);
+			audioPlayer.loadTrack(musicName, resources.read("_" + trackName + "#"), loop);
 		} 
 	}
 
 	public static final void playTone(String musicID, int cycles) {
 		if (!musicID.equals("in")) {
-			audioPlayer.startTone(musicID, cycles);
+			audioPlayer.playTrack(musicID, cycles);
 		} 
 	}
 

@@ -20,9 +20,6 @@ public final class AudioPlayer {
 	private final Hashtable players = new Hashtable();
 	private final Vector paused = new Vector();
 
-	public AudioPlayer() {
-	}
-
 	public static void setEnabled(boolean on) {
 		enabled = on;
 	}
@@ -32,10 +29,10 @@ public final class AudioPlayer {
 	}
 
 	/**
-	 * Keeps the track's bytes for startTone, which also gives the number of times it plays; the
+	 * Keeps the track's bytes for playTrack, which also gives the number of times it plays; the
 	 * loop flag is carried by that count.
 	 */
-	public void startTrack(String name, byte[] data, boolean loop) {
+	public void loadTrack(String name, byte[] data, boolean loop) {
 		if (data != null) {
 			tracks.put(name, data);
 		}
@@ -44,7 +41,7 @@ public final class AudioPlayer {
 	/**
 	 * Starts the track from its beginning, played cycles times (-1 without end).
 	 */
-	public void startTone(String name, int cycles) {
+	public void playTrack(String name, int cycles) {
 		if (!soundOn()) {
 			return;
 		}
@@ -71,7 +68,7 @@ public final class AudioPlayer {
 		}
 	}
 	public void playEffect(String name) {
-		startTone(name, 1);
+		playTrack(name, 1);
 	}
 
 	public void stop() {
