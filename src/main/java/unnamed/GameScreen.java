@@ -1259,7 +1259,7 @@ public final class GameScreen extends BaseScreen {
     private void leaveMode(String target) {
         this.transition(null, null);
         // mainMenu is disposed but kept, because the next mode's show calls reuse it. subMenu is
-        // dropped so that the null checks in handleKey and handlePointer skip it.
+        // dropped so that the null checks in handleKey and repeatHeldKey skip it.
         mainMenu.reset();
         if (subMenu != null) {
             subMenu.reset();
