@@ -71,9 +71,10 @@ public final class AnimatedSprite {
 	}
 
 	/**
-	 * Starts anim from its first frame in the given mode, and resumes a paused sprite.
+	 * Starts anim from its first frame in the given mode, and resumes a paused sprite. The second
+	 * argument is not used.
 	 */
-	public void play(byte anim, byte b, byte mode) {
+	public void play(byte anim, byte unused, byte mode) {
 		this.sequence = anim;
 		this.mode = mode;
 		this.variant = mode;
