@@ -993,21 +993,21 @@ public final class AppContext extends AppCanvas {
 	}	
 
 	/**
-	 * When the pointer is held (state -1 or -2), the first ten calls only count, and every call
+	 * When up or down is held (key -1 or -2), the first ten calls only count, and every call
 	 * after that moves the panel cursor, giving a repeat delay. resetKeyRepeat clears the count.
 	 */
-	public static final void repeatHeldKey(int[] pointerData, TextPanel  panel) {
-		if ((pointerData[0] == -1 || pointerData[0] == -2) && panel != null && panel.state != -1) {
+	public static final void repeatHeldKey(int[] keys, TextPanel  panel) {
+		if ((keys[0] == -1 || keys[0] == -2) && panel != null && panel.state != -1) {
 			if (skipFrames < 10) {
 				++skipFrames;
 				return;
 			}
-			panel.moveCursor(pointerData);
+			panel.moveCursor(keys);
 		}
 	}
 
-	public static final void resetKeyRepeat(int[] pointerData) {
-		if (pointerData[0] == -1 || pointerData[0] == -2) {
+	public static final void resetKeyRepeat(int[] keys) {
+		if (keys[0] == -1 || keys[0] == -2) {
 			skipFrames = 0;
 		}
 	}
